@@ -1,0 +1,3 @@
+package com.welriro.wolfos.core.model
+
+enum class AppFilter { ALL, NORMAL, SYSTEM }

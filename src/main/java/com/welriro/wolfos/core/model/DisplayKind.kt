@@ -1,0 +1,3 @@
+package com.welriro.wolfos.core.model
+
+enum class DisplayKind { DRIVER_CLUSTER, CENTER_STACK, PASSENGER, OTHER }

@@ -1,0 +1,1 @@
+package com.welriro.wolfos.data.gesture

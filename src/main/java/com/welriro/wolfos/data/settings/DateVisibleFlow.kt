@@ -1,0 +1,18 @@
+package com.welriro.wolfos.data.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each upstream Preferences snapshot yields one emission, and repeated equal values are not
+ * filtered here.
+ */
+class DateVisibleFlow(
+    private val upstream: Flow<Preferences>,
+    private val repository: SettingsRepository
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(DateVisibleCollector(collector, repository))
+    }
+}

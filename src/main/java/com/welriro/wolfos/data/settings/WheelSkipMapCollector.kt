@@ -1,0 +1,15 @@
+package com.welriro.wolfos.data.settings
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class WheelSkipMapCollector(
+    private val collector: FlowCollector<Boolean>,
+    private val repository: SettingsRepository,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset key reads as true, so wheel skip defaults to on.
+        collector.emit(value[repository.wheelSkipKey] ?: true)
+    }
+}

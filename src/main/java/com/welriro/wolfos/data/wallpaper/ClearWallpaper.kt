@@ -1,0 +1,26 @@
+package com.welriro.wolfos.data.wallpaper
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+import com.welriro.wolfos.core.model.WallpaperConfig
+import com.welriro.wolfos.core.model.WallpaperTarget
+
+/**
+ * Removing a key that is not stored leaves the preferences unchanged, so clearing an unset pair
+ * does nothing.
+ */
+internal suspend fun clearWallpaper(
+    preferences: MutablePreferences,
+    displayId: Int,
+    target: WallpaperTarget,
+) {
+    preferences.remove(
+        PreferencesKeys.stringKey(
+            WallpaperConfig.keyOf(
+                displayId = displayId,
+                target = target,
+            ),
+        ),
+    )
+}

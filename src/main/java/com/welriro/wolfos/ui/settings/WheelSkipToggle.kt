@@ -1,0 +1,11 @@
+package com.welriro.wolfos.ui.settings
+
+/** Named class for the wheel skip switch. */
+private class WheelSkipToggle(
+    private val viewModel: SettingsViewModel,
+) : (Boolean) -> Unit {
+    /**
+     * The switch state goes through unchanged; nothing is filtered or compared here.
+     */
+    override fun invoke(enabled: Boolean) = viewModel.setWheelSkip(enabled)
+}

@@ -1,0 +1,10 @@
+package com.welriro.wolfos.ui.split
+
+/**
+ * Forwards to the view model wherever a plain () -> Unit callback is expected.
+ */
+private class KeepChromeAwakeCallback(
+    private val viewModel: SplitViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.keepChromeAwake()
+}
