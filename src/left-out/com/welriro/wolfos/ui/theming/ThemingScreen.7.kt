@@ -1,0 +1,3 @@
+package com.welriro.wolfos.ui.theming
+
+private val LAMP_CONTROL_HEIGHT = 44.dp

@@ -1,0 +1,4 @@
+package com.welriro.wolfos.ui.theming
+
+private val SWATCH_WIDTH = 132.dp
+private val SWATCH_HEIGHT = 64.dp
