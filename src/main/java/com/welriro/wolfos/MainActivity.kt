@@ -23,7 +23,7 @@ class MainActivity : AppCompatActivity() {
         setContent {
             AppRoot(
                 opensOn = opensOn,
-                onOpensOnConsumed = { opensOn = null }
+                onOpened = { opensOn = null }
             )
         }
     }

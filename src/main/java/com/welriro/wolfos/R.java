@@ -706,6 +706,7 @@ public final class R {
     public static int wallpaper_subtitle = 2131755815;
     public static int wallpaper_title = 2131755816;
     public static int windows_subtitle = 2131755817;
+    public static int files_loading = 2131755818;
   }
 
   public static final class plurals {

@@ -242,7 +242,9 @@ class DefaultAppContainer(context: Context) : AppContainer {
 
     override val engineSoundController: EngineSoundController by lazy {
         // Shares the single outside speaker router with the other sound surfaces.
-        EngineSoundController(appContext, privilege, licenseGate, outsideSpeakerRouter)
+        EngineSoundController(
+            appContext, privilege, licenseGate, outsideSpeakerRouter, appContext.applicationInfo.sourceDir,
+        )
     }
 
     /**

@@ -19,7 +19,7 @@ enum class PaneArrangement(val panes: Int) {
     fun grid(): PaneGrid = when (this) {
         // SINGLE is one full-width, full-height cell holding pane 0.
         SINGLE -> PaneGrid(
-            columnFractions = listOf(1f), rowFractions = listOf(1f),
+            columns = listOf(1f), rows = listOf(1f),
             cells = listOf(PaneCell(0, 0, 0)),
         )
         TWO_COLUMNS -> PaneGrid.of(columns = 2, rows = 1)
@@ -27,8 +27,8 @@ enum class PaneArrangement(val panes: Int) {
         THREE_COLUMNS -> PaneGrid.of(columns = 3, rows = 1)
         // Ô chính chiếm cả cột trái (hai hàng), hai ô nhỏ xếp chồng ở cột phải.
         MAIN_PLUS_TWO -> PaneGrid(
-            columnFractions = listOf(0.6f, 0.4f),
-            rowFractions = listOf(0.5f, 0.5f),
+            columns = listOf(0.6f, 0.4f),
+            rows = listOf(0.5f, 0.5f),
             cells = listOf(
                 PaneCell(0, column = 0, row = 0, rowSpan = 2),
                 PaneCell(1, column = 1, row = 0),

@@ -154,8 +154,8 @@ class DriverClusterController(
                 // while this one waited.
                 screenId()?.let { return@withLock it }
                 if (!license.isLicensed()) return@withLock null
-                if (!privilege.isConnected()) privilege.connect()
-                if (!privilege.isConnected()) return@withLock null
+                if (!privilege.isConnected) privilege.connect()
+                if (!privilege.isConnected) return@withLock null
                 // Ask the running daemon for a screen; start it when it isn't up.
                 if (!requestClusterScreenAndCheckDaemon()) startDaemon()
                 awaitScreen()
@@ -206,10 +206,10 @@ class DriverClusterController(
         val licensed = license.isLicensed()
         // When unlicensed, the config is null, so the config is cleared further down.
         val config = if (licensed) configFor(displayId, WallpaperTarget.HOME) else null
-        if (!privilege.isConnected()) privilege.connect()
+        if (!privilege.isConnected) privilege.connect()
         // When the shell cannot connect, this reports whether a wallpaper was wanted, even though
         // nothing was applied.
-        if (!privilege.isConnected()) return@withLock config != null
+        if (!privilege.isConnected) return@withLock config != null
         // A lapsed license closes any open cluster screen.
         if (!licensed && screenId() != null) closeScreen()
         val file = config ?: return@withLock run {
@@ -232,7 +232,7 @@ class DriverClusterController(
     private suspend fun writeConfigAndCheckDaemon(config: WallpaperConfig, path: String): Boolean {
         // Every kind other than VIDEO is sent as image.
         val kind = if (config.kind == WallpaperKind.VIDEO) "video" else "image"
-        val scale = daemonScale(config)
+        val scale = config.daemonScale()
         // Cluster-side dimming and vignette from settings.
         val opacity = settings.clusterOpacity.first()
         val vignette = settings.clusterVignette.first()

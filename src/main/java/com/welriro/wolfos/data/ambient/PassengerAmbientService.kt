@@ -35,7 +35,7 @@ class PassengerAmbientService : Service() {
     }
 
     private fun notification(): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // The channel is created only once; later starts reuse it with its existing importance.
         if (manager.getNotificationChannel(CHANNEL) == null) {
             manager.createNotificationChannel(

@@ -145,7 +145,7 @@ class AppActionsRepository(
         try {
             // A file that isn't an APK is reported before the shell is checked.
             val archive = parseArchive(apk) ?: return@withContext InstallOutcome.NotAnApk
-            if (!adb.isConnected()) return@withContext InstallOutcome.NoPrivilege
+            if (!adb.isConnected) return@withContext InstallOutcome.NoPrivilege
             onInstalling(archive.label)
 
             // User order: explicit target, then the user on the display, then the shell's current
@@ -165,7 +165,7 @@ class AppActionsRepository(
                 selfUpdate -> selfUpdateScript(archive, user)
                 else -> null
             }
-            val committed = sessionInstaller.install(apk, user, postInstallScript = shellScript)
+            val committed = sessionInstaller.install(apk, user, afterCommit = shellScript)
             val result = when (committed) {
                 SessionInstaller.Result.Installed -> InstallOutcome.Installed(archive.label)
                 is SessionInstaller.Result.Refused -> InstallOutcome.Failed(committed.reason)
@@ -228,7 +228,7 @@ class AppActionsRepository(
      * when that doesn't take, `pm install` of the APK files this user has for it.
      */
     suspend fun installForUser(app: CarApp, userId: Int): InstallOutcome = withContext(ioDispatcher) {
-        if (!adb.isConnected()) return@withContext InstallOutcome.NoPrivilege
+        if (!adb.isConnected) return@withContext InstallOutcome.NoPrivilege
         val pkg = app.packageName
         // Already installed for that user: nothing to do.
         if (isInstalledForUser(pkg, userId) == true) {

@@ -173,7 +173,7 @@ class InstalledAppsRepository(
             category =
                 // Apps exposing a MediaBrowserService count as audio, whatever their declared category.
                 if (info.packageName in mediaPackages) AppCategory.AUDIO else app.categoryOf(),
-            isSystemApp = app.isSystemApp(),
+            isSystem = app.isSystemApp(),
             sourceDir = app?.sourceDir,
             versionName = pm.versionNameOf(info.packageName, versionNames),
         )

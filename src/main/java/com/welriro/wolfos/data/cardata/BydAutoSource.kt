@@ -152,8 +152,8 @@ class BydAutoSource(
         val stream = privilege.streamShell(
             command = "app_process -Djava.class.path=$apkPath /system/bin " +
                 "$PROBE_CLASS watch $WATCH_INTERVAL_MS ${keys.distinct().joinToString(",")}",
-            onData = ::consume,
-            onClosed = { watcher = null },
+            onStdout = ::consume,
+            onExit = { watcher = null },
         )
         if (stream == null) {
             // Still connected but no stream: this backend cannot stream, so stop trying.

@@ -30,7 +30,7 @@ class CarServiceSource(private val privilege: PrivilegedShell) : VehicleSource {
     private var hasGear: Boolean = false
 
     override suspend fun discover(): Set<VehicleMetric> = withContext(Dispatchers.IO) {
-        if (!privilege.isConnected()) return@withContext emptySet()
+        if (!privilege.isConnected) return@withContext emptySet()
         // Probing passes no capacities, so fractions stay null here; only a non-null read matters.
         val supported = VehicleMetric.entries.filter { read(it) != null }.toSet()
         // Capacities and gear keep their previous values when nothing is supported.
@@ -78,7 +78,7 @@ class CarServiceSource(private val privilege: PrivilegedShell) : VehicleSource {
         val fraction = fractionOf(metric, raw, capacities)
         return VehicleReading(
             metric = metric,
-            value = raw,
+            value = value,
             display = format(metric, raw),
             unit = unitOf(metric),
             fraction = fraction,

@@ -24,7 +24,7 @@ class ShellDumpSource(private val privilege: PrivilegedShell) : VehicleSource {
     override suspend fun discover(): Set<VehicleMetric> = withContext(Dispatchers.IO) {
         // Without a connection this returns early and leaves productiveCommands from the previous
         // run untouched.
-        if (!privilege.isConnected()) return@withContext emptySet()
+        if (!privilege.isConnected) return@withContext emptySet()
         val commands = mutableListOf<String>()
         val found = mutableSetOf<VehicleMetric>()
         for (command in candidateCommands()) {

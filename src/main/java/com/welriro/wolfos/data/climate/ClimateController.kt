@@ -60,7 +60,7 @@ class ClimateController(
     suspend fun setEnabled(enabled: Boolean): AcStatus = run(if (enabled) "on" else "off")
 
     private suspend fun run(op: String): AcStatus = withContext(Dispatchers.IO) {
-        if (!privilege.isConnected()) return@withContext AcStatus.UNKNOWN
+        if (!privilege.isConnected) return@withContext AcStatus.UNKNOWN
         val result = privilege.exec(
             "app_process -Djava.class.path=$apkPath /system/bin $PROBE_CLASS ac $op",
             TIMEOUT_MS,

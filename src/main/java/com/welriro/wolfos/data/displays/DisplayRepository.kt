@@ -159,7 +159,7 @@ class DisplayRepository(
         // Identity comparison changes only the first cluster entry, even if another entry is equal
         // to it. distinct prevents a duplicate when the screen's id is already a cell.
         return map { display ->
-            if (display === cluster) display.copy(cells = (display.cells + id).distinct(), clusterScreenId = id)
+            if (display === cluster) display.copy(cells = (display.cells + id).distinct(), screenId = id)
             else display
         }
     }
@@ -232,15 +232,15 @@ class DisplayRepository(
         return CarDisplay(
             displayId = display.displayId,
             kind = classify(display, isDefault),
-            name = display.name ?: "Display ${display.displayId}",
-            width = mode?.physicalWidth ?: 0,
-            height = mode?.physicalHeight ?: 0,
+            rawName = display.name ?: "Display ${display.displayId}",
+            widthPx = mode?.physicalWidth ?: 0,
+            heightPx = mode?.physicalHeight ?: 0,
             isDefault = isDefault,
-            isUsable = isDefault || display.displayId in presentations,
+            isPresentationCapable = isDefault || display.displayId in presentations,
             physicalId = parsePhysicalId(uniqueIdCompat(display)),
             isVirtual = isVirtualDisplay(display),
             userId = users[display.displayId],
-            mirrorOf = mirrorOf ?: display.displayId,
+            mirrorSourceId = mirrorOf ?: display.displayId,
             cells = stackCells ?: listOf(display.displayId),
         )
     }

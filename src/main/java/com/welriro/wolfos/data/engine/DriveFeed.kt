@@ -142,7 +142,7 @@ class DriveFeed(
             val cmd = "app_process -Djava.class.path=$apkPath /system/bin " +
                 "$PROBE_CLASS drive ${INTERVAL_MS} ${SIGNALS.joinToString(",")}"
             // When the listener ends, clearing the stream makes the loop reopen on its next pass.
-            privilege.streamShell(cmd, onLine = { consume(it) }, onEnd = { stream = null })
+            privilege.streamShell(cmd, onStdout = { consume(it) }, onExit = { stream = null })
         } ?: run {
             Log.d(TAG, "could not open the drive feed")
             return false

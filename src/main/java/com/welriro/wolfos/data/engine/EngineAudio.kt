@@ -119,7 +119,7 @@ class EngineAudio(private val feed: DriveFeed) {
         current = voice
         model.profile = voice.profile
         synth = voice.synth
-        pack.pack = voice.pack
+        pack.setPack(voice.pack)
         /**
          * Falls back to the synth when the voice has no pack or the pack failed to load.
          */
@@ -234,7 +234,7 @@ class EngineAudio(private val feed: DriveFeed) {
                 }
 
                 // Without fresh drive data, fall back to idle input.
-                val fresh = feed.isFresh
+                val fresh = feed.isFresh()
                 // revThrottle still applies when the feed is stale.
                 input.throttle = maxOf(
                     if (fresh) feed.throttle else 0f,
@@ -309,11 +309,11 @@ class EngineAudio(private val feed: DriveFeed) {
             rpm = f.rpm,
             redlineRpm = current.profile.redlineRpm,
             gear = f.gear,
-            load = f.load,
+            throttle = f.load,
             boost = f.boost,
             speedKmh = input.speedKmh,
-            powerHp = (f.power * current.profile.horsepower).toInt(),
-            starterEngaged = f.starter > 0f
+            horsepower = (f.power * current.profile.horsepower).toInt(),
+            cranking = f.starter > 0f
         )
     }
 

@@ -118,7 +118,7 @@ class EngineSoundController(
         _state.update {
             it.copy(
                 loaded = true,
-                profileId = EngineProfiles.byId(prefs?.get(PROFILE)).id,
+                profileId = EngineProfiles.byId(prefs?.get(PROFILE) ?: "").id,
                 route = prefs?.get(ROUTE)
                     ?.let { raw -> runCatching { SpeakerRoute.valueOf(raw) }.getOrNull() }
                     ?: SpeakerRoute.INSIDE,
@@ -132,8 +132,8 @@ class EngineSoundController(
             )
         }
         // Push the loaded values into the engine before anything is allowed to start.
-        audio.setVolume(_state.value.volume)
-        audio.setCharacter(_state.value.character)
+        audio.volume = _state.value.volume
+        audio.character = _state.value.character
         // Runs after the state is filled in, so the first voice uses the stored profile and
         // recording flag.
         updateVoice()
@@ -200,14 +200,14 @@ class EngineSoundController(
         audio.stop()
         feed.stop()
         // Don't leave the gauge on the last throttle: stopped, it should read idle.
-        audio.setRevThrottle(0f)
+        audio.revThrottle = 0f
         EngineSoundService.stop(context)
         scope.launch { router.release(ROUTER_HOLDER) }
     }
 
     /** Feed the throttle to the engine, clamped to 0..1. */
     fun setRevThrottle(value: Float) {
-        audio.setRevThrottle(value.coerceIn(0f, 1f))
+        audio.revThrottle = value.coerceIn(0f, 1f)
     }
 
     fun selectProfile(id: String) {
@@ -244,7 +244,7 @@ class EngineSoundController(
         // Out-of-range input is clamped, e.g. 1.3 becomes 1.0 and -0.2 becomes 0.0, and the
         // clamped value is what is saved.
         val value = volume.coerceIn(0f, 1f)
-        audio.setVolume(value)
+        audio.volume = value
         _state.update { it.copy(volume = value) }
         save { it[VOLUME] = value }
     }
@@ -253,7 +253,7 @@ class EngineSoundController(
     fun setCharacter(character: EngineCharacter) {
         // Skipping an unchanged character also avoids a needless blip.
         if (character == _state.value.character) return
-        audio.setCharacter(character)
+        audio.character = character
         // Let the user hear the change while the engine is running.
         if (_state.value.running) audio.blip()
         _state.update { it.copy(character = character) }
@@ -318,7 +318,7 @@ class EngineSoundController(
     private suspend fun applyRoute(route: SpeakerRoute) {
         if (route == SpeakerRoute.INSIDE) {
             // Inside: give the outside speaker back.
-            audio.setRoute(SpeakerRoute.INSIDE)
+            audio.route = SpeakerRoute.INSIDE
             router.release(ROUTER_HOLDER)
             return
         }
@@ -326,7 +326,7 @@ class EngineSoundController(
         val granted = router.hold(ROUTER_HOLDER)
         // The route can have changed while hold() suspended; only apply the one still wanted.
         if (_state.value.route != route) return
-        audio.setRoute(if (granted) route else SpeakerRoute.INSIDE)
+        audio.route = if (granted) route else SpeakerRoute.INSIDE
     }
 
     /**

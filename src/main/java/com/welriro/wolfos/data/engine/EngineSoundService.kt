@@ -38,8 +38,8 @@ class EngineSoundService : Service() {
 
     private fun notification(): Notification {
         val manager = getSystemService(NotificationManager::class.java)
-        if (manager.getNotificationChannel(CHANNEL) == null) {
-            manager.createNotificationChannel(
+        if (manager?.getNotificationChannel(CHANNEL) == null) {
+            manager?.createNotificationChannel(
                 NotificationChannel(CHANNEL, getString(R.string.engine_channel_name), NotificationManager.IMPORTANCE_LOW)
             )
         }

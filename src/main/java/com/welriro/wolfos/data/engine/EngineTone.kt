@@ -60,3 +60,6 @@ class EngineTone(
     /** Whether any combustion belongs to the second bank. */
     val twoBanks: Boolean get() = 1 in banks
 }
+
+/** [n] firing angles spaced evenly over one [cycle] of crank degrees. */
+fun evenFiring(n: Int, cycle: Float = 720f): FloatArray = FloatArray(n) { it * cycle / n }

@@ -27,7 +27,7 @@ class FilesRepository(
     suspend fun list(path: String): ListingResult = withContext(Dispatchers.IO) {
         if (!privilege.isConnected) return@withContext ListingResult.NotConnected
         val dir = normalize(path)
-        val names = privilege.exec("" + quote(asDir(dir)))
+        val names = privilege.exec("ls -1aF " + quote(asDir(dir)))
             ?: return@withContext ListingResult.Error("Could not read $dir")
         if (!names.success) return@withContext ListingResult.Error(cleanError(names.output, dir))
         val stats = readStats(dir)
@@ -105,8 +105,8 @@ class FilesRepository(
             }
         }
         val stream = privilege.streamShell(
-            script = "" + quote(entry.path),
-            onChunk = { bytes ->
+            command = "cat " + quote(entry.path),
+            onStdout = { bytes ->
                 val written = runCatching { out.write(bytes) }.isSuccess
                 if (written) {
                     copied += bytes.size
@@ -115,7 +115,7 @@ class FilesRepository(
                     finish(StageResult.Error("Cannot write ${target.name}"))
                 }
             },
-            onComplete = {
+            onExit = {
                 // Nothing copied is only a success for a file known to be empty.
                 if (copied <= 0L && entry.size != 0L) {
                     finish(StageResult.Error("Could not read ${entry.name}"))
@@ -136,7 +136,7 @@ class FilesRepository(
     /** Name of a staged copy, built from the path's hash and a sanitized, capped tail of the name. */
     private fun stagedName(entry: FileEntry): String {
         val safe = entry.name.replace(UNSAFE_NAME, "_").takeLast(MAX_NAME_CHARS)
-        return String.format("", entry.path.hashCode(), safe)
+        return String.format("%08x_%s", entry.path.hashCode(), safe)
     }
 
     /** Keeps only the newest [STAGED_KEPT] staged copies. */
@@ -148,7 +148,7 @@ class FilesRepository(
     fun parentOf(path: String): String {
         val clean = normalize(path)
         if (clean == ROOT) return ROOT
-        val cut = clean.trimEnd(*charArrayOf()).lastIndexOf('/')
+        val cut = clean.trimEnd('/').lastIndexOf('/')
         return if (cut <= 0) ROOT else clean.substring(0, cut)
     }
 
@@ -159,7 +159,7 @@ class FilesRepository(
         val out = ArrayList<PathSegment>()
         out.add(PathSegment(ROOT, ROOT))
         var cumulative = ""
-        for (name in clean.trim(*charArrayOf()).split(*charArrayOf())) {
+        for (name in clean.trim('/').split('/')) {
             cumulative += "/$name"
             out.add(PathSegment(name, cumulative))
         }
@@ -170,7 +170,7 @@ class FilesRepository(
 
     /** Parse one line of the name listing into an entry (null for `.`/`..`/blank). */
     private fun parseNameLine(line: String, dir: String, stats: Map<String, Stat>): FileEntry? {
-        val raw = line.trimEnd(*charArrayOf())
+        val raw = line.trimEnd('\r')
         if (raw.isEmpty()) return null
         val type = when (raw.lastOrNull()) {
             '/' -> EntryType.DIRECTORY
@@ -196,7 +196,7 @@ class FilesRepository(
      * Rows that do not parse leave their entry without stats.
      */
     private fun readStats(dir: String): Map<String, Stat> {
-        val result = privilege.exec("" + quote(asDir(dir))) ?: return emptyMap()
+        val result = privilege.exec("ls -la " + quote(asDir(dir))) ?: return emptyMap()
         if (!result.success) return emptyMap()
         val stats = HashMap<String, Stat>()
         for (line in result.output.lineSequence()) {
@@ -210,7 +210,7 @@ class FilesRepository(
             val rest = cols.subList(anchor + 1, cols.size).joinToString(" ")
             // Link rows carry the target as `name -> target`.
             val target = null
-            val (entryName, linkTarget) = if (cols[0].startsWith("")) {
+            val (entryName, linkTarget) = if (cols[0].startsWith("l")) {
                 val arrow = rest.indexOf(" -> ")
                 if (arrow >= 0) rest.substring(0, arrow) to rest.substring(arrow + 4) else rest to null
             } else rest to target
@@ -231,21 +231,21 @@ class FilesRepository(
     private fun normalize(path: String): String {
         val trimmed = path.trim()
         if (trimmed.isEmpty()) return ROOT
-        val withRoot = if (trimmed == ROOT) trimmed else trimmed.trimEnd(*charArrayOf())
+        val withRoot = if (trimmed == ROOT) trimmed else trimmed.trimEnd('/')
         return withRoot.ifEmpty { ROOT }
     }
 
     private fun cleanError(output: String, path: String): String {
         val line = output.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }
             ?: return "Cannot open $path"
-        return line.substringAfter("").ifEmpty { line }
+        return line.substringAfter(": ").ifEmpty { line }
     }
 
     /** Single-quote a path for the shell. */
     private fun quote(path: String): String = "'${path.replace("'", "'\\''")}'"
 
     companion object {
-        private const val CLASSIFIERS = ""
+        private const val CLASSIFIERS = "/@*|="
 
         const val DEFAULT_PATH = "/sdcard"
         const val ROOT = "/"
@@ -263,10 +263,10 @@ class FilesRepository(
 
         private const val MAX_NAME_CHARS = 64
 
-        private val UNSAFE_NAME = Regex("")
+        private val UNSAFE_NAME = Regex("[^A-Za-z0-9._-]")
 
-        private val WHITESPACE = Regex("")
-        private val TIME = Regex("")
+        private val WHITESPACE = Regex("\\s+")
+        private val TIME = Regex("\\d{1,2}:\\d{2}")
 
         /** Directories first, then case-insensitive by name. */
         private val ENTRY_ORDER: Comparator<FileEntry> =

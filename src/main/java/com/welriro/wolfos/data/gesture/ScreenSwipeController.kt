@@ -123,7 +123,7 @@ class ScreenSwipeController(
             val pending = StringBuilder()
             val stream = privilege.streamShell(
                 command = daemonCommand(apkPath, fingers, designations),
-                onChunk = { chunk ->
+                onStdout = { chunk ->
                     pending.append(String(chunk, Charsets.UTF_8))
                     var cut = pending.indexOf("\n")
                     while (cut >= 0) {
@@ -135,7 +135,7 @@ class ScreenSwipeController(
                         cut = pending.indexOf("\n")
                     }
                 },
-                onClosed = { if (done.compareAndSet(false, true)) cont.resume(Unit) },
+                onExit = { if (done.compareAndSet(false, true)) cont.resume(Unit) },
             )
             if (stream == null) {
                 Log.w(TAG, "could not open the event stream")

@@ -88,7 +88,7 @@ class KeeperController(
      * Returns whether the script ran.
      */
     suspend fun testAutostart(): Boolean {
-        if (!privilege.isConnected() && !privilege.connect()) return false
+        if (!privilege.isConnected && !privilege.connect()) return false
         // This is recorded before the script runs, so a failed run still leaves a start record.
         settings.recordAutostartTestStarted(System.currentTimeMillis())
         // A null result from exec counts as the script not having run.
@@ -100,8 +100,8 @@ class KeeperController(
     }
 
     private suspend fun sync() = syncLock.withLock {
-        if (!privilege.isConnected()) privilege.connect() // result is re-checked below
-        if (!privilege.isConnected()) return@withLock     // not connected: the next backend change re-runs sync
+        if (!privilege.isConnected) privilege.connect() // result is re-checked below
+        if (!privilege.isConnected) return@withLock     // not connected: the next backend change re-runs sync
         // start only when licensed and something needs the keeper; otherwise stop it
         if (license.isLicensed() && settings.keepRunning.first() && (bubbleWanted() || passengerAmbient.wantsWallpaper())) ensure() else stop()
     }
@@ -117,7 +117,7 @@ class KeeperController(
         if (realtimeAlive == true) return 
         // A null probe result (dropped, or with no output) while still connected is not taken as
         // "down", so no launch happens.
-        if (realtimeAlive == null && privilege.isConnected()) return
+        if (realtimeAlive == null && privilege.isConnected) return
         val now = SystemClock.elapsedRealtime()
         // launchedAt starts at 0, so launches are also skipped in the first 30 s after boot.
         // Example: launchedAt = 20_000 and now = 45_000 gives 25_000 < 30_000, so nothing is

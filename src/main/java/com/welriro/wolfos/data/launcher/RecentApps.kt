@@ -21,7 +21,7 @@ class RecentApps(private val context: Context) {
     /** Whether this app holds the usage-stats app op. */
     fun hasAccess(): Boolean = runCatching {
         @Suppress("DEPRECATION")
-        appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName) ==
+        appOps?.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName) ==
                 AppOpsManager.MODE_ALLOWED
     }.getOrDefault(false)
 
@@ -34,7 +34,7 @@ class RecentApps(private val context: Context) {
         // Checked first so a denied op gives null, never an empty map.
         if (!hasAccess()) return null
         val now = System.currentTimeMillis()
-        val events = runCatching { usage.queryEvents(now - windowMs, now) }
+        val events = runCatching { usage?.queryEvents(now - windowMs, now) }
             .onFailure { Log.w(TAG, "usage history unreadable: ${it.message}") }
             .getOrNull() ?: return null
         val latest = HashMap<String, Long>()

@@ -25,7 +25,7 @@ class ScreenCleaner(
     suspend fun clear(display: CarDisplay): ClearOutcome = withContext(Dispatchers.IO) {
         // Connects only when not already connected; without a connection nothing is read or
         // removed.
-        if (!shell.isConnected() && !shell.connect()) return@withContext ClearOutcome.NoPrivilege
+        if (!shell.isConnected && !shell.connect()) return@withContext ClearOutcome.NoPrivilege
 
         // A failed read looks like an empty screen, and an empty screen looks like a clean one, so a
         // failed read is reported as a failure.

@@ -19,7 +19,7 @@ class ScreenJobs {
      */
     suspend fun <T> run(job: suspend () -> T): T? {
         // An atomic test-and-set, so two callers racing here cannot both start a job.
-        if (!_running.compareAndSet(expectedValue = false, newValue = true)) return null
+        if (!_running.compareAndSet(expect = false, update = true)) return null
         try {
             return job()
         } finally {

@@ -30,7 +30,7 @@ class ScreenMover(
         if (from.cells.contains(to.displayId)) return@withContext MoveOutcome.Empty
         // Connect only when not already connected; a failed connect reports no privilege rather
         // than a failure.
-        if (!shell.isConnected() && !shell.connect()) return@withContext MoveOutcome.NoPrivilege
+        if (!shell.isConnected && !shell.connect()) return@withContext MoveOutcome.NoPrivilege
 
         // Without a task dump nothing is known, so this fails with no app label.
         val raw = tasks.list() ?: return@withContext MoveOutcome.Failed()

@@ -73,9 +73,9 @@ class WindowLauncher(
         val freeform = context.packageManager
             .hasSystemFeature(PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT)
         return LauncherCapabilities(
-            multiDisplaySupported = multi,
-            freeformSupported = freeform,
-            privilegedPlacementAvailable = holdsWindowManagementPrivilege() || adb.isConnected,
+            multiDisplay = multi,
+            freeformWindows = freeform,
+            manageOtherWindows = holdsWindowManagementPrivilege() || adb.isConnected,
         )
     }
 
@@ -392,7 +392,7 @@ class WindowLauncher(
                     mode = WindowMode.FULLSCREEN,
                     minimized = false,
                     launchedAt = lastUsed,
-                    isRecent = true,
+                    recentOnly = true,
                 )
             }
             .take(RECENT_LIMIT)
@@ -649,11 +649,11 @@ class WindowLauncher(
         return CarDisplay(
             displayId = displayId,
             kind = DisplayKind.OTHER,
-            name = display?.name ?: "Display $displayId",
+            rawName = display?.name ?: "Display $displayId",
             widthPx = mode?.physicalWidth ?: 0,
             heightPx = mode?.physicalHeight ?: 0,
             isDefault = displayId == Display.DEFAULT_DISPLAY,
-            isOnCar = true,
+            isPresentationCapable = true,
             userId = userId,
         )
     }

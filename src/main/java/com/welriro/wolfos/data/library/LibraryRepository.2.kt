@@ -122,7 +122,7 @@ class LibraryRepository(
      * [resume], [expectedSize], [expectedSha256] and [onProgress] are passed
      * on to [fetchInto].
      *
-     * Throws on any transport failure — the caller owns the presentation.
+     * Null on any transport failure — the caller owns the presentation.
      */
     @Suppress("LongParameterList")
     suspend fun download(
@@ -134,7 +134,7 @@ class LibraryRepository(
         into: File? = null,
         resume: Boolean = false,
         onProgress: (Float) -> Unit,
-    ): File = withContext(ioDispatcher) {
+    ): File? = withContext(ioDispatcher) {
         // The result of mkdirs is ignored, so a directory that can't be created only fails later,
         // when the file is written.
         val destinationDir = into?.apply { mkdirs() } ?: downloadDir()

@@ -1,6 +1,7 @@
 package com.welriro.wolfos.data.license
 
 import android.util.Log
+import com.welriro.wolfos.BuildConfig
 import com.welriro.wolfos.core.model.CachedLicense
 import com.welriro.wolfos.core.model.LicenseCheck
 import com.welriro.wolfos.data.settings.SettingsRepository
@@ -22,8 +23,8 @@ class LicenseRepository(
     private val settings: SettingsRepository,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val baseUrl: String = WolfosSite.base,
-    private val appVersion: String = "1.0.7",
-    private val brand: String = "byd-leopard",
+    private val appVersion: String = BuildConfig.VERSION_NAME,
+    private val brand: String = BuildConfig.BRAND_SLUG,
 ) {
     /** False in a build with no server wired in. */
     val configured: Boolean
@@ -82,7 +83,7 @@ class LicenseRepository(
                         CheckFailure.Server(
                             status = status,
                             code = error?.code,
-                            detail = error?.message?.take(ERROR_DETAIL_CHARS),
+                            message = error?.message?.take(ERROR_DETAIL_CHARS),
                         ),
                     )
                 }

@@ -11,10 +11,12 @@ import com.welriro.wolfos.core.model.CachedLicense
 import com.welriro.wolfos.core.model.ClockFormat
 import com.welriro.wolfos.core.model.DateDisplayFormat
 import com.welriro.wolfos.core.model.FileIconSize
+import com.welriro.wolfos.core.model.LampHue
 import com.welriro.wolfos.core.model.ThemeAccent
 import com.welriro.wolfos.core.model.ThemeMode
 import com.welriro.wolfos.core.model.ThemePalette
 import com.welriro.wolfos.core.model.UiMode
+import com.welriro.wolfos.data.gesture.DEFAULT_SWIPE_FINGERS
 import com.welriro.wolfos.data.gesture.SWIPE_FINGER_CHOICES
 import com.welriro.wolfos.data.split.SplitSession
 import com.welriro.wolfos.data.update.UpdateSnooze
@@ -27,18 +29,14 @@ import kotlinx.coroutines.flow.map
  */
 class SettingsRepository(private val context: Context) {
 
-    /**
-     * An unknown stored name, for example after an enum constant is renamed, makes valueOf throw;
-     * runCatching turns that into the default instead of failing the flow.
-     */
+    /** When the theme key is unset, or names no mode, ThemeMode.fromName gives the default. */
     val themeMode: Flow<ThemeMode> =
-        context.settingsDataStore.data.map { prefs ->
-            prefs[themeKey]?.let { runCatching { ThemeMode.valueOf(it) }.getOrNull() } ?: ThemeMode.DARK
-        }
+        context.settingsDataStore.data.map { prefs -> ThemeMode.fromName(prefs[themeKey]) }
 
     val uiMode: Flow<UiMode> =
         context.settingsDataStore.data.map { prefs ->
-            prefs[uiModeKey]?.let { runCatching { UiMode.valueOf(it) }.getOrNull() } ?: UiMode.IMMERSIVE
+            // A missing key passes null to fromName, which must still return a non-null UiMode.
+            UiMode.fromName(prefs[uiModeKey])
         }
 
     /**
@@ -58,27 +56,29 @@ class SettingsRepository(private val context: Context) {
 
     val clockFormat: Flow<ClockFormat> =
         context.settingsDataStore.data.map { prefs ->
-            prefs[clockFormatKey]?.let { runCatching { ClockFormat.valueOf(it) }.getOrNull() } ?: ClockFormat.H24
+            // The stored name may be absent, so fromName is handed a nullable string.
+            ClockFormat.fromName(prefs[clockFormatKey])
         }
 
     val palette: Flow<ThemePalette> =
         context.settingsDataStore.data.map { prefs ->
-            prefs[paletteKey]?.let { runCatching { ThemePalette.valueOf(it) }.getOrNull() } ?: ThemePalette.RED
+            prefs[paletteKey]?.let { runCatching { ThemePalette.valueOf(it) }.getOrNull() } ?: ThemePalette.EMBER
         }
 
-    /** Hue step of the custom accent; cleared whenever the palette changes. */
-    val accentHueStep: Flow<Int> =
+    /** Hue step of the custom accent, null when none is set; cleared whenever the palette changes. */
+    val accentHueStep: Flow<Int?> =
         context.settingsDataStore.data.map { prefs ->
-            prefs[accentHueStepKey] ?: 0
+            prefs[accentHueStepKey]
         }
 
     /** Resolved accent for the stored palette and hue step. */
     val themeAccent: Flow<ThemeAccent> =
         context.settingsDataStore.data.map { prefs ->
-            val current = prefs[paletteKey]?.let { runCatching { ThemePalette.valueOf(it) }.getOrNull() } ?: ThemePalette.RED
+            val current = prefs[paletteKey]?.let { runCatching { ThemePalette.valueOf(it) }.getOrNull() } ?: ThemePalette.EMBER
             // Palette and hue step come from the same snapshot, so the pair is always consistent
             // with a single edit.
-            ThemeAccent(current, prefs[accentHueStepKey] ?: 0)
+            val step = prefs[accentHueStepKey]
+            if (step != null && step >= LampHue.MIN_STEP) ThemeAccent.forHueStep(step) else ThemeAccent.of(current)
         }
 
     val ambienceSync: Flow<Boolean> =
@@ -86,14 +86,16 @@ class SettingsRepository(private val context: Context) {
 
     /** Whether the multi-finger screen swipe gesture is enabled. */
     val screenSwipe: Flow<Boolean> =
-        context.settingsDataStore.data.map { prefs -> prefs[screenSwipeKey] ?: false }
+        // An unset key reads as true, so screen swipe stays on until stored false.
+        context.settingsDataStore.data.map { prefs -> prefs[screenSwipeKey] ?: true }
 
     val wheelSkip: Flow<Boolean> =
-        context.settingsDataStore.data.map { prefs -> prefs[wheelSkipKey] ?: false }
+        // An unset key reads as true, so wheel skip defaults to on.
+        context.settingsDataStore.data.map { prefs -> prefs[wheelSkipKey] ?: true }
 
     /** Whether the floating bubble is on. */
     val bubble: Flow<Boolean> =
-        context.settingsDataStore.data.map { prefs -> prefs[bubbleKey] ?: false }
+        context.settingsDataStore.data.map { prefs -> prefs[bubbleKey] ?: true }
 
     /** Remembered bubble position; null when none is stored. */
     val bubblePlace: Flow<BubblePlace?> =
@@ -106,7 +108,7 @@ class SettingsRepository(private val context: Context) {
 
     /** "Keep running in the background". */
     val keepRunning: Flow<Boolean> =
-        context.settingsDataStore.data.map { prefs -> prefs[keepRunningKey] ?: false }
+        context.settingsDataStore.data.map { prefs -> prefs[keepRunningKey] ?: true }
 
     /** Last boot, last connect and autostart test record. */
     data class BootRecord(
@@ -140,61 +142,86 @@ class SettingsRepository(private val context: Context) {
         context.settingsDataStore.data.map { prefs -> prefs[resizableOriginalKey] }
 
     /**
-     * The stored text is decoded on every read through SplitSession.decode.
+     * The stored text is decoded on every read through SplitSession.decode. A missing key passes
+     * null to decode.
      */
     val splitSession: Flow<SplitSession?> =
         context.settingsDataStore.data.map { prefs ->
-            prefs[splitSessionKey]?.let { SplitSession.decode(it) }
+            SplitSession.decode(line = prefs[splitSessionKey])
         }
 
-    /** Finger count for the screen swipe gesture. */
+    /**
+     * Finger count for the screen swipe gesture. A missing key defaults to 2 before clamping.
+     * first() and last() need the choices to be non-empty, and coerceIn throws if first exceeds
+     * last.
+     */
     val screenSwipeFingers: Flow<Int> =
-        context.settingsDataStore.data.map { prefs -> prefs[screenSwipeFingersKey] ?: 3 }
+        context.settingsDataStore.data.map { prefs ->
+            // Stored finger count, clamped to the supported swipe choices
+            (prefs[screenSwipeFingersKey] ?: DEFAULT_SWIPE_FINGERS).coerceIn(
+                minimumValue = SWIPE_FINGER_CHOICES.first(), maximumValue = SWIPE_FINGER_CHOICES.last()
+            )
+        }
 
     /** Whether the passenger display gets the wallpaper ambient backdrop. */
     val passengerAmbient: Flow<Boolean> =
-        context.settingsDataStore.data.map { prefs -> prefs[passengerAmbientKey] ?: false }
+        // Defaults to true when the key is absent, so only an explicitly stored false turns it
+        // off.
+        context.settingsDataStore.data.map { prefs -> prefs[passengerAmbientKey] ?: true }
 
     /** Passenger backdrop brightness in percent (0..100). */
     val passengerBrightness: Flow<Int> =
-        context.settingsDataStore.data.map { prefs -> prefs[passengerBrightnessKey] ?: 60 }
+        context.settingsDataStore.data.map { prefs ->
+            // A missing key gives 100. Stored values are clamped to 0..100, so 150 becomes 100 and -5
+            // becomes 0.
+            (prefs[passengerBrightnessKey] ?: 100).coerceIn(
+                minimumValue = 0, maximumValue = 100
+            )
+        }
 
     /** Instrument cluster wallpaper backdrop opacity in percent (0..100). */
     val clusterOpacity: Flow<Int> =
-        context.settingsDataStore.data.map { prefs -> prefs[clusterOpacityKey] ?: 0 }
+        // Unset means 100; out-of-range values clamp, so 150 becomes 100 and -5 becomes 0.
+        context.settingsDataStore.data.map { prefs -> (prefs[clusterOpacityKey] ?: 100).coerceIn(0, 100) }
 
     /** Instrument cluster vignette overlay strength in percent (0..100). */
     val clusterVignette: Flow<Int> =
-        context.settingsDataStore.data.map { prefs -> prefs[clusterVignetteKey] ?: 0 }
+        // Unset means 0; stored values clamp to 0..100, so 120 becomes 100.
+        context.settingsDataStore.data.map { prefs -> (prefs[clusterVignetteKey] ?: 0).coerceIn(0, 100) }
 
     /** How the Home header shows dates. */
     val dateFormat: Flow<DateDisplayFormat> =
         context.settingsDataStore.data.map { prefs ->
-            prefs[dateFormatKey]?.let { runCatching { DateDisplayFormat.valueOf(it) }.getOrNull() } ?: DateDisplayFormat.RELATIVE
+            // fromName receives null whenever no date format has been stored yet.
+            DateDisplayFormat.fromName(prefs[dateFormatKey])
         }
 
     /** Size of file icons in the Files list, stored as its dp value. */
     val fileIconSize: Flow<FileIconSize> =
-        context.settingsDataStore.data.map { prefs ->
-            prefs[fileIconSizeKey]
-                ?.let { runCatching { FileIconSize.fromDp(it.toInt()) }.getOrDefault(FileIconSize.MEDIUM) }
-                ?: FileIconSize.MEDIUM
-        }
+        context.settingsDataStore.data.map { prefs -> FileIconSize.fromStored(prefs[fileIconSizeKey]) }
 
     /** The cached license, or null when none is stored. */
     val license: Flow<CachedLicense?> =
-        context.settingsDataStore.data.map { prefs ->
-            val vin = prefs[licenseVinKey] ?: return@map null
-            CachedLicense(
-                vin = vin,
-                active = prefs[licenseActiveKey] ?: false,
-                plan = prefs[licensePlanKey],
-                expiresAt = prefs[licenseExpiresAtKey],
-                token = prefs[licenseTokenKey],
-                until = prefs[licenseUntilKey] ?: 0L,
-                checkedAt = prefs[licenseCheckedAtKey] ?: 0L,
-                features = prefs[licenseFeaturesKey],
-            )
+        context.settingsDataStore.data.map { preferences ->
+            val vin = preferences[licenseVinKey]
+            val until = preferences[licenseUntilKey]
+            val checkedAt = preferences[licenseCheckedAtKey]
+            // A license needs VIN, validity end and check time all stored; if any is unset, null is
+            // emitted.
+            if (vin == null || until == null || checkedAt == null) {
+                null
+            } else {
+                CachedLicense(
+                    vin = vin,
+                    active = preferences[licenseActiveKey] == true,
+                    plan = preferences[licensePlanKey],
+                    expiresAt = preferences[licenseExpiresAtKey],
+                    token = preferences[licenseTokenKey],
+                    until = until,
+                    checkedAt = checkedAt,
+                    features = preferences[licenseFeaturesKey],
+                )
+            }
         }
 
     /** A snoozed update: its version code and the time until which it stays snoozed; null when none. */
@@ -276,6 +303,14 @@ class SettingsRepository(private val context: Context) {
         }
     }
 
+    /** Forgets the remembered bubble position, so the next show starts from the default spot. */
+    suspend fun clearBubblePlace() {
+        context.settingsDataStore.edit {
+            it.remove(bubbleXKey)
+            it.remove(bubbleYKey)
+        }
+    }
+
     suspend fun setBubblePlace(x: Int, y: Int) {
         // Both coordinates go in one edit so bubblePlace never sees a new x with an old y.
         context.settingsDataStore.edit {
@@ -297,29 +332,16 @@ class SettingsRepository(private val context: Context) {
     }
 
     /** Records a listener connect and, while an autostart test is running, its verdict. */
-    suspend fun recordConnect(adbdPid: Int?, at: Long, verdict: String) {
-        // The whole check runs inside one edit, so the armed flag, the boot time and the verdict
-        // are read and written against the same snapshot.
-        context.settingsDataStore.edit { prefs ->
-            prefs[lastConnectAtKey] = at
-            // A null pid leaves the previous pid in place rather than clearing it.
-            if (adbdPid != null) prefs[lastAdbdPidKey] = adbdPid
-            // A test is armed only while its start time is stored; the start time is removed once
-            // a verdict is written, so only the first qualifying connect after arming sets the
-            // verdict.
-            val testArmed = prefs[autostartTestStartedAtKey] != null
-            // A boot later than this connect or later than the test start means the device
-            // restarted mid-test. For example, start 1000, boot 1500, connect 2000 gives 1500 >
-            // 1000, so no verdict is written and the test stays armed. With boot 500 neither
-            // comparison holds, so the verdict is written.
-            val bootDuringTest = prefs[lastBootAtKey]?.let { boot ->
-                val start = prefs[autostartTestStartedAtKey]
-                boot > at || (start != null && boot > start)
-            } ?: false
-            if (testArmed && !bootDuringTest) {
-                prefs[autostartVerdictKey] = verdict
-                prefs.remove(autostartTestStartedAtKey)
-            }
+    suspend fun recordConnect(adbdPid: Int?, at: Long, verdict: String?) {
+        // Stamps the connect bookkeeping in one edit: adbd pid (or null clears it), time, and an
+        // optional autostart verdict.
+        context.settingsDataStore.edit { preferences ->
+            if (adbdPid != null) preferences[lastAdbdPidKey] = adbdPid
+            else preferences.remove(lastAdbdPidKey)
+            preferences[lastConnectAtKey] = at
+            // A null verdict leaves any stored verdict as it was, whereas a null pid removes the
+            // stored pid.
+            verdict?.let { preferences[autostartVerdictKey] = it }
         }
     }
 
@@ -336,10 +358,12 @@ class SettingsRepository(private val context: Context) {
         context.settingsDataStore.edit { it[autostartTestReceivedAtKey] = at }
     }
 
-    /** Stores the original value for a later restore. */
-    suspend fun setResizableOriginal(value: String) {
-        context.settingsDataStore.edit { prefs ->
-            prefs[resizableOriginalKey] = value
+    /** Stores (or clears) the original value for a later restore. */
+    suspend fun setResizableOriginal(value: String?) {
+        context.settingsDataStore.edit { preferences ->
+            // Null removes the key instead of storing a value, so later reads find no original.
+            if (value == null) preferences.remove(resizableOriginalKey)
+            else preferences[resizableOriginalKey] = value
         }
     }
 
@@ -352,8 +376,7 @@ class SettingsRepository(private val context: Context) {
 
     suspend fun setScreenSwipeFingers(count: Int) {
         context.settingsDataStore.edit {
-            // Clamped to the first and last entries of SWIPE_FINGER_CHOICES; the stored default of
-            // 3 read back is not clamped.
+            // Clamped to the first and last entries of SWIPE_FINGER_CHOICES, as the reader clamps.
             it[screenSwipeFingersKey] = count.coerceIn(SWIPE_FINGER_CHOICES.first(), SWIPE_FINGER_CHOICES.last())
         }
     }
@@ -380,8 +403,8 @@ class SettingsRepository(private val context: Context) {
     }
 
     suspend fun setFileIconSize(size: FileIconSize) {
-        // Stored as the dp value in text; the reader maps it back with fromDp and falls back to
-        // MEDIUM when the text is not a number or matches no size.
+        // Stored as the dp value in text; the reader maps it back with fromStored and falls back to
+        // DEFAULT when the text is not a number or a size name.
         context.settingsDataStore.edit { it[fileIconSizeKey] = size.iconDp.toString() }
     }
 
@@ -429,47 +452,47 @@ class SettingsRepository(private val context: Context) {
      * These key names are what is persisted; changing a string orphans the value stored under the
      * old name.
      */
-    private val themeKey = stringPreferencesKey("theme_mode")
-    private val uiModeKey = stringPreferencesKey("ui_mode")
-    private val setupCompletedKey = booleanPreferencesKey("setup_completed")
-    private val clockVisibleKey = booleanPreferencesKey("header_clock_visible")
-    private val dateVisibleKey = booleanPreferencesKey("header_date_visible")
-    private val clockFormatKey = stringPreferencesKey("header_clock_format")
-    private val dateFormatKey = stringPreferencesKey("header_date_format")
-    private val paletteKey = stringPreferencesKey("theme_palette")
-    private val accentHueStepKey = intPreferencesKey("theme_accent_hue_step")
-    private val ambienceSyncKey = booleanPreferencesKey("ambience_sync")
-    private val passengerAmbientKey = booleanPreferencesKey("passenger_ambient_enabled")
-    private val screenSwipeKey = booleanPreferencesKey("screen_swipe_enabled")
-    private val wheelSkipKey = booleanPreferencesKey("wheel_skip_enabled")
-    private val bubbleKey = booleanPreferencesKey("bubble_enabled")
-    private val bubbleXKey = intPreferencesKey("bubble_x")
-    private val bubbleYKey = intPreferencesKey("bubble_y")
-    private val screenSwipeFingersKey = intPreferencesKey("screen_swipe_fingers")
-    private val passengerBrightnessKey = intPreferencesKey("passenger_wallpaper_brightness")
-    private val clusterOpacityKey = intPreferencesKey("cluster_wallpaper_opacity")
-    private val clusterVignetteKey = intPreferencesKey("cluster_wallpaper_vignette")
-    private val fileIconSizeKey = stringPreferencesKey("files_icon_size")
-    private val keepRunningKey = booleanPreferencesKey("keep_running")
-    private val lastBootAtKey = longPreferencesKey("last_boot_at")
-    private val lastBootActionKey = stringPreferencesKey("last_boot_action")
-    private val lastAdbdPidKey = intPreferencesKey("last_adbd_pid")
-    private val lastConnectAtKey = longPreferencesKey("last_connect_at")
-    private val autostartVerdictKey = stringPreferencesKey("autostart_verdict")
-    private val autostartTestStartedAtKey = longPreferencesKey("autostart_test_started_at")
-    private val autostartTestReceivedAtKey = longPreferencesKey("autostart_test_received_at")
-    private val resizableOriginalKey = stringPreferencesKey("resizable_original")
-    private val splitSessionKey = stringPreferencesKey("split_session")
-    private val licenseVinKey = stringPreferencesKey("license_vin")
-    private val licenseActiveKey = booleanPreferencesKey("license_active")
-    private val licensePlanKey = stringPreferencesKey("license_plan")
-    private val licenseExpiresAtKey = longPreferencesKey("license_expires_at")
-    private val licenseTokenKey = stringPreferencesKey("license_token")
-    private val licenseUntilKey = longPreferencesKey("license_until")
-    private val licenseCheckedAtKey = longPreferencesKey("license_checked_at")
-    private val licenseFeaturesKey = stringSetPreferencesKey("license_features")
-    private val updateSnoozedVersionKey = intPreferencesKey("update_snoozed_version_code")
-    private val updateSnoozedUntilKey = longPreferencesKey("update_snoozed_until")
+    internal val themeKey = stringPreferencesKey("theme_mode")
+    internal val uiModeKey = stringPreferencesKey("ui_mode")
+    internal val setupCompletedKey = booleanPreferencesKey("setup_completed")
+    internal val clockVisibleKey = booleanPreferencesKey("header_clock_visible")
+    internal val dateVisibleKey = booleanPreferencesKey("header_date_visible")
+    internal val clockFormatKey = stringPreferencesKey("header_clock_format")
+    internal val dateFormatKey = stringPreferencesKey("header_date_format")
+    internal val paletteKey = stringPreferencesKey("theme_palette")
+    internal val accentHueStepKey = intPreferencesKey("theme_accent_hue_step")
+    internal val ambienceSyncKey = booleanPreferencesKey("ambience_sync")
+    internal val passengerAmbientKey = booleanPreferencesKey("passenger_ambient_enabled")
+    internal val screenSwipeKey = booleanPreferencesKey("screen_swipe_enabled")
+    internal val wheelSkipKey = booleanPreferencesKey("wheel_skip_enabled")
+    internal val bubbleKey = booleanPreferencesKey("bubble_enabled")
+    internal val bubbleXKey = intPreferencesKey("bubble_x")
+    internal val bubbleYKey = intPreferencesKey("bubble_y")
+    internal val screenSwipeFingersKey = intPreferencesKey("screen_swipe_fingers")
+    internal val passengerBrightnessKey = intPreferencesKey("passenger_wallpaper_brightness")
+    internal val clusterOpacityKey = intPreferencesKey("cluster_wallpaper_opacity")
+    internal val clusterVignetteKey = intPreferencesKey("cluster_wallpaper_vignette")
+    internal val fileIconSizeKey = stringPreferencesKey("files_icon_size")
+    internal val keepRunningKey = booleanPreferencesKey("keep_running")
+    internal val lastBootAtKey = longPreferencesKey("last_boot_at")
+    internal val lastBootActionKey = stringPreferencesKey("last_boot_action")
+    internal val lastAdbdPidKey = intPreferencesKey("last_adbd_pid")
+    internal val lastConnectAtKey = longPreferencesKey("last_connect_at")
+    internal val autostartVerdictKey = stringPreferencesKey("autostart_verdict")
+    internal val autostartTestStartedAtKey = longPreferencesKey("autostart_test_started_at")
+    internal val autostartTestReceivedAtKey = longPreferencesKey("autostart_test_received_at")
+    internal val resizableOriginalKey = stringPreferencesKey("resizable_original")
+    internal val splitSessionKey = stringPreferencesKey("split_session")
+    internal val licenseVinKey = stringPreferencesKey("license_vin")
+    internal val licenseActiveKey = booleanPreferencesKey("license_active")
+    internal val licensePlanKey = stringPreferencesKey("license_plan")
+    internal val licenseExpiresAtKey = longPreferencesKey("license_expires_at")
+    internal val licenseTokenKey = stringPreferencesKey("license_token")
+    internal val licenseUntilKey = longPreferencesKey("license_until")
+    internal val licenseCheckedAtKey = longPreferencesKey("license_checked_at")
+    internal val licenseFeaturesKey = stringSetPreferencesKey("license_features")
+    internal val updateSnoozedVersionKey = intPreferencesKey("update_snoozed_version_code")
+    internal val updateSnoozedUntilKey = longPreferencesKey("update_snoozed_until")
 
     /** Stored bubble position. */
     data class BubblePlace(val x: Int, val y: Int)

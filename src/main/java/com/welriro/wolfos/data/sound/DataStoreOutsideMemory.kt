@@ -15,7 +15,7 @@ class DataStoreOutsideMemory(
     context: Context,
 ) : OutsideMemory {
 
-    private val store: DataStore<Preferences> = getOutsideSpeakerStore(context.applicationContext)
+    private val store: DataStore<Preferences> = context.applicationContext.outsideSpeakerStore
 
     override suspend fun leftOn(): Boolean {
         // A missing key and a failed read both give false, the same as a first run.

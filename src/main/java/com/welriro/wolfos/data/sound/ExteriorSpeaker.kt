@@ -37,7 +37,7 @@ class ExteriorSpeaker(
      */
     override suspend fun switch(on: Boolean): Boolean = withContext(Dispatchers.IO) {
         // Connect the privileged shell first; a failed connect reports off.
-        if (!privilege.isConnected() && !privilege.connect()) return@withContext false
+        if (!privilege.isConnected && !privilege.connect()) return@withContext false
 
         // A null outcome turns into empty output. It then has no WRITE_OK line, so the switch
         // reports false.

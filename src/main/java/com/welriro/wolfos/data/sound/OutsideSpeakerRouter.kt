@@ -89,4 +89,4 @@ class OutsideSpeakerRouter(
     }
 }
 
-private val Context.outsideSpeakerStore by preferencesDataStore("outside_speaker")
+internal val Context.outsideSpeakerStore by preferencesDataStore("outside_speaker")

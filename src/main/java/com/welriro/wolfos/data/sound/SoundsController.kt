@@ -11,6 +11,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.welriro.wolfos.core.model.BoardSound
 import com.welriro.wolfos.data.license.LicenseGate
 import com.welriro.wolfos.data.privilege.PrivilegedShell
@@ -37,7 +38,7 @@ class SoundsController(
     val router: OutsideSpeakerRouter,
 ) {
     private val appContext = context.applicationContext
-    private val store = getSoundsStore(appContext)
+    private val store = appContext.soundsStore
     /**
      * Launches start on the main thread, where talkPress is read. SupervisorJob keeps one failing
      * launch from cancelling the others, such as the license watcher.
@@ -173,3 +174,6 @@ class SoundsController(
         private val VOLUME = intPreferencesKey("volume")
     }
 }
+
+/** The board's speaker route and volume. */
+internal val Context.soundsStore by preferencesDataStore("sounds")

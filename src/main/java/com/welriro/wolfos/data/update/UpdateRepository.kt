@@ -2,6 +2,8 @@ package com.welriro.wolfos.data.update
 
 import android.util.Log
 
+import com.welriro.wolfos.BuildConfig
+
 import com.welriro.wolfos.data.web.WolfosSite
 import com.welriro.wolfos.data.web.siteLabel
 
@@ -22,8 +24,8 @@ import kotlinx.coroutines.withContext
 class UpdateRepository(
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val baseUrl: String = WolfosSite.base,
-    private val brand: String = "byd-leopard",
-    private val currentVersionCode: Int = 8,
+    private val brand: String = BuildConfig.BRAND_SLUG,
+    private val currentVersionCode: Int = BuildConfig.VERSION_CODE,
 ) {
 
     /** Whether both the server address and the brand are set. */

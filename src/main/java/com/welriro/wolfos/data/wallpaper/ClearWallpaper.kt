@@ -1,7 +1,7 @@
 package com.welriro.wolfos.data.wallpaper
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.welriro.wolfos.core.model.WallpaperConfig
 import com.welriro.wolfos.core.model.WallpaperTarget
@@ -16,7 +16,7 @@ internal suspend fun clearWallpaper(
     target: WallpaperTarget,
 ) {
     preferences.remove(
-        PreferencesKeys.stringKey(
+        stringPreferencesKey(
             WallpaperConfig.keyOf(
                 displayId = displayId,
                 target = target,

@@ -60,7 +60,7 @@ class ImageWallpaperApplier(
             return@withContext try {
                 // setBitmap 设定系统主壁纸。
                 val wallpaperId = wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM)
-                OperationResult.Success(wallpaperId, strategy = Strategy.PUBLIC_API)
+                OperationResult.Success(wallpaperId, via = Strategy.PUBLIC_API)
             } catch (securityError: SecurityException) {
                 OperationResult.Failure(CapabilityReason.MISSING_RUNTIME_PERMISSION, cause = securityError)
             } catch (error: Throwable) {
@@ -88,7 +88,7 @@ class ImageWallpaperApplier(
         val wm = wallpaperManager
             ?: return@withContext OperationResult.Failure(CapabilityReason.WALLPAPER_NOT_SUPPORTED)
         runCatching { wm.clear(WallpaperManager.FLAG_SYSTEM) }.fold(
-            onSuccess = { OperationResult.Success(Unit, strategy = Strategy.PUBLIC_API) },
+            onSuccess = { OperationResult.Success(Unit, via = Strategy.PUBLIC_API) },
             onFailure = { OperationResult.Failure(CapabilityReason.WALLPAPER_NOT_SUPPORTED, cause = it) },
         )
     }

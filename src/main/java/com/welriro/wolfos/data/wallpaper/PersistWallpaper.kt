@@ -1,7 +1,7 @@
 package com.welriro.wolfos.data.wallpaper
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.welriro.wolfos.core.model.WallpaperConfig
 
@@ -11,5 +11,5 @@ internal suspend fun persistWallpaper(
     repository: WallpaperRepository,
 ) {
     // Overwrites any config already stored under the same key, so there is one entry per key.
-    preferences[PreferencesKeys.stringKey(config.key)] = repository.encode(config)
+    preferences[stringPreferencesKey(config.key)] = repository.encode(config)
 }

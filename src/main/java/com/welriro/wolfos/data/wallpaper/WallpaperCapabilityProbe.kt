@@ -38,14 +38,14 @@ class WallpaperCapabilityProbe(
         )
 
         return WallpaperCapabilities(
-            setWallpaper = when {
+            homeImage = when {
                 // Checks run in order, so the reason given is the first blocker: no wallpaper API
                 // comes before a missing permission.
                 !wallpaperApiPresent -> unavailable(CapabilityReason.WALLPAPER_NOT_SUPPORTED)
                 !canSetWallpaper -> unavailable(CapabilityReason.MISSING_RUNTIME_PERMISSION)
                 else -> Capability.Available(Strategy.PUBLIC_API)
             },
-            liveWallpaperDelivery = when {
+            homeVideo = when {
                 !wallpaperApiPresent -> unavailable(CapabilityReason.WALLPAPER_NOT_SUPPORTED)
                 !supportsLiveWallpaper -> unavailable(CapabilityReason.FEATURE_NOT_ON_DEVICE)
                 // With the privileged permission the live wallpaper is set directly; otherwise the
@@ -54,7 +54,7 @@ class WallpaperCapabilityProbe(
                     Capability.Available(Strategy.PRIVILEGED_API)
                 else -> Capability.Degraded(
                     via = Strategy.PUBLIC_API,
-                    because = CapabilityReason.REQUIRES_USER_CONSENT,
+                    limitation = CapabilityReason.REQUIRES_USER_CONSENT,
                 )
             },
             perDisplay = perDisplayCapability(displayId),

@@ -8,5 +8,5 @@ data class WheelKey(
     val name: String? = null,
 ) {
     /** Every token a binding can match against: the name plus the formatted code. */
-    val tokens: Set<String> get() = setOfNotNull(name, "".format(code))
+    val tokens: Set<String> get() = setOfNotNull(name, "%04x".format(code))
 }

@@ -96,14 +96,14 @@ fun ScreenActionStack(
     val host = LocalScreenActions.current
     // This runs after every successful composition, so the host always holds the latest list
     // passed in.
-    SideEffect { host.setActions(actions) }
+    SideEffect { host.actions = actions }
     // À la sortie de composition, l'hôte se vide et le fan se referme.
     DisposableEffect(host) {
         onDispose {
             // The fan is closed before the list is emptied, so the overlay is never left open with
             // no actions.
             host.open = false
-            host.setActions(emptyList())
+            host.actions = emptyList()
         }
     }
     Box(modifier.fillMaxSize(), content = content)
@@ -163,8 +163,8 @@ fun ActionStackHandle(modifier: Modifier = Modifier) {
                 .size(HANDLE_SIZE)
                 .clickable(interactionSource = interaction, indication = null) { host.open = !host.open },
             CircleShape,
-            fill = fillColor(palette.surface, palette.accent, open),
-            outline = if (open) palette.accent.copy(alpha = 0.5f) else palette.ink.copy(alpha = 0.12f),
+            color = fillColor(palette.surface, palette.accent, open),
+            borderColor = if (open) palette.accent.copy(alpha = 0.5f) else palette.ink.copy(alpha = 0.12f),
         ) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Image(
@@ -280,8 +280,8 @@ private fun ActionPill(action: StackAction, onUsed: (toggle: Boolean) -> Unit) {
                 onUsed(action.active == null)
             },
         shape = RoundedCornerShape(PILL_CORNER),
-        fill = fillColor(palette.surface, palette.accent, on),
-        outline = if (on) palette.accent.copy(alpha = 0.45f) else palette.ink.copy(alpha = 0.12f),
+        color = fillColor(palette.surface, palette.accent, on),
+        borderColor = if (on) palette.accent.copy(alpha = 0.45f) else palette.ink.copy(alpha = 0.12f),
     ) {
         // Icône, label puis, pour une bascule, sa barre d'état.
         Row(

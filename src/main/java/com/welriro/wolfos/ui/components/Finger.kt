@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerId
 /**
  * Point is a var so one Finger is updated in place.
  */
-private class Finger(
+internal class Finger(
     val pointer: PointerId,
     val id: Int,
     var point: Offset

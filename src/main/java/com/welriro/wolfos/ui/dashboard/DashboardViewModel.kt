@@ -70,7 +70,7 @@ class DashboardViewModel(
                 emit(
                     hotspotStatus.value.copy(
                         state = if (enabled) HotspotState.ON else HotspotState.OFF,
-                        pending = true,
+                        busy = true,
                     ),
                 )
                 emit(hotspot.setEnabled(enabled))
@@ -85,7 +85,7 @@ class DashboardViewModel(
                 emit(
                     roamingStatus.value.copy(
                         state = if (enabled) RoamingState.ON else RoamingState.OFF,
-                        pending = true,
+                        busy = true,
                     ),
                 )
                 emit(roaming.setEnabled(enabled))
@@ -100,7 +100,7 @@ class DashboardViewModel(
                 emit(
                     acStatus.value.copy(
                         state = if (enabled) AcState.ON else AcState.OFF,
-                        pending = true,
+                        busy = true,
                     ),
                 )
                 emit(climate.setEnabled(enabled))
@@ -127,7 +127,7 @@ class DashboardViewModel(
     fun askRestart() {
         // Prevents a second countdown job from starting while the dialog is already open.
         if (_restart.value.open) return
-        _restart.value = RestartUiState(open = true, countdown = RESTART_COUNTDOWN)
+        _restart.value = RestartUiState(open = true, secondsLeft = RESTART_COUNTDOWN)
         countdownJob = viewModelScope.launch {
             var remaining = RESTART_COUNTDOWN
             // A non-positive countdown confirms at once; open is already true, so confirmRestart
@@ -143,7 +143,7 @@ class DashboardViewModel(
                 remaining -= 1
                 // Leaves the state alone if the dialog was closed meanwhile.
                 _restart.update { state ->
-                    if (state.open) state.copy(countdown = remaining) else state
+                    if (state.open) state.copy(secondsLeft = remaining) else state
                 }
             }
             confirmRestart()
@@ -167,7 +167,7 @@ class DashboardViewModel(
         // restart below runs in a new coroutine, so it still proceeds.
         countdownJob?.cancel()
         countdownJob = null
-        _restart.update { it.copy(countdown = 0, restarting = true) }
+        _restart.update { it.copy(secondsLeft = 0, restarting = true) }
         viewModelScope.launch {
             val message = when (power.restart()) {
                 RestartOutcome.NoPrivilege -> R.string.dash_restart_no_privilege
@@ -176,7 +176,7 @@ class DashboardViewModel(
                 RestartOutcome.Started -> null
             }
             if (message != null) {
-                _restart.update { it.copy(restarting = false, message = message) }
+                _restart.update { it.copy(restarting = false, failureRes = message) }
             }
         }
     }

@@ -2,6 +2,7 @@ package com.welriro.wolfos.ui.dashboard
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -34,7 +35,7 @@ fun RestartDialog(state: RestartUiState, onCancel: () -> Unit, onConfirm: () -> 
             when {
                 // Failure takes precedence over restarting, so a failed restart can still be
                 // closed, and its only button cancels.
-                state.failureRes != null -> Button(onClick = onCancel) {}
+                state.failureRes != null -> Button(onClick = onCancel, content = restartDialogCloseLabel)
                 // While restarting no button is shown and the dismiss request is ignored, so the
                 // modal stays up until the state changes.
                 state.restarting -> {}
@@ -44,16 +45,17 @@ fun RestartDialog(state: RestartUiState, onCancel: () -> Unit, onConfirm: () -> 
                         containerColor = MaterialTheme.colorScheme.error,
                         contentColor = MaterialTheme.colorScheme.onError,
                     ),
-                ) {}
+                    content = restartDialogNowLabel,
+                )
             }
         },
         dismissButton = {
             if (state.failureRes == null && !state.restarting) {
                 // Cancel is offered only during the countdown.
-                TextButton(onClick = onCancel) {}
+                TextButton(onClick = onCancel, content = restartDialogCancelLabel)
             }
         },
-        title = {},
+        title = restartDialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Uses the same precedence as the buttons: failure, then restarting, then the
@@ -91,3 +93,15 @@ fun RestartDialog(state: RestartUiState, onCancel: () -> Unit, onConfirm: () -> 
         },
     )
 }
+
+/**
+ * Held as top-level values so every use gets the same lambda instance; the RowScope receiver lets
+ * each label fill a button's content slot.
+ */
+internal val restartDialogTitle: @Composable () -> Unit = { Text(stringResource(R.string.dash_restart_title)) }
+
+internal val restartDialogCloseLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.close)) }
+
+internal val restartDialogNowLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.dash_restart_now)) }
+
+internal val restartDialogCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.dash_restart_cancel)) }

@@ -129,8 +129,8 @@ fun LockedFeatureScreen(
                         }
                     }
                     QrPanel(
-                        qrContent = buyUrl,
-                        description = stringResource(qrDescription),
+                        text = buyUrl,
+                        contentDescription = stringResource(qrDescription),
                         modifier = Modifier
                             .weight(0.85f)
                             .fillMaxHeight(),
@@ -147,8 +147,8 @@ fun LockedFeatureScreen(
             ) {
                 LockedDetails(vin, canScan = true, title = title, body = body)
                 QrPanel(
-                    qrContent = buyUrl,
-                    description = stringResource(qrDescription),
+                    text = buyUrl,
+                    contentDescription = stringResource(qrDescription),
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import com.welriro.wolfos.R
 import com.welriro.wolfos.data.engine.EngineTelemetry
-import com.welriro.wolfos.ui.dashboard.components.MonoFamily
+import com.welriro.wolfos.ui.dashboard.components.monoFamily
 import com.welriro.wolfos.ui.dashboard.components.monoLabel
 import com.welriro.wolfos.ui.theme.LocalGlassPalette
 import kotlin.math.ceil
@@ -78,7 +78,7 @@ fun Tachometer(
             color = p.ink2,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
-            fontFamily = MonoFamily,
+            fontFamily = monoFamily,
             fontFeatureSettings = "tnum",
         )
     }
@@ -257,7 +257,7 @@ fun Tachometer(
                     color = if (telemetry.running) p.ink else p.ink4,
                     fontSize = if (compact) 54.sp else 84.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = MonoFamily,
+                    fontFamily = monoFamily,
                     lineHeight = if (compact) 54.sp else 84.sp,
                 ),
             )
@@ -271,7 +271,7 @@ fun Tachometer(
                 style = MaterialTheme.typography.headlineSmall.copy(
                     color = p.ink2,
                     fontWeight = FontWeight.Medium,
-                    fontFamily = MonoFamily,
+                    fontFamily = monoFamily,
                     fontFeatureSettings = "tnum",
                     letterSpacing = (-0.02).em,
                 ),

@@ -95,7 +95,7 @@ fun FileViewer(
                     ) {
                         // The label text beside it already names the action.
                         Icon(Icons.Rounded.OpenInNew, contentDescription = null)
-                        Text(stringResource(R.string.files_open_external), Modifier.padding(start = 8.dp))
+                        Text(stringResource(R.string.files_open_with), Modifier.padding(start = 8.dp))
                     }
                 }
                 IconButton(onClick = onClose) {

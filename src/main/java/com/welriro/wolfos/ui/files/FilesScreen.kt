@@ -105,13 +105,13 @@ private val PREVIEW_ENTRIES = listOf(
 
 /**
  * The caller's `contentPadding` is added to fixed page margins rather than replacing them. The
- * default view model comes from `FilesViewModel.factory`.
+ * default view model comes from `FilesViewModel.Factory`.
  */
 @Composable
 fun FilesScreen(
     contentPadding: PaddingValues,
     modifier: Modifier = Modifier,
-    viewModel: FilesViewModel = viewModel(factory = FilesViewModel.factory)
+    viewModel: FilesViewModel = viewModel(factory = FilesViewModel.Factory)
 ) {
     // Both flows are collected with lifecycle awareness, so a change to either the listing state
     // or the icon-size setting recomposes the whole page.
@@ -433,7 +433,7 @@ private fun icon(entry: FileEntry): ImageVector = when (entry.type) {
 private fun caption(entry: FileEntry): String? = when {
     // For navigable entries, the caption is the symlink target after a marker character, or null
     // when there is no target. Navigable entries never show a size, even when one is set.
-    entry.isNavigable -> entry.symlinkTarget?.let { "\u2192 $it" }
+    entry.isNavigable -> entry.linkTarget?.let { "\u2192 $it" }
     // A size of 0 still produces a caption ("0 B"); only a null size leaves the line out.
     entry.size != null -> formatBytes(entry.size)
     else -> null

@@ -68,9 +68,9 @@ class FilesViewModel(
         _uiState.update { state ->
             state.copy(
                 path = path,
-                breadcrumbs = repository.segmentsOf(path),
-                isLoading = true,
-                loadError = null,
+                segments = repository.segmentsOf(path),
+                loading = true,
+                error = null,
                 notConnected = false,
             )
         }
@@ -80,21 +80,21 @@ class FilesViewModel(
             _uiState.update { state ->
                 when (listing) {
                     is ListingResult.Success -> state.copy(
-                        isLoading = false,
+                        loading = false,
                         entries = listing.entries,
-                        loadError = null,
+                        error = null,
                         notConnected = false,
                     )
                     is ListingResult.Error -> state.copy(
-                        isLoading = false,
+                        loading = false,
                         entries = emptyList(),
-                        loadError = listing.message,
+                        error = listing.message,
                         notConnected = false,
                     )
                     ListingResult.NotConnected -> state.copy(
-                        isLoading = false,
+                        loading = false,
                         entries = emptyList(),
-                        loadError = null,
+                        error = null,
                         notConnected = true,
                     )
                 }
@@ -162,18 +162,18 @@ class FilesViewModel(
     private suspend fun readText(entry: FileEntry) {
         when (val preview = repository.preview(entry)) {
             is PreviewResult.Text -> updateViewer(entry) {
-                it.copy(text = preview.text, truncated = preview.truncated, staging = false)
+                it.copy(text = preview.text, textTruncated = preview.truncated, loading = false)
             }
             // A binary result hands off to stage() inside the same viewerJob, so closeViewer()
             // still cancels it. The viewer keeps the TEXT kind set in openFile().
             PreviewResult.Binary -> stage(entry)
             is PreviewResult.Error -> updateViewer(entry) {
-                it.copy(staging = false, error = preview.message)
+                it.copy(loading = false, error = preview.message)
             }
             PreviewResult.NotConnected -> updateViewer(entry) {
                 // NotConnected only ends staging and leaves error null, so the viewer shows no
                 // error message.
-                it.copy(staging = false, error = null)
+                it.copy(loading = false, error = null)
             }
         }
     }
@@ -192,16 +192,16 @@ class FilesViewModel(
         val result = repository.stage(entry) { received ->
             if (received - lastReported >= PROGRESS_STEP_BYTES) {
                 lastReported = received
-                updateViewer(entry) { it.copy(progressBytes = received) }
+                updateViewer(entry) { it.copy(copied = received) }
             }
         }
         updateViewer(entry) { viewer ->
             when (result) {
-                is StageResult.Ready -> viewer.copy(staging = false, stagedFile = result.file)
-                is StageResult.TooLarge -> viewer.copy(staging = false, tooLarge = result.size)
-                is StageResult.Error -> viewer.copy(staging = false, error = result.message)
+                is StageResult.Ready -> viewer.copy(loading = false, file = result.file)
+                is StageResult.TooLarge -> viewer.copy(loading = false, tooLarge = result.size)
+                is StageResult.Error -> viewer.copy(loading = false, error = result.message)
                 // As with the text preview, NotConnected only clears staging and sets no error.
-                StageResult.NotConnected -> viewer.copy(staging = false)
+                StageResult.NotConnected -> viewer.copy(loading = false)
             }
         }
     }

@@ -71,11 +71,21 @@ class HomeViewModel(
 
     /**
      * Everything we can see on the car: our own running windows plus the ones found by
-     * [watchOpenApps] (deduplicated by [RunningWindow.instanceId]).
+     * [watchOpenApps] (deduplicated by [RunningWindow.instanceId]; a recent-only entry is dropped
+     * once its package has a live window).
      */
     val openWindows: StateFlow<List<RunningWindow>> =
-        combine(windowLauncher.runningWindows, windowsOnCar) { own, discovered ->
-            own + discovered.filterNot { found -> own.any { it.instanceId == found.instanceId } }
+        combine(windowLauncher.runningWindows, windowsOnCar) { live, openFallback ->
+            val visibleIds = live.mapTo(mutableSetOf()) { it.instanceId }
+            val visiblePackages = live.mapTo(mutableSetOf()) { it.app.packageName }
+            // Recent-only entries are dropped once their package is live
+            val restored = openFallback.filter { window ->
+                window.instanceId !in visibleIds &&
+                    (!window.recentOnly || window.app.packageName !in visiblePackages)
+            }
+            // Live windows come first in their own order; for example, live [A] and fallback [A, B]
+            // give [A, B].
+            live + restored
         }
             .stateIn(viewModelScope, SharingStarted.Eagerly, windowLauncher.runningWindows.value)
 
@@ -99,7 +109,7 @@ class HomeViewModel(
         installedAppsRepository.start()
         viewModelScope.launch {
             installedAppsRepository.apps.collect { apps ->
-                _uiState.update { it.copy(apps = apps) }
+                _uiState.update { it.copy(apps = apps.orEmpty(), isLoading = apps == null) }
             }
         }
     }
@@ -125,11 +135,11 @@ class HomeViewModel(
     /** Reloads both the list of apps and the displays. */
     fun refreshApps() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isRefreshing = true) }
+            _uiState.update { it.copy(refreshing = true) }
 
             // Displays load on IO while the apps refresh; the await comes only after refresh
             // returns.
-            val freshDisplays = async(Dispatchers.IO) { displayRepository.getDisplays() }
+            val freshDisplays = async(Dispatchers.IO) { displayRepository.currentDisplays() }
             installedAppsRepository.refresh()
             val displays = freshDisplays.await()
 
@@ -138,7 +148,7 @@ class HomeViewModel(
                 val stillExists = displays.any { it.displayId == state.selectedDisplayId }
                 val selected = if (stillExists) state.selectedDisplayId else displays.firstOrNull()?.displayId
                 state.copy(
-                    isRefreshing = false,
+                    refreshing = false,
                     displays = displays,
                     displaysLoaded = true,
                     selectedDisplayId = selected,
@@ -237,7 +247,7 @@ class HomeViewModel(
                 // is scheduled whatever the outcome: a try at 10000 blocks further tries until
                 // 40000.
                 if (!windowLauncher.shellConnected && now >= nextReconnectAt) {
-                    launch { windowLauncher.connectShell() }
+                    launch { windowLauncher.reconnectShell() }
                     nextReconnectAt = now + OPEN_APPS_RECONNECT_MS
                 }
                 val appsByPackage = state.apps.associateBy { it.packageName }
@@ -266,7 +276,7 @@ class HomeViewModel(
         // listed again by the next poll.
         windowsOnCar.update { list -> list.filter { it.instanceId != window.instanceId } }
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { windowLauncher.closeWindow(window) }
+            val result = withContext(Dispatchers.IO) { windowLauncher.close(window) }
             emitWindowResult(result, window)
         }
     }
@@ -275,7 +285,7 @@ class HomeViewModel(
         val state = _uiState.value
         // Null when the window's display is no longer listed.
         val display = state.displays.firstOrNull { it.displayId == window.displayId }
-        _events.tryEmit(LaunchEvent(result, window.app.label, display, openSettings = false, opened = opened))
+        _events.tryEmit(LaunchEvent(result, window.app.label, display, isLaunch = false, opened = opened))
     }
 
     // endregion
@@ -293,7 +303,7 @@ class HomeViewModel(
 
     /** Opens [app]'s system settings page; only a failure is reported. */
     fun onOpenAppSettings(app: CarApp) = runAction(app) {
-        val result = appActionsRepository.openAppSettings(app, userId = null)
+        val result = appActionsRepository.openAppSettings(app, displayId = null)
         when (result) {
             is AppActionResult.Done, AppActionResult.Delegated -> null  // no toast
             is AppActionResult.Failed -> UiMessage(R.string.app_settings_failed, listOf(app.label))
@@ -377,9 +387,9 @@ class HomeViewModel(
 
             val outcome = appActionsRepository.installApk(
                 uri = uri,
-                targetDisplayId = display?.displayId,
-                userId = display?.userId,
-                onCopyProgress = { fraction ->
+                displayId = display?.displayId,
+                targetUserId = display?.userId,
+                onProgress = { fraction ->
                     _uiState.update { state ->
                         if (state.install is InstallUiState.Copying) {
                             state.copy(install = InstallUiState.Copying(fraction))
@@ -439,7 +449,7 @@ class HomeViewModel(
                 val choosing = state.move as? MoveUiState.Choosing ?: return@update state
                 if (choosing.app.id != app.id) return@update state // another dialog took over
                 // Users missing from the result map get null.
-                val tagged = choosing.targets.map { it.copy(alreadyInstalled = installed[it.userId]) }
+                val tagged = choosing.targets.map { it.copy(installed = installed[it.userId]) }
                 state.copy(move = choosing.copy(targets = tagged, checking = false))
             }
         }

@@ -6,7 +6,7 @@ import com.welriro.wolfos.core.model.CarApp
  * A destructive action waiting on a confirmation dialog before it runs: deleting the app or
  * clearing its data.
  */
-private sealed interface PendingConfirm {
+internal sealed interface PendingConfirm {
     /**
      * Both actions carry it, so the dialog can name the app either way.
      */

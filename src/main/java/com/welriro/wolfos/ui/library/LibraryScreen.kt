@@ -35,7 +35,7 @@ fun LibraryScreen(
     contentPadding: PaddingValues,
     page: LibraryPage,
     modifier: Modifier = Modifier,
-    viewModel: LibraryViewModel = viewModel(factory = LibraryViewModel.factory),
+    viewModel: LibraryViewModel = viewModel(factory = LibraryViewModel.Factory),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val message by viewModel.messages.collectAsStateWithLifecycle()
@@ -121,7 +121,7 @@ fun LibraryScreen(
         LaunchedEffect(unread) {
             // Keyed on the message value, so each distinct message is toasted once and then
             // cleared.
-            showToast(context, unread)
+            context.showToast(unread)
             viewModel.messageShown()
         }
     }
@@ -129,14 +129,14 @@ fun LibraryScreen(
     val adminActions = listOf(
         StackAction(
             icon = Icons.Rounded.Refresh,
-            contentDescription = stringResource(R.string.stack_library_refresh),
+            label = stringResource(R.string.stack_library_refresh),
             onClick = viewModel::refresh,
         ),
     )
 
     ScreenActionStack(actions = adminActions, modifier = modifier) {
         AndroidView(
-            factory = { c -> page.webView(c, bg = palette.bg.toArgb()) },
+            factory = { c -> page.webView(c, background = palette.bg.toArgb()) },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(contentPadding),

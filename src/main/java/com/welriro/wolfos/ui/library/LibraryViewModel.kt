@@ -83,7 +83,7 @@ class LibraryViewModel(
         // new refresh replaces an old count.
         counting = viewModelScope.launch {
             val total = library.appCount()
-            _uiState.update { it.copy(appCount = total) }
+            _uiState.update { it.copy(count = total) }
         }
     }
 
@@ -104,18 +104,18 @@ class LibraryViewModel(
         val isFirstPage = cursor == null
         // No borramos las apps ya cargadas mientras se busca la página 1.
         _uiState.update { state ->
-            if (isFirstPage) state.copy(isLoading = true, error = null, isLoadingMore = false)
-            else state.copy(error = null, isLoadingMore = true)
+            if (isFirstPage) state.copy(loading = true, error = null, loadingMore = false)
+            else state.copy(error = null, loadingMore = true)
         }
 
         when (val result = library.apps(cursor)) {
             LibraryResult.NotConfigured -> _uiState.update {
-                it.copy(isLoading = false, apps = emptyList(), isLoadingMore = false, hasMore = false, isLoaded = false)
+                it.copy(loading = false, apps = emptyList(), loadingMore = false, hasMore = false, configured = false)
             }
             is LibraryResult.Error -> _uiState.update {
                 // Loaded apps and nextCursor stay as they were, so a failed loadMore can be
                 // retried with the same cursor.
-                it.copy(isLoading = false, error = result.reason, isLoadingMore = false)
+                it.copy(loading = false, error = result.reason, loadingMore = false)
             }
             is LibraryResult.Success -> {
                 nextCursor = result.nextCursor
@@ -132,11 +132,11 @@ class LibraryViewModel(
                     // incoming [b, c, c], unseen is [c].
                     val unseen = incoming.filter { accountedFor.add(it.app.id) }
                     state.copy(
-                        isLoading = false,
-                        isLoadingMore = false,
+                        loading = false,
+                        loadingMore = false,
                         apps = base + unseen,
                         hasMore = result.nextCursor != null,
-                        isLoaded = true,
+                        configured = true,
                         error = null,
                     )
                 }
@@ -171,9 +171,9 @@ class LibraryViewModel(
             val file = library.download(
                 id = entry.app.id,
                 url = entry.app.apkUrl,
-                totalBytes = entry.app.sizeBytes,
-                type = "apk",
-                sha256 = entry.app.sha256,
+                expectedSize = entry.app.sizeBytes,
+                extension = "apk",
+                expectedSha256 = entry.app.sha256,
                 resume = resuming,
                 onProgress = { fraction -> reportProgress(id, fraction) },
             )
@@ -194,9 +194,8 @@ class LibraryViewModel(
             val result = appActions.installApk(
                 Uri.fromFile(file),
                 null,
-                deleteWhenFinished = true,
-                onPrompt = {},
-                onFinished = {},
+                onProgress = {},
+                onInstalling = {},
             )
             // The downloaded file is deleted whatever the install outcome, so a failed install
             // starts the next attempt with a fresh download.

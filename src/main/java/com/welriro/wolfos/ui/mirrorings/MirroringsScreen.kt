@@ -48,7 +48,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.compose.onStopOrDispose
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.welriro.wolfos.R
 import com.welriro.wolfos.core.model.CarDisplay
@@ -137,7 +136,7 @@ fun MirroringsScreen(
                 // from it. Without one, only a software frame can be shown.
                 if (projectionKit.rendersToSurface && target != null) {
                     // Keyed by display id, so switching displays builds a new SurfaceView. The old
-                    // surface is destroyed (detachSurface), and the new one reports its own size
+                    // surface is destroyed (onSurfaceDestroyed), and the new one reports its own size
                     // through surfaceChanged.
                     key(target.displayId) {
                         SurfaceMirrorView(
@@ -237,7 +236,7 @@ fun MirroringsScreen(
                 ActionChip(
                     icon = Icons.Rounded.LayersClear,
                     contentDescription = stringResource(R.string.stack_mirror_clear),
-                    onClick = viewModel::clear,
+                    onClick = viewModel::clearScreen,
                     modifier = Modifier.padding(start = 12.dp),
                     enabled = !clearing,
                 )
@@ -252,11 +251,11 @@ fun MirroringsScreen(
                         if (live) R.string.mirroring_live else R.string.mirroring_off,
                     ),
                     color = tone,
-                    dot = tone,
-                    bg = tone.copy(alpha = 0.10f),
-                    border = tone.copy(alpha = 0.24f),
+                    dotColor = tone,
+                    fillColor = tone.copy(alpha = 0.10f),
+                    borderColor = tone.copy(alpha = 0.24f),
                     modifier = Modifier.padding(start = 12.dp),
-                    pulse = false,
+                    pulsing = false,
                 )
             }
         }
@@ -328,14 +327,14 @@ private fun SurfaceMirrorView(
                                 height: Int,
                             ) {
                                 // Runs after creation and again on every size or format change, so
-                                // attachSurface can be called repeatedly for the same surface.
-                                viewModel.attachSurface(holder.surface, width, height)
+                                // onSurfaceChanged can be called repeatedly for the same surface.
+                                viewModel.onSurfaceChanged(holder.surface, width, height)
                             }
 
                             override fun surfaceDestroyed(holder: SurfaceHolder) {
                                 // The surface must not be used after this returns, so the view
                                 // model is told before the holder releases it.
-                                viewModel.detachSurface()
+                                viewModel.onSurfaceDestroyed(holder.surface)
                             }
                         })
                     }

@@ -92,7 +92,8 @@ class MirroringsViewModel(
      */
     val displays: StateFlow<List<CarDisplay>> =
         displayRepository.observeDisplays()
-            .map { list -> list.toList() }
+            // You can't mirror the screen you are on, so the default display is left out.
+            .map { list -> list.filter { it.isDefault.not() } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -159,7 +160,7 @@ class MirroringsViewModel(
             mirroring && display?.kind == DisplayKind.DRIVER_CLUSTER && app != null
         }
             .distinctUntilChanged()
-            .flatMapLatest { showing -> if (showing) carStatusRepository.status else flowOf(null) }
+            .flatMapLatest { showing -> if (showing) carStatusRepository.observeStatus() else flowOf(null) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), null)
 
     /**
@@ -169,7 +170,7 @@ class MirroringsViewModel(
     private val touches = Channel<MirrorTouch>(Channel.UNLIMITED)
 
     /** The engine every attach decision branches on — one constant. */
-    val engine: MirrorEngine = ACTIVE_MIRROR_ENGINE
+    internal val engine: MirrorEngine = ACTIVE_MIRROR_ENGINE
 
     /**
      * Guards the attached surface, its size, the live projection or H.264
@@ -266,7 +267,11 @@ class MirroringsViewModel(
             _status
                 .map { it == MirrorStatus.RUNNING }
                 .distinctUntilChanged()
-                .collect { running -> carStatusRepository.standAside(running) }
+                .collect { running ->
+                    carStatusRepository.standAside(running)
+                    // Launcher memory is released only when standing aside, never on false.
+                    if (running) launcherMemory.release()
+                }
         }
     }
 
@@ -443,14 +448,14 @@ class MirroringsViewModel(
 
         val screenId = cluster.screenId()
         // screenId may be null; the controller's screen is then skipped.
-        val onScreen = screenId?.let { TaskQuery.visiblePackageOn(taskList, it, ScreenCleaner::isUserPackage) }
+        val onScreen = screenId?.let { TaskQuery.visiblePackageOn(taskList, it, ScreenCleaner.Companion::isProtected) }
         // For example, if the controller's screen 5 shows a user package, the result is that
         // package on 5. Otherwise the mirrored display's own id, say 2, is searched. If neither
         // shows a user package, both fields become null.
         val route = if (onScreen != null) {
             onScreen to screenId
         } else {
-            val found = TaskQuery.visiblePackageOn(taskList, display.displayId, ScreenCleaner::isUserPackage)
+            val found = TaskQuery.visiblePackageOn(taskList, display.displayId, ScreenCleaner.Companion::isProtected)
             if (found != null) found to display.displayId else null
         }
         _clusterApp.value = route?.first
@@ -612,7 +617,7 @@ class MirroringsViewModel(
         // seconds from now.
         freezeJob?.cancel()
         freezeJob = viewModelScope.launch(Dispatchers.IO) {
-            delay(2_000L)
+            delay(MirrorHold.AFTER_TOUCH_MS)
             // goOff runs on the IO coroutine. Its fingerDown check covers a finger that came down
             // after the delay began.
             goOff()
@@ -861,7 +866,7 @@ class MirroringsViewModel(
             // A new detector is built on each down, with a fifth of the display width (a 1920 px
             // wide display gives 384). Swiping disabled or width zero means no detector for this
             // gesture.
-            swipeDetector = if (screenSwipe.isEnabled && display.widthPx > 0)
+            swipeDetector = if (screenSwipe.enabled && display.widthPx > 0)
                 MirrorSwipeDetector(
                     display.widthPx / 5,
                     screenSwipe.fingerCount,

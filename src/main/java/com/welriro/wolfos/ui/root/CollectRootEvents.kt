@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * on a display, or a display swept to, is shown by the mirrorings view model.
  */
 @Suppress("CyclomaticComplexMethod")
-public fun CoroutineScope.collectRootEvents(
+internal fun CoroutineScope.collectRootEvents(
     homeViewModel: HomeViewModel,
     mirroringsViewModel: MirroringsViewModel,
     destination: MutableState<Destination>,

@@ -2,7 +2,7 @@ package com.welriro.wolfos.ui.root
 
 import androidx.compose.runtime.MutableState
 
-public suspend fun openDestination(
+internal suspend fun openDestination(
     opensOn: String?, 
     onOpened: () -> Unit, 
     destinationState: MutableState<Destination>

@@ -103,7 +103,7 @@ private val VIN_LETTER_SPACING = 0.06.em
  * stretching the page.
  */
 @Composable
-fun VerificationGate(
+internal fun VerificationGate(
     state: VerificationState,
     buyAddress: String,
     onRecheck: () -> Unit,
@@ -144,7 +144,7 @@ fun VerificationGate(
             // comes one full interval after the screen becomes visible, never at once.
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 while (true) {
-                    delay(LICENSE_RECHECK_INTERVAL_MS)
+                    delay(VerificationViewModel.RECHECK_INTERVAL_MS)
                     currentRecheck()
                 }
             }
@@ -222,7 +222,7 @@ private fun NoVinPage(state: VerificationState.NoVin, onRetry: () -> Unit) {
                 )
             } else {
                 Button(onClick = onRetry, modifier = Modifier.padding(top = 32.dp)) {
-                    Text(stringResource(R.string.verify_retry_read))
+                    Text(stringResource(R.string.verify_retry))
                 }
             }
         }
@@ -468,9 +468,9 @@ private fun CheckStatus(state: VerificationState.Locked) {
             StatusPill(
                 label = label,
                 dotColor = color,
-                textColor = color,
+                color = color,
                 fillColor = color.copy(alpha = 0.10F),
-                ringColor = color.copy(alpha = 0.24F),
+                borderColor = color.copy(alpha = 0.24F),
                 showDot = state.checking,
             )
             // Without a recorded check time the time text is omitted; the value is read as epoch

@@ -30,7 +30,7 @@ class VerificationViewModel(
 ) : ViewModel() {
 
     private val _state = MutableStateFlow<VerificationState>(VerificationState.Starting)
-    val state: StateFlow<VerificationState> = _state.asStateFlow()
+    internal val state: StateFlow<VerificationState> = _state.asStateFlow()
 
     /** Where the license can be bought. */
     val buyAddress: String get() = license.buyAddress
@@ -160,14 +160,14 @@ class VerificationViewModel(
             _state.value =
                 if (previous is VerificationState.Locked && previous.vin == vin) previous.copy(checking = true)
                 else VerificationState.Locked(vin, checking = true,
-                    status = LockedStatus.FirstCheck, checkedAtMillis = null)
+                    status = LockedStatus.FirstCheck, lastCheckedAt = null)
         }
 
         // The attempt time is taken before the request, so the throttles count from when a check
         // began, even a slow or failed one.
         lastAttemptAt = clock()
         val result = license.check(vin)
-        // The clock is read again after the request, so the kept answer and checkedAtMillis carry
+        // The clock is read again after the request, so the kept answer and lastCheckedAt carry
         // the time the answer arrived.
         val now = clock()
         when (result) {
@@ -183,7 +183,7 @@ class VerificationViewModel(
                         vin = vin,
                         checking = false,
                         status = LockedStatus.NotActivated,
-                        checkedAtMillis = now,
+                        lastCheckedAt = now,
                     )
                 }
             }
@@ -207,7 +207,7 @@ class VerificationViewModel(
                 vin = vin,
                 checking = false,
                 status = status,
-                checkedAtMillis = now,
+                lastCheckedAt = now,
             )
         }
         // Otherwise: stay Unlocked.

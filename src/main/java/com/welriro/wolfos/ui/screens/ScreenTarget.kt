@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.welriro.wolfos.R
 import com.welriro.wolfos.core.model.CarDisplay
 import com.welriro.wolfos.core.model.DisplayKind
-import com.welriro.wolfos.ui.util.getIcon
+import com.welriro.wolfos.ui.util.icon
 
 /**
  * One screen target. [display] may be null; [standsFor] still tells which
@@ -27,7 +27,7 @@ data class ScreenTarget(val display: CarDisplay?, val standsFor: DisplayKind) {
 
     /** The display's own icon when it has one, otherwise a default for the kind. */
     val icon: ImageVector
-        get() = display?.getIcon()
+        get() = display?.icon
             ?: when (standsFor) {
                 // The same driver-or-other split as nameRes, used only when no display icon is
                 // available.

@@ -102,7 +102,7 @@ fun ScreenTargetDialog(
                 .fillMaxWidth(if (pickingCombined.value) 0.94f else CHOICE_WIDTH)
                 .then(if (pickingCombined.value) Modifier.fillMaxHeight(0.90f) else Modifier),
             shape = RoundedCornerShape(shapes.corner),
-            fill = MaterialTheme.colorScheme.surface.copy(alpha = 0.97f),
+            color = MaterialTheme.colorScheme.surface.copy(alpha = 0.97f),
         ) {
             Column(Modifier.fillMaxWidth().padding(18.dp), Arrangement.Top, Alignment.Start) {
                 val name = display?.label() ?: stringResource(target.nameRes)
@@ -183,8 +183,8 @@ private fun Choice(
     GlassSurface(
         modifier = modifier.clickable(enabled = enabled, onClick = onClick),
         shape = RoundedCornerShape(16.dp),
-        fill = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
-        border = ink.ink.copy(alpha = 0.12f),
+        color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
+        borderColor = ink.ink.copy(alpha = 0.12f),
     ) {
         Column(
             Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 20.dp),

@@ -146,6 +146,6 @@ private fun open(context: Context, url: String, shown: String, action: String = 
     }.isSuccess
     // The toast shows the text as the user saw it on the chip, not the dialable form.
     if (!started) {
-        showToast(context, context.getString(R.string.settings_contact_no_app, shown), long = true)
+        context.showToast(context.getString(R.string.settings_contact_no_app, shown), isLong = true)
     }
 }

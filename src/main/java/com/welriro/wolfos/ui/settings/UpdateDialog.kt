@@ -40,7 +40,7 @@ fun UpdatePopup(viewModel: UpdateViewModel) {
     // 설치가 시스템으로 넘어가면 모달 대신 토스트로 안내한다.
     LaunchedEffect(state) {
         if (state is UpdateUiState.Installed) {
-            showToast(context, context.getString(R.string.update_installing_system))
+            context.showToast(context.getString(R.string.update_installing_system))
         }
     }
 
@@ -138,7 +138,7 @@ private fun UpdateAvailableDialog(
             }
         },
         confirmButton = {
-            Button(onClick = onConfirm) { Text(stringResource(R.string.update_confirm)) }
+            Button(onClick = onConfirm) { Text(stringResource(R.string.update_download_install)) }
         },
         dismissButton = {
             TextButton(onClick = onLater) { Text(stringResource(R.string.update_later)) }
@@ -153,7 +153,7 @@ private fun UpdateProgressDialog(body: String, fraction: Float?) {
     // the state changes.
     AlertDialog(
         onDismissRequest = { },
-        title = { Text(stringResource(R.string.update_downloading_title)) },
+        title = { Text(stringResource(R.string.update_title)) },
         text = {
             Column {
                 Text(body, style = MaterialTheme.typography.bodyMedium)
@@ -184,7 +184,7 @@ private fun UpdateMessageDialog(
     // Back, an outside tap and the button all lead to onDismiss.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.update_message_title)) },
+        title = { Text(stringResource(R.string.update_title)) },
         text = {
             Text(
                 message,
@@ -193,7 +193,7 @@ private fun UpdateMessageDialog(
             )
         },
         confirmButton = {
-            Button(onClick = onDismiss) { Text(stringResource(R.string.update_confirm)) }
+            Button(onClick = onDismiss) { Text(stringResource(R.string.close)) }
         },
     )
 }

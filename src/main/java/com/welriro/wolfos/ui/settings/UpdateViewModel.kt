@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.welriro.wolfos.AppLauncherApplication
+import com.welriro.wolfos.BuildConfig
 import com.welriro.wolfos.R
 import com.welriro.wolfos.core.model.InstallOutcome
 import com.welriro.wolfos.data.apps.AppActionsRepository
@@ -40,8 +41,8 @@ class UpdateViewModel(
     val state: StateFlow<UpdateUiState> = _state.asStateFlow()
 
     /** Version of this build. */
-    val currentVersionName: String = "1.0.7"
-    val currentVersionCode: Int = 8
+    val currentVersionName: String = BuildConfig.VERSION_NAME
+    val currentVersionCode: Int = BuildConfig.VERSION_CODE
 
     private var autoWork: Job? = null
     private var lastAutoCheckAt: Long? = null
@@ -75,7 +76,7 @@ class UpdateViewModel(
                 attempt++
             }
             val release = (result as? UpdateResult.Available)?.release ?: return@launch
-            val snooze = settingsRepository.getUpdateSnooze().first()
+            val snooze = settingsRepository.updateSnooze.first()
             if (!shouldPrompt(release.versionCode, snooze, clock())) return@launch
             // Checked again because the suspending calls above may have let the user start a check
             // or download, and an automatic offer must not overwrite that state.
@@ -118,10 +119,10 @@ class UpdateViewModel(
             // Progress reports are dropped once the state has left Downloading, so a late callback
             // can't undo a newer state.
             val file = libraryRepository.download(
-                name = "wolfos-update-${release.versionCode}",
+                id = "wolfos-update-${release.versionCode}",
                 url = release.apkUrl,
                 expectedSize = release.sizeBytes,
-                expectedExtension = "apk",
+                extension = "apk",
                 expectedSha256 = release.sha256,
             ) { progress -> if (_state.value is UpdateUiState.Downloading) _state.value = UpdateUiState.Downloading(progress) }
             if (file == null) {
@@ -129,16 +130,17 @@ class UpdateViewModel(
                 return@launch
             }
 
-            // The package name stays null until the installer reports it through onInstalling.
+            // The app label stays null until the installer reports it through onInstalling.
             _state.value = UpdateUiState.Installing(null)
             // A foreign signing key surfaces as INSTALL_FAILED_UPDATE_INCOMPATIBLE in the
-            // outcome handling below.
+            // outcome handling below. grantAll makes this self-update carry its grants and the
+            // restart of the app as the post-install script.
             val outcome = appActions.installApk(
-                apk = Uri.fromFile(file),
-                expectedPackage = null,
-                skipSignatureCheck = true,
-                bytesCopied = { },
-                onInstalling = { packageName -> _state.value = UpdateUiState.Installing(packageName) },
+                uri = Uri.fromFile(file),
+                displayId = null,
+                grantAll = true,
+                onProgress = { },
+                onInstalling = { appLabel -> _state.value = UpdateUiState.Installing(appLabel) },
             )
             // The downloaded APK is removed whatever the outcome, so a retry downloads it again.
             file.delete()
@@ -168,8 +170,8 @@ class UpdateViewModel(
         viewModelScope.launch {
             settingsRepository.setUpdateSnooze(
                 UpdateSnooze(
-                    releaseCode = release.versionCode,
-                    untilMillis = clock() + SNOOZE_MS,
+                    versionCode = release.versionCode,
+                    until = clock() + SNOOZE_MS,
                 ),
             )
         }

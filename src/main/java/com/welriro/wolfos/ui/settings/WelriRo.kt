@@ -10,8 +10,8 @@ object WelriRo {
      * account needs both updated.
      */
     val links = listOf(
-        ContactLink(label = "Instagram", handle = "@sample_store", icon = R.drawable.ic_social_instagram, url = "https://www.instagram.com/sample_store/"),
-        ContactLink(label = "TikTok", handle = "@sample_store", icon = R.drawable.ic_social_tiktok, url = "https://www.tiktok.com/@sample_store"),
-        ContactLink(label = "Snapchat", handle = "sample.contact", icon = R.drawable.ic_social_snapchat, url = "https://www.snapchat.com/add/sample.contact"),
+        ContactLink(name = "Instagram", handle = "@sample_store", icon = R.drawable.ic_social_instagram, url = "https://www.instagram.com/sample_store/"),
+        ContactLink(name = "TikTok", handle = "@sample_store", icon = R.drawable.ic_social_tiktok, url = "https://www.tiktok.com/@sample_store"),
+        ContactLink(name = "Snapchat", handle = "sample.contact", icon = R.drawable.ic_social_snapchat, url = "https://www.snapchat.com/add/sample.contact"),
     )
 }

@@ -3,6 +3,7 @@ package com.welriro.wolfos.ui.split
 import com.welriro.wolfos.core.model.CarApp
 import com.welriro.wolfos.core.model.PaneArrangement
 import com.welriro.wolfos.core.model.PaneGrid
+import com.welriro.wolfos.data.split.SplitLauncher
 import com.welriro.wolfos.data.split.SplitSession
 
 /**
@@ -65,6 +66,22 @@ data class SplitUiState(
             grid = grid.withPaneIds(out.map { it.paneId }),
         )
     }
+
+    /** What the live panes with an app must be pinned to. */
+    fun pinTargets(): List<SplitLauncher.PinTarget> =
+        panes
+            .mapNotNull { slot ->
+              val app = slot.app
+              if (app == null || !slot.live) null
+              else
+                  SplitLauncher.PinTarget(
+                      slot.paneId,
+                      app.packageName,
+                      slot.displayId,
+                      slot.source.width,
+                      slot.source.height,
+                  )
+            }
 
     /** Null when there are no panes; an empty pane maps to a null app. */
     fun session(): SplitSession? {

@@ -93,7 +93,16 @@ class SplitViewModel(
     }
 
     viewModelScope.launch {
-      installedApps.apps.collect { all -> _state.update { it.copy(apps = all) } }
+      // A null app list becomes empty, so the state's apps is never null.
+      installedApps.apps.collect { all -> _state.update { it.copy(apps = all ?: emptyList()) } }
+    }
+    // The session is saved while the split is active; a null session never overwrites the saved
+    // one.
+    viewModelScope.launch {
+      _state
+          .map { it.session() }
+          .distinctUntilChanged()
+          .collect { session -> if (active && session != null) settings.setSplitSession(session) }
     }
     // Pinning follows the panes: whenever one starts or exits, re-pin the set
     // the live ones hold rather than waiting for the next explicit open.
@@ -118,7 +127,10 @@ class SplitViewModel(
       // Bring the launcher's runtime settings back before the first pane comes up.
       withContext(Dispatchers.IO) {
         // A failure is logged only; the restore goes ahead.
-        runCatching { launcher.prepare() }
+        runCatching {
+          launcher.restoreLeftover()
+          launcher.allowResizing()
+        }
             .onFailure { Log.w(TAG, "restoring the launcher's settings failed", it) }
       }
 
@@ -157,17 +169,22 @@ class SplitViewModel(
     // Only the app list and query survive; restore fills panes only when the list is empty.
     _state.update { SplitUiState(apps = it.apps, query = it.query) }
     val priorExit = exiting
-    // Each exit waits for the one before it, so two quick exits cannot dismantle in parallel. The
-    // session is saved before that wait, and the finally stops mirroring the captured displays
-    // even if dismantle throws or the scope is cancelled.
-    exiting = closingScope.launch { try {
-      session?.let { launcher.save(it) }
-      // The dismantle must not run ahead of the previous cleanup.
+    // Each exit waits for the one before it, so two quick exits cannot dismantle in parallel.
+    exiting = closingScope.launch {
+      // Joins the previous job first, so its work finishes before the session is saved and the
+      // apps are closed.
       priorExit?.join()
-      launcher.dismantle(panes, apps)
-    } finally {
-      runCatching { mirrorHost.stop(displays) }
-    } }
+      if (session != null) runCatching { settings.setSplitSession(session) }
+      // A failure here is only logged, so the surfaces are still cleared and the globals restored.
+      runCatching { launcher.closeApps(apps, displays) }
+          .onFailure { Log.w(TAG, "closing the split's apps: ${it.message}") }
+      // Closing each pane releases its display on the mirror host.
+      for (runtime in panes) {
+        runtime.surface = null
+        runtime.pane?.close()
+      }
+      launcher.restoreGlobals()
+    }
   }
 
   private fun restore(session: SplitSession?, apps: List<CarApp?>) {
@@ -194,7 +211,7 @@ class SplitViewModel(
           grid = grid.withPaneIds(panes.map { it.paneId }),
           panes = panes,
           stashed = emptyList(),
-          menuPaneId = null,
+          menuFor = null,
           // Chrome comes up over a restore.
           chromeVisible = true,
           chromeNonce = current.chromeNonce + 1,
@@ -243,7 +260,7 @@ class SplitViewModel(
           grid = grid.withPaneIds(panes.map { it.paneId }),
           panes = panes,
           stashed = stashed,
-          menuPaneId = null,
+          menuFor = null,
       )
     }
   }
@@ -258,7 +275,7 @@ class SplitViewModel(
       current.copy(
           grid = grid.withPaneIds(added.map { it.paneId }),
           panes = added,
-          menuPaneId = null,
+          menuFor = null,
       )
     }
   }
@@ -275,13 +292,18 @@ class SplitViewModel(
     // closing display.
     val runtime = runtimes.remove(paneId)
     _state.update {
-      it.copy(grid = grid.withPaneIds(panes.map { slot -> slot.paneId }), panes = panes, menuPaneId = null)
+      it.copy(grid = grid.withPaneIds(panes.map { slot -> slot.paneId }), panes = panes, menuFor = null)
     }
     // The real page dies first, the display after.
     val packageName = slot.app?.packageName
     val displayId = runtime?.pane?.displayId
     closingScope.launch {
-      packageName?.let { launcher.tearDown(it, displayId) }
+      if (packageName != null && displayId != null) {
+        // A failed close is only logged, so the surface and the pane are still released.
+        runCatching { launcher.closeApps(listOf(packageName), setOf(displayId)) }
+            .onFailure { Log.w(TAG, "closing pane $paneId's app: ${it.message}") }
+      }
+      runtime?.surface = null
       runtime?.pane?.close()
     }
   }
@@ -289,7 +311,7 @@ class SplitViewModel(
   /** Exchange two panels' places. */
   fun swap(first: Int, second: Int) = _state.update { current ->
     val moved = current.swapped(first, second) ?: return@update current
-    moved.copy(menuPaneId = null, chromeNonce = current.chromeNonce + 1)
+    moved.copy(menuFor = null, chromeNonce = current.chromeNonce + 1)
   }
 
   fun maximize(paneId: Int) {
@@ -303,7 +325,7 @@ class SplitViewModel(
           grid = PaneArrangement.SINGLE.grid().withPaneIds(listOf(keeper.paneId)),
           panes = listOf(keeper),
           stashed = stashed,
-          menuPaneId = null,
+          menuFor = null,
       )
     }
   }
@@ -317,8 +339,9 @@ class SplitViewModel(
     pinPolicies.remove(paneId)
     viewModelScope.launch {
       withContext(Dispatchers.IO) {
-        // Pop the real task out first, then only release the pane.
-        launcher.popOut(app.packageName, slot.source.width, slot.source.height, slot.source.width)
+        // Pop the real task out first, then only release the pane. No task for the package on this
+        // display leaves nothing to pop.
+        launcher.taskOn(app.packageName, slot.displayId)?.let { launcher.popOut(it) }
       }
       // The display is released only after popOut returns; -1 marks the slot as having no display.
       release(paneId)
@@ -344,7 +367,7 @@ class SplitViewModel(
   }
 
   /** The seam is being dragged: remember that the panels must not animate to catch up. */
-  fun onSeamGrabbed() = _state.update { it.copy(seamDragging = true) }
+  fun onSeamGrabbed() = _state.update { it.copy(dragging = true) }
 
   /** The line follows the finger and the two panels on either side give up space. */
   fun onSeamMoved(divider: PaneDivider, toPx: Int, width: Int, height: Int, dividerPx: Int) {
@@ -356,7 +379,7 @@ class SplitViewModel(
 
   /** Let go: ask the running apps to use the space just given to them. */
   fun onSeamReleased() {
-    _state.update { it.copy(seamDragging = false) }
+    _state.update { it.copy(dragging = false) }
     // The throttle has been holding back sizes that arrived mid-drag; the
     // last one is the one that matters.
     runtimes.forEach { (paneId, runtime) ->
@@ -411,7 +434,7 @@ class SplitViewModel(
     // With no display yet, create starts the app once the display exists.
     val runtime = runtimes[paneId]
     update(paneId) { it.copy(app = app, status = PaneStatus.STARTING) }
-    _state.update { it.copy(menuPaneId = null) }
+    _state.update { it.copy(menuFor = null) }
     runtime?.pane?.let { start(paneId, app, it.displayId) }
   }
 
@@ -428,7 +451,7 @@ class SplitViewModel(
     val slot = slot(paneId)?.takeIf { it.live } ?: return
     val target = slot.displayId
     // The injector may still be loading or may have died; both fall back to the shell.
-    val live = injector?.takeIf { it.isAlive() }
+    val live = injector?.takeIf { it.isAlive }
     if (live != null) {
       live.injectPointers(target, action, ids, xs, ys, downTime, eventTime)
     } else {
@@ -438,30 +461,37 @@ class SplitViewModel(
   }
 
   fun showChrome(visible: Boolean) =
-      _state.update { it.copy(menuPaneId = null, chromeVisible = visible, chromeNonce = it.chromeNonce + 1) }
+      _state.update { it.copy(menuFor = null, chromeVisible = visible, chromeNonce = it.chromeNonce + 1) }
 
   /** Something on the chrome was touched: put off its hiding. */
   fun keepChromeAwake() = _state.update { it.copy(chromeNonce = it.chromeNonce + 1) }
 
-  fun openMenu(paneId: Int?) = _state.update { it.copy(menuPaneId = paneId) }
+  fun openMenu(paneId: Int?) = _state.update { it.copy(menuFor = paneId) }
 
   private fun create(paneId: Int, runtime: PaneRuntime, surface: Surface, size: PaneSize, dpi: Int) {
     runtime.creating = true
     viewModelScope.launch {
-      // On success, an app assigned while the display was being built is started here. On failure
-      // the flag is cleared, so the next surface change tries again.
-      runCatching { mirrorHost.createPane(size.width, size.height, dpi, surface) }
-          .onSuccess { pane ->
-            runtime.creating = false
-            runtime.pane = pane
-            runtime.dpi = dpi
-            update(paneId) { it.copy(displayId = pane.displayId, source = size) }
-            slot(paneId)?.app?.let { start(paneId, it, pane.displayId) }
-          }
-          .onFailure {
-            runtime.creating = false
-            Log.w(TAG, "creating pane $paneId failed", it)
-          }
+      val pane = withContext(Dispatchers.IO) {
+        mirrorHost.createPane(surface, size.width, size.height, dpi)
+      }
+      // Cleared before the null check, so a failed create doesn't stay marked as creating and the
+      // next surface change tries again.
+      runtime.creating = false
+      if (pane == null) {
+        Log.w(TAG, "no pane display for pane $paneId")
+        update(paneId) { it.copy(status = PaneStatus.UNAVAILABLE) }
+        _state.update { it.copy(hostAvailable = false) }
+        return@launch
+      }
+      runtime.pane = pane
+      runtime.dpi = dpi
+      // The throttle starts over from this pane's size.
+      runtime.throttle.reset()
+      runtime.throttle.offer(size)
+      _state.update { it.copy(hostAvailable = true) }
+      update(paneId) { it.copy(displayId = pane.displayId, source = size) }
+      // An app assigned while the display was being built is started once its id is stored.
+      slot(paneId)?.app?.let { start(paneId, it, pane.displayId) }
     }
   }
 
@@ -473,16 +503,20 @@ class SplitViewModel(
     runtime.starting = true
     update(paneId) { it.copy(status = PaneStatus.STARTING) }
     viewModelScope.launch {
-      launcher.launch(app, displayId)
-          .onSuccess {
-            runtime.starting = false
-            update(paneId) { slot -> slot.copy(status = PaneStatus.STARTING) }
-          }
-          .onFailure {
-            runtime.starting = false
-            update(paneId) { slot -> slot.copy(status = PaneStatus.FAILED) }
-            Log.w(TAG, "launching ${app.packageName} into pane $paneId failed", it)
-          }
+      val outcome = withContext(Dispatchers.IO) {
+        // Whether another pane already shows the same package
+        val sameTwice = _state.value.panes.any { it.paneId != paneId && it.app?.packageName == app.packageName }
+        // A slot with no source size is placed at 0 by 0.
+        val size = slot(paneId)?.source ?: PaneSize(0, 0)
+        launcher.place(app, displayId, size.width, size.height, sameTwice)
+      }
+      // Cleared whether placement failed or succeeded.
+      runtime.starting = false
+      val refused = outcome == SplitLauncher.Placement.FAILED
+      if (refused) Log.w(TAG, "launching ${app.packageName} into pane $paneId failed")
+      update(paneId) { it.copy(status = if (refused) PaneStatus.REFUSED else PaneStatus.LIVE) }
+      // Pinning is ensured only for a live pane, never for a refused one.
+      if (!refused) ensurePinning()
     }
   }
 
@@ -496,21 +530,7 @@ class SplitViewModel(
     // it without a restart.
     pinJob = viewModelScope.launch(Dispatchers.IO) {
       launcher.pin(
-          provider = {
-            _state.value.panes
-                .mapNotNull { slot ->
-                  val app = slot.app
-                  if (app == null || !slot.live) null
-                  else
-                      SplitLauncher.PinTarget(
-                          slot.paneId,
-                          app.packageName,
-                          slot.displayId,
-                          slot.source.width,
-                          slot.source.height,
-                      )
-                }
-          },
+          targets = { _state.value.pinTargets() },
           policies = pinPolicies,
           onRefused = { target ->
             pinPolicies.remove(target.paneId)

@@ -17,7 +17,7 @@ data class GlassPalette(
     val hero1: Color,
     val hero2: Color,
     val accent: Color,
-    val accentGradientEnd: Color,
+    val accentDeep: Color,
     val accentInk: Color,
     val onAccent: Color,
     val ok: Color,

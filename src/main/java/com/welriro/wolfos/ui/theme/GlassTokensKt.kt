@@ -11,8 +11,8 @@ import com.welriro.wolfos.core.model.ThemePalette
 /**
  * Built once at load with the EMBER accent; other accents need their own glassPaletteFor call.
  */
-val DarkGlassPalette = glassPaletteFor(ThemeAccent.of(ThemePalette.EMBER), dark = true)
-val LightGlassPalette = glassPaletteFor(ThemeAccent.of(ThemePalette.EMBER), dark = false)
+val DarkGlassPalette = glassPaletteFor(ThemeAccent.of(ThemePalette.EMBER), darkTheme = true)
+val LightGlassPalette = glassPaletteFor(ThemeAccent.of(ThemePalette.EMBER), darkTheme = false)
 
 /** Palette provided through composition; defaults to the dark palette. */
 val LocalGlassPalette: ProvidableCompositionLocal<GlassPalette> = staticCompositionLocalOf { DarkGlassPalette }

@@ -78,7 +78,7 @@ internal fun glassPaletteFor(themeAccent: ThemeAccent, darkTheme: Boolean): Glas
         ink2 = n.ink2,
         ink3 = n.ink3,
         ink4 = n.ink4,
-        ph = n.placeholder,
+        placeholder = n.placeholder,
         surface = n.surface,
         rail = n.rail,
         inset = n.inset,

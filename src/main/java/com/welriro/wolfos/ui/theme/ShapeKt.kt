@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Professional (compact) preset with tighter corners and a smaller pill. */
-val ProfessionalShapes: AppShapes = AppShapes(
+val professionalShapes: AppShapes = AppShapes(
     12.dp,
     13.dp,
     9.dp,
@@ -19,7 +19,7 @@ val ProfessionalShapes: AppShapes = AppShapes(
 )
 
 /** Standard preset, also the default of [LocalAppShapes]. */
-val StandardShapes: AppShapes = AppShapes(
+val standardShapes: AppShapes = AppShapes(
     18.dp,
     20.dp,
     16.dp,
@@ -31,6 +31,6 @@ val StandardShapes: AppShapes = AppShapes(
 
 /**
  * The provided preset is read without tracking, so changing it recomposes everything below the
- * provider. StandardShapes applies when nothing is provided.
+ * provider. standardShapes applies when nothing is provided.
  */
-val LocalAppShapes: ProvidableCompositionLocal<AppShapes> = staticCompositionLocalOf { StandardShapes }
+val LocalAppShapes: ProvidableCompositionLocal<AppShapes> = staticCompositionLocalOf { standardShapes }

@@ -23,7 +23,7 @@ private const val ON_ACCENT_LUMINANCE_SWITCH = 0.18f
 
 /** Resolve a theme mode against the system setting. */
 @Composable
-fun isDark(mode: ThemeMode): Boolean = when (mode) {
+fun ThemeMode.isDark(): Boolean = when (this) {
     ThemeMode.SYSTEM -> isSystemInDarkTheme()
     ThemeMode.LIGHT -> false
     ThemeMode.DARK -> true

@@ -103,7 +103,7 @@ class ThemingViewModel(
     }
 
     fun selectLampZone(zone: LampZone) {
-        updateLamp({ it.copy(selectedZone = zone) }) {
+        updateLamp({ it.copy(zone = zone) }) {
             ambienceController.selectZone(zone)
         }
     }
@@ -115,7 +115,7 @@ class ThemingViewModel(
             settingsRepository.setAccentHueStep(step)
         }
         updateLamp({ lamp ->
-            lamp.copy(selectedZone = zone).withSetting(zone) { it.copy(hue = step) }
+            lamp.copy(zone = zone).withSetting(zone) { it.copy(hueStep = step) }
         }) {
             ambienceController.setColor(zone, step)
         }
@@ -123,7 +123,7 @@ class ThemingViewModel(
 
     fun setLampBrightness(zone: LampZone, level: Int) {
         updateLamp({ lamp ->
-            lamp.copy(selectedZone = zone).withSetting(zone) { it.copy(brightness = level) }
+            lamp.copy(zone = zone).withSetting(zone) { it.copy(brightnessLevel = level) }
         }) {
             ambienceController.setBrightness(zone, level)
         }

@@ -106,7 +106,7 @@ fun WallpaperCapabilityBanner(
                     if (onApplyRemedy != null) {
                         // The caller gets exactly the command text shown on screen.
                         TextButton(onClick = { onApplyRemedy(remedyCommand) }) {
-                            Text(stringResource(R.string.cap_apply_automatically))
+                            Text(stringResource(R.string.cap_apply))
                         }
                     }
                     TextButton(
@@ -118,7 +118,7 @@ fun WallpaperCapabilityBanner(
                             }
                         },
                     ) {
-                        Text(stringResource(R.string.cap_copy_adb_command))
+                        Text(stringResource(R.string.cap_copy))
                     }
                 }
             }

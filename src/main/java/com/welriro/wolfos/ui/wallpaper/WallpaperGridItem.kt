@@ -13,7 +13,7 @@ internal class WallpaperGridItem(
     private val items: List<LibraryWallpaper>,
     private val savedIds: HashSet<String>,
     private val viewModel: WallpaperViewModel,
-    private val libraryState: State<LibraryState>,
+    private val libraryState: State<WallpaperLibraryState>,
 ) {
     @Composable
     fun LazyGridItemScope.Item(index: Int) {

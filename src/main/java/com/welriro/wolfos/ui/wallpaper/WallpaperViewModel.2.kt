@@ -22,6 +22,7 @@ import com.welriro.wolfos.data.displays.DisplayRepository
 import com.welriro.wolfos.data.library.LibraryRepository
 import com.welriro.wolfos.data.library.VideoThumbnails
 import com.welriro.wolfos.data.library.WallpaperLibraryResult
+import com.welriro.wolfos.data.privilege.ExecResult
 import com.welriro.wolfos.data.privilege.PrivilegeManager
 import com.welriro.wolfos.data.settings.SettingsRepository
 import com.welriro.wolfos.data.wallpaper.SavedWallpapers
@@ -41,6 +42,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 class WallpaperViewModel(
     private val repository: WallpaperRepository,
@@ -115,7 +117,7 @@ class WallpaperViewModel(
             displayRepository.observeDisplays(),
             repository.configs,
             selectedDisplayId,
-            combine(scaleMode, privilege.backendState) { m, b -> m to b },
+            combine(scaleMode, privilege.backendState, ::wallpaperUiState),
             remedyTick,
         ) { displays, configs, selected, (mode, backend), _ ->
             WallpaperUiState(
@@ -125,7 +127,7 @@ class WallpaperViewModel(
                 selectedDisplayId = selected,
                 // Reflect the config actually set on the selected display, falling back to the default mode.
                 scaleMode = configs[WallpaperConfig.keyOf(selected, WallpaperTarget.HOME)]?.scaleMode ?: mode,
-                backendReady = backend,
+                canApplyRemedy = backend,
             )
         }.stateIn(
             scope = viewModelScope,
@@ -175,8 +177,8 @@ class WallpaperViewModel(
     private suspend fun readLibrary(cursor: String?) {
         val append = cursor != null
         _libraryState.update {
-            if (append) it.copy(isLoadingMore = true, error = null)
-            else it.copy(isLoading = true, isLoadingMore = false, error = null)
+            if (append) it.copy(loadingMore = true, error = null)
+            else it.copy(loading = true, loadingMore = false, error = null)
         }
         when (val result = library.wallpapers(cursor)) {
             is WallpaperLibraryResult.Success -> {
@@ -193,10 +195,10 @@ class WallpaperViewModel(
                     // the list that was actually stored.
                     fresh = result.wallpapers.filter { seen.add(it.id) }
                     current.copy(
-                        isLoading = false,
-                        isLoadingMore = false,
+                        loading = false,
+                        loadingMore = false,
                         hasMore = result.nextCursor != null,
-                        isConfigured = true,
+                        configured = true,
                         wallpapers = base + fresh,
                         error = null,
                     )
@@ -207,16 +209,16 @@ class WallpaperViewModel(
             }
             WallpaperLibraryResult.NotConfigured -> _libraryState.update {
                 it.copy(
-                    isLoading = false,
-                    isLoadingMore = false,
+                    loading = false,
+                    loadingMore = false,
                     hasMore = false,
-                    isConfigured = false,
+                    configured = false,
                     wallpapers = emptyList(),
                 )
             }
             is WallpaperLibraryResult.Error -> _libraryState.update {
                 // The list and cursor are kept on error, so the grid stays and paging can resume.
-                it.copy(isLoading = false, isLoadingMore = false, error = result.reason)
+                it.copy(loading = false, loadingMore = false, error = result.reason)
             }
         }
     }
@@ -224,6 +226,22 @@ class WallpaperViewModel(
     /** Makes stills for the given wallpapers that lack one. */
     private fun makeMissingStills(items: List<LibraryWallpaper>) {
         viewModelScope.launch { cacheVideoThumbnails(items, videoThumbnails) }
+    }
+
+    private suspend fun cacheVideoThumbnails(history: List<LibraryWallpaper>, videoThumbnails: VideoThumbnails) {
+        // Only videos without a preview need an extracted frame.
+        val videos = history.filter { it.kind == WallpaperKind.VIDEO && it.previewUrl == null }
+        // Frames are extracted one video at a time, in history order.
+        for (wall in videos) {
+            val result: File? = videoThumbnails.frameFor(wall.id, wall.url)
+            if (result != null) {
+                // update applies atomically and publishes each still as soon as it exists; a null
+                // frame leaves that video without one.
+                _libraryState.update { current ->
+                    current.copy(stills = current.stills + (wall.id to result.path))
+                }
+            }
+        }
     }
 
     /** Downloads a library item (once) and applies it like a manually picked file. */
@@ -239,7 +257,7 @@ class WallpaperViewModel(
                 return@launch
             }
 
-            _libraryState.update { it.copy(busyId = wallpaper.id, downloadProgress = 0f) }
+            _libraryState.update { it.copy(busyId = wallpaper.id, progress = 0f) }
             val target = saved.fileFor(wallpaper)
             val file = library.download(
                 wallpaper.id,
@@ -248,19 +266,19 @@ class WallpaperViewModel(
                 target.extension,
                 wallpaper.sha256,
                 target.parentFile,
-                onProgress = { done -> _libraryState.update { it.copy(downloadProgress = done) } },
+                onProgress = { done -> _libraryState.update { it.copy(progress = done) } },
             )
             // A null file means the download did not produce a file. Busy state is cleared and an
             // UNKNOWN failure is reported.
             if (file == null) {
-                _libraryState.update { it.copy(busyId = null, downloadProgress = 0f) }
+                _libraryState.update { it.copy(busyId = null, progress = 0f) }
                 _message.value = WallpaperMessage(CapabilityReason.UNKNOWN, applied = false)
                 return@launch
             }
             // The file is recorded before applying, so later calls find it through saved.find and
             // skip the download.
             saved.record(wallpaper, file)
-            _libraryState.update { it.copy(busyId = null, downloadProgress = 0f) }
+            _libraryState.update { it.copy(busyId = null, progress = 0f) }
             _message.value = apply(Uri.fromFile(file), wallpaper.kind).toMessage()
         }
     }
@@ -321,8 +339,8 @@ class WallpaperViewModel(
                 displayId = displayId,
                 target = WallpaperTarget.HOME,
                 crop = crop,
-                canvasWidth = canvasWidth,
-                canvasHeight = canvasHeight,
+                width = canvasWidth,
+                height = canvasHeight,
             ) ?: return@launch
             // A successful crop shows no message; only failures are reported.
             if (result is OperationResult.Failure) _message.value = result.toMessage()
@@ -364,6 +382,12 @@ class WallpaperViewModel(
             remedyTick.value++
         }
     }
+
+    /**
+     * Executes a remedy command through the privileged shell, using the default timeout,
+     * and returns the result.
+     */
+    private fun executeRemedy(command: String): ExecResult? = privilege.exec(command)
 
     fun clearCurrent() {
         viewModelScope.launch {

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welriro.wolfos.core.model.VehicleReading
 import com.welriro.wolfos.ui.components.GlassCard
-import com.welriro.wolfos.ui.theme.localGlassPalette
+import com.welriro.wolfos.ui.theme.LocalGlassPalette
 
 private val ROW_GAP = 10.dp
 private const val NO_VALUE = "—"
@@ -35,7 +35,7 @@ fun DashCard(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit
 ) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     GlassCard(modifier = modifier) {
         Text(
             text = title.uppercase(),
@@ -50,7 +50,7 @@ fun DashCard(
 /** A missing reading shows a dimmed em-dash; otherwise the value is tinted by its level. */
 @Composable
 fun ValueRow(label: String, reading: VehicleReading?, modifier: Modifier = Modifier) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     // A reading with no level is dimmed to ink4 just like a missing reading.
     RowLine(
         label = label,
@@ -69,7 +69,7 @@ fun StateRow(
     modifier: Modifier = Modifier,
     icon: ImageVector? = null
 ) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     Row(modifier = modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Label(label, icon, tint)
         Text(
@@ -95,7 +95,7 @@ fun SwitchRow(
     busy: Boolean = false,
     caption: String? = null
 ) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     // Both false and unknown (null) use ink3, so only a confirmed on-state is tinted ok.
     val tint = if (checked == true) palette.ok else palette.ink3
     Column(modifier = modifier.fillMaxWidth()) {
@@ -129,7 +129,7 @@ private fun RowLine(
     valueColor: Color,
     modifier: Modifier = Modifier
 ) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     // Bottom alignment lets the smaller unit text sit on the value's lower edge instead of
     // centring against it.
     Row(modifier = modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom) {
@@ -160,7 +160,7 @@ private fun RowLine(
 /** Optional leading glyph in [tint] + the ink3 label filling the remaining width of the row. */
 @Composable
 private fun RowScope.Label(label: String, icon: ImageVector?, tint: Color) {
-    val palette = localGlassPalette.current
+    val palette = LocalGlassPalette.current
     // Without an icon the label gets no start padding, so it lines up flush with rows that have
     // one.
     if (icon != null) {

@@ -12,23 +12,23 @@ import com.welriro.wolfos.ui.theme.IBMPlexMono
  * One monospace family — the bundled IBM Plex Mono — used for everything that reads as data:
  * telemetry numbers, micro-labels, tags.
  */
-internal val MonoFamily: FontFamily = IBMPlexMono
+internal val monoFamily: FontFamily = IBMPlexMono
 
 /** OpenType tabular-lining figures — applied to every telemetry number so digits column-align. */
 internal const val TABULAR_FIGURES = "tnum"
 
 /** Micro-label style for standalone mono labels, with 0.18em tracking. */
-internal val MonoLabel = TextStyle(
+internal val monoLabel = TextStyle(
     fontSize = 10.sp,
     fontWeight = FontWeight.Medium,
-    fontFamily = MonoFamily,
+    fontFamily = monoFamily,
     letterSpacing = 0.18.em,
 )
 
 /** Compact tag/chip style (status pills, metadata lines). */
-internal val MonoTag = TextStyle(
+internal val monoTag = TextStyle(
     fontSize = 9.5.sp,
     fontWeight = FontWeight.Medium,
-    fontFamily = MonoFamily,
+    fontFamily = monoFamily,
     letterSpacing = 0.14.em,
 )

@@ -162,7 +162,7 @@ fun AppQuickMenu(
                     tilePlaceable.place(tile.left.roundToInt(), tile.top.roundToInt())
                     // Scale and alpha are set in the layer block, so animation frames skip
                     // remeasuring.
-                    menuPlaceable.placeWithLayer(placement.offset) {
+                    menuPlaceable.placeWithLayer(placement.position) {
                         val progress = scrim.coerceIn(0f, 1f)
                         // Progress 0 gives 0.8, 0.5 gives 0.9, 1 gives 1.0.
                         val scale = MENU_START_SCALE + (1f - MENU_START_SCALE) * progress
@@ -177,7 +177,7 @@ fun AppQuickMenu(
                 // Tapping the lifted tile opens the app.
                 Box(
                     modifier = Modifier
-                        .clip(appTileShape)
+                        .clip(AppTileShape)
                         .background(LocalGlassPalette.current.bg),
                     contentAlignment = Alignment.TopStart,
                     propagateMinConstraints = true,
@@ -186,7 +186,7 @@ fun AppQuickMenu(
                     // lifted. `propagateMinConstraints` passes the fixed size down to it.
                     AppTile(
                         app = app,
-                        focused = true,
+                        selected = true,
                         onClick = { act(onOpen) },
                     )
                 }
@@ -248,8 +248,8 @@ private fun MenuCard(
                 SegmentedGroup(
                     options = WindowMode.entries.toList(),
                     selected = windowMode,
-                    onSelected = onSelectWindowMode,
-                    label = { modeLabels.getValue(it) },
+                    onSelect = onSelectWindowMode,
+                    labelOf = { modeLabels.getValue(it) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 12.dp, vertical = 4.dp),

@@ -83,7 +83,7 @@ fun AppTile(
     val bounds = remember { mutableStateOf<LayoutCoordinates?>(null) }
     // A null handler leaves combinedClickable with no long-press action, so long presses on tiles
     // without a callback are not consumed.
-    val longClick =
+    val longClick: (() -> Unit)? =
         if (onLongClick == null) {
             null
         } else {

@@ -168,7 +168,7 @@ private fun OpenAppRow(
             .padding(start = 10.dp, top = 8.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppIcon(window.app, 38.dp)
+        AppIcon(window.app, 38.dp, contentDescription = stringResource(R.string.cd_app_icon, window.app.label))
         Column(modifier = Modifier.weight(1f).padding(start = 10.dp)) {
             Text(
                 window.app.label,

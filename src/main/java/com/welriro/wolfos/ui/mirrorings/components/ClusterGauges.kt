@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.times
 import com.welriro.wolfos.R
 import com.welriro.wolfos.core.model.CarStatus
 import com.welriro.wolfos.core.model.Gear

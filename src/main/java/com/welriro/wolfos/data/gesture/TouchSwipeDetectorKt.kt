@@ -1,1 +1,0 @@
-package com.welriro.wolfos.data.gesture

@@ -1,0 +1,96 @@
+package com.welriro.wolfos.data.launcher
+
+import com.welriro.wolfos.core.model.ClearOutcome
+import com.welriro.wolfos.core.model.MoveOutcome
+import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.ui.home.TestCar
+import com.welriro.wolfos.ui.home.TestCar.app
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The root's stack actions as the app's container builds them: clear another screen, and bring its
+ * apps onto this one, against the unit's stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ScreenStackJobsTest {
+    companion object {
+        private lateinit var unit: DeviceStandIn
+
+        @BeforeClass @JvmStatic
+        fun startUnit() {
+            unit = DeviceStandIn().start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopUnit() {
+            unit.stop()
+        }
+    }
+
+    private var other = 0
+    private val container get() = app.container
+    private fun tasks() = unit.file("/data/device/tasks").readText()
+
+    @Before
+    fun car() {
+        TestCar.installApps()
+        other = TestCar.addScreens().second
+        assertTrue(runBlocking { container.privilege.connect() })
+        TestCar.seedUnitPackages("com.example.maps", "com.example.music")
+        for (pkg in listOf("com.example.maps", "com.example.music")) {
+            container.privilege.exec("pm install-existing --user 10 $pkg")
+            container.privilege.exec("am start --user 10 -n '$pkg/$pkg.Main' --display $other")
+        }
+        assertTrue(tasks(), tasks().contains("$other 10 com.example.music/"))
+    }
+
+    private fun display(id: Int) = container.displayRepository.currentDisplays().single { it.displayId == id }
+
+    @Test
+    fun clearsAnotherScreen() {
+        val outcome = runBlocking { container.screenCleaner.clear(display(other)) }
+        assertEquals(ClearOutcome.Cleared(2), outcome)
+        assertFalse(tasks(), tasks().lines().any { it.split(" ").getOrNull(1) == "$other" })
+        // Apps left with no task anywhere are stopped for their user.
+        val stopped = unit.file("/data/device/force_stopped").readText()
+        assertTrue(stopped, stopped.contains("com.example.maps user=10"))
+        // Nothing left to clear.
+        assertEquals(ClearOutcome.Empty, runBlocking { container.screenCleaner.clear(display(other)) })
+    }
+
+    @Test
+    fun bringsAnotherScreensAppsHere() {
+        val outcome = runBlocking { container.screenMover.bringHere(display(other), display(0)) }
+        assertTrue("$outcome", outcome is MoveOutcome.Moved)
+        assertEquals(setOf("Maps", "Music"), (outcome as MoveOutcome.Moved).apps.toSet())
+        assertTrue(tasks(), tasks().contains("0 10 com.example.maps/"))
+        assertTrue(tasks(), tasks().contains("0 10 com.example.music/"))
+        // A screen can't take its own apps.
+        assertEquals(MoveOutcome.Empty, runBlocking { container.screenMover.bringHere(display(0), display(0)) })
+    }
+
+    @Test
+    fun oneScreenJobAtATime() = runBlocking {
+        val jobs = ScreenJobs()
+        val hold = CompletableDeferred<Unit>()
+        val first = async { jobs.run { hold.await(); "first" } }
+        while (!jobs.running.value) kotlinx.coroutines.yield()
+        assertNull("dropped while another runs", jobs.run { "second" })
+        hold.complete(Unit)
+        assertEquals("first", first.await())
+        assertFalse(jobs.running.value)
+        assertEquals("third", jobs.run { "third" })
+    }
+}

@@ -1,0 +1,71 @@
+package com.welriro.wolfos.data.sound
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The outside speaker is held by holders, switched on once, and off a moment after the last lets go. */
+class OutsideSpeakerRouterTest {
+    private class Switch(var answer: Boolean = true) : OutsideSwitch {
+        val calls = mutableListOf<Boolean>()
+        override suspend fun switch(on: Boolean): Boolean { calls += on; return answer }
+    }
+
+    private class Memory(var on: Boolean = false) : OutsideMemory {
+        override suspend fun leftOn() = on
+        override suspend fun setLeftOn(on: Boolean) { this.on = on }
+    }
+
+    private fun router(switch: Switch, memory: Memory = Memory()) =
+        OutsideSpeakerRouter(switch, memory, CoroutineScope(SupervisorJob() + Dispatchers.IO), lingerMs = 100)
+
+    @Test fun holdersShareOneSwitchAndItLingersAfterTheLast() = runBlocking {
+        val switch = Switch()
+        val memory = Memory()
+        val router = router(switch, memory)
+        assertTrue(router.hold("engine"))
+        assertTrue(router.hold("board"))
+        assertEquals(listOf(true), switch.calls)
+        assertEquals(OutsideState.ON, router.state.value)
+        assertTrue("remembered as left on", memory.on)
+        router.release("engine")
+        router.release("board")
+        assertEquals(OutsideState.ON, router.state.value)
+        delay(400)
+        assertEquals(listOf(true, false), switch.calls)
+        assertEquals(OutsideState.OFF, router.state.value)
+        assertFalse(memory.on)
+    }
+
+    @Test fun aHoldWithinTheLingerKeepsItOn() = runBlocking {
+        val switch = Switch()
+        val router = router(switch)
+        router.hold("a")
+        router.release("a")
+        router.hold("b")
+        delay(300)
+        assertEquals(listOf(true), switch.calls)
+        assertEquals(OutsideState.ON, router.state.value)
+    }
+
+    @Test fun anUnansweredSwitchIsUnreachable() = runBlocking {
+        val router = router(Switch(answer = false))
+        assertFalse(router.hold("talk"))
+        assertEquals(OutsideState.UNREACHABLE, router.state.value)
+    }
+
+    @Test fun aSwitchLeftOnByAnEarlierRunIsTurnedOff() = runBlocking {
+        val switch = Switch()
+        val memory = Memory(on = true)
+        router(switch, memory)
+        delay(300)
+        assertEquals(listOf(false), switch.calls)
+        assertFalse(memory.on)
+    }
+}

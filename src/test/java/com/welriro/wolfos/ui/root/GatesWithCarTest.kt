@@ -1,0 +1,64 @@
+package com.welriro.wolfos.ui.root
+
+import com.welriro.wolfos.MainActivity
+import com.welriro.wolfos.R
+import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.web.SiteStandIn
+import org.junit.AfterClass
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The app's start with the car's stand-in (stubs/device on 127.0.0.1:5555) and the site's stand-in
+ * (stubs/site, through the `wolfos.site` setting): the connection gate opens, and the licence gate
+ * shows the locked page for the unit's VIN, since the site refuses every car.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GatesWithCarTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    companion object {
+        private lateinit var site: SiteStandIn
+        private lateinit var device: DeviceStandIn
+
+        @BeforeClass @JvmStatic fun startStandIns() {
+            site = SiteStandIn()
+            System.setProperty("wolfos.site", site.base)
+            device = DeviceStandIn().start()
+        }
+
+        @AfterClass @JvmStatic fun stopStandIns() {
+            device.stop()
+            site.close()
+            System.clearProperty("wolfos.site")
+        }
+
+        private val VIN = Regex("^[A-HJ-NPR-Z0-9]{17}$")
+    }
+
+    @Test fun withTheCarItConnectsAndTheLicenceGateStaysClosed() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = ScreenTree(activity)
+        val notActive = app.getString(R.string.verify_not_active)
+        val shown = screen.waitFor(90_000) { notActive in it }
+        assertTrue("shown: $shown", notActive in shown)
+        assertTrue("shown: $shown", app.getString(R.string.verify_title) in shown)
+        assertTrue("shown: $shown", shown.any { VIN.matches(it) })
+        assertTrue("shown: $shown", app.getString(R.string.verify_qr_cd) in shown)
+        assertTrue("shown: $shown", shown.any { it.startsWith(app.getString(R.string.verify_last_checked, "")) })
+        assertFalse("shown: $shown", app.getString(R.string.gate_title) in shown)
+        assertFalse("shown: $shown", app.getString(R.string.tab_dashboard) in shown)
+
+        // A recheck asks the site again and the gate stays closed.
+        screen.click(app.getString(R.string.verify_check_again))
+        val again = screen.waitFor(30_000) { notActive in it && app.getString(R.string.verify_checking) !in it }
+        assertTrue("shown: $again", notActive in again)
+        assertFalse("shown: $again", app.getString(R.string.tab_dashboard) in again)
+    }
+}
