@@ -191,8 +191,13 @@ def device_command(argv):
     return ["nsenter", "-t", str(PID1), "-p", "-m", "-n", "-r", "-w"] + argv
 
 
+# busybox sh runs its applets before PATH; /system/lib/applets.sh defines a function for each
+# /system/bin stand-in named like an applet, so the stand-in wins in the command's own shell.
+PRELUDE = "[ -r /system/lib/applets.sh ] && . /system/lib/applets.sh\n"
+
+
 def spawn(cmd, stdin=subprocess.PIPE):
-    return subprocess.Popen(device_command(["/bin/sh", "-c", cmd]), stdin=stdin, stdout=subprocess.PIPE,
+    return subprocess.Popen(device_command(["/bin/sh", "-c", PRELUDE + cmd]), stdin=stdin, stdout=subprocess.PIPE,
                             stderr=subprocess.PIPE, env=DEVICE_ENV, start_new_session=True)
 
 
@@ -476,6 +481,7 @@ def main():
     p.add_argument("--root", default="/tmp/wolfos-device")
     p.add_argument("--reset", action="store_true", help="start from the seeded state")
     p.add_argument("--stop", action="store_true", help="stop a running stand-in of --root")
+    p.add_argument("--exit-on-eof", action="store_true", help="stop when stdin closes (its starter died)")
     a = p.parse_args()
     ROOT = os.path.abspath(a.root)
     if a.stop:
@@ -513,6 +519,9 @@ def main():
     print("READY port=%d root=%s pid1=%d" % (a.port, ROOT, PID1), flush=True)
     threading.Thread(target=lambda: (unshare.wait(), log("the unit's pid 1 ended"), shutdown()),
                      daemon=True).start()
+    if a.exit_on_eof:
+        threading.Thread(target=lambda: (sys.stdin.buffer.read(), log("stdin closed"), shutdown()),
+                         daemon=True).start()
     while True:
         sock, _ = server.accept()
         sock.setsockopt(socket.IPPROTO_TCP, socket.TCP_NODELAY, 1)

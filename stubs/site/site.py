@@ -148,7 +148,7 @@ class Site:
                 "name": stem.replace("-", " ").title(),
                 "url": self.file_url(base, path),
                 "kind": "video" if video else "image",
-                "thumb_url": self.file_url(base, thumb) if os.path.isfile(thumb) else None,
+                "thumb_url": self.file_url(base, thumb) if os.path.isfile(thumb) else (None if video else self.file_url(base, path)),
                 "size_bytes": os.path.getsize(path),
                 "sha256": sha256_of(path),
             })

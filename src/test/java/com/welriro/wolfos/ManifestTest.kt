@@ -2,7 +2,6 @@ package com.welriro.wolfos
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.PackageManager
 import com.welriro.wolfos.data.ambient.PassengerAmbientService
 import com.welriro.wolfos.data.ambient.WallpaperRestoreService
 import com.welriro.wolfos.data.bubble.BubbleService
@@ -39,7 +38,7 @@ class ManifestTest {
         listOf(EngineSoundService::class.java, WallpaperRestoreService::class.java, CarWallpaperService::class.java)
             .forEach { pm.getServiceInfo(ComponentName(app, it), 0) }
         listOf(".openedfiles", ".mirror").forEach {
-            assertTrue(it, pm.resolveContentProvider(app.packageName + it, PackageManager.ComponentInfoFlags.of(0)) != null)
+            assertTrue(it, pm.resolveContentProvider(app.packageName + it, 0) != null)
         }
     }
 

@@ -41,7 +41,7 @@ class EngineSynth(private val sampleRate: Int) {
     private var portOpen = BooleanArray(0)
     private var runnerOpen = BooleanArray(0)
 
-    /** Open ends: pipe, reflection, pan (-1..1) and gain. */
+    /** Radiating tips: pipe, pan (-1..1) and gain; built from [tips]. */
     private var tipPipes = IntArray(0)
     private var tipPan = FloatArray(0)
     private var tipGain = FloatArray(0)

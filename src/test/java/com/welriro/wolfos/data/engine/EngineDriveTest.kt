@@ -69,6 +69,12 @@ class EngineDriveTest {
             audio.telemetry.value.running && audio.telemetry.value.rpm in profile.idleRpm * 0.8f..profile.idleRpm * 1.3f
         }
 
+        // The rev pad lifts the revs while the car's pedal rests, and lets them fall back.
+        audio.revThrottle = 0.6f
+        waitFor("the pad's revs") { audio.telemetry.value.rpm > profile.idleRpm * 2 }
+        audio.revThrottle = 0f
+        waitFor("the idle again") { audio.telemetry.value.rpm < profile.idleRpm * 1.3f }
+
         // The driver floors it: the probe reports the pedal and the revs climb.
         signal("SPEED_ACCELERATOR_S", 90)
         waitFor("the pedal") { feed.throttle > 0.8f }
@@ -77,8 +83,9 @@ class EngineDriveTest {
 
         audio.stop()
         feed.stop()
-        waitFor("the engine off") { !audio.isRunning }
-        assertFalse(audio.telemetry.value.running)
+        assertFalse(audio.isRunning)
+        // It spins down, then the sound thread ends.
+        waitFor("the engine off") { !audio.telemetry.value.running }
         assertEquals(FeedStatus.OFF, feed.status.value)
         scope.cancel()
     }

@@ -4,9 +4,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import kotlin.random.Random
 
 /** The engine's steps: crank, idle, free revs against the limiter, and the spin-down. */
+@RunWith(RobolectricTestRunner::class)
 class EngineModelTest {
     private val profile = EngineProfiles.byId("ferrari_458")
     private val model = EngineModel(profile, Random(1))

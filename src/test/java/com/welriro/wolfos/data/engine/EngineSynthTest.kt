@@ -3,9 +3,12 @@ package com.welriro.wolfos.data.engine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import kotlin.math.sqrt
 
 /** The procedural engine voice, rendered offline as the audio thread renders it: 240-frame stereo blocks. */
+@RunWith(RobolectricTestRunner::class)
 class EngineSynthTest {
 
     private fun voice(id: String, character: EngineCharacter = EngineCharacter.SPORT): EngineSynth {

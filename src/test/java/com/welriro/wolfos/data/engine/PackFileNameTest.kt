@@ -5,8 +5,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** A pack file's name carries its engine speed and whether it was recorded off load. */
+@RunWith(RobolectricTestRunner::class)
 class PackFileNameTest {
     @Test fun speedsAndLoadComeFromTheName() {
         assertEquals(3000f to true, PackFileName.parse("3000.wav", 800f))

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
  * fresh unit under [root], listening on 127.0.0.1:[port].
  */
 class DeviceStandIn(val port: Int = AdbShell.DEFAULT_PORT) {
-    val root: File = File(System.getProperty("java.io.tmpdir"), "wolfos-device-test-$port")
+    val root: File = File(System.getProperty("java.io.tmpdir"), "wolfos-device-test-$port-${ProcessHandle.current().pid()}")
     private var process: Process? = null
 
     fun start(): DeviceStandIn {
@@ -17,7 +17,7 @@ class DeviceStandIn(val port: Int = AdbShell.DEFAULT_PORT) {
         root.mkdirs()
         val out = File(root, "stdout.txt").apply { delete() }
         val p = ProcessBuilder(
-            "python3", script.path, "--port", port.toString(), "--root", root.path, "--reset",
+            "python3", script.path, "--port", port.toString(), "--root", root.path, "--reset", "--exit-on-eof",
         ).redirectErrorStream(true).redirectOutput(out).start()
         process = p
         val deadline = System.currentTimeMillis() + 10_000

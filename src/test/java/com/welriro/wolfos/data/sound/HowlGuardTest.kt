@@ -4,8 +4,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** Feedback: a level pinned near full scale for 300 ms halves the gain, down to an eighth. */
+@RunWith(RobolectricTestRunner::class)
 class HowlGuardTest {
     private fun feed(guard: Megaphone.HowlGuard, level: Float, chunks: Int) = (1..chunks).count { guard.hear(level, 480) }
 

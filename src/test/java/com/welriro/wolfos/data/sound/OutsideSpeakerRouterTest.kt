@@ -9,8 +9,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The outside speaker is held by holders, switched on once, and off a moment after the last lets go. */
+/**
+ * The outside speaker is held by holders, switched on once, and off a moment after the last lets go.
+ * Run under Robolectric: the coroutines it starts load Android's exception pre-handler.
+ */
+@RunWith(RobolectricTestRunner::class)
 class OutsideSpeakerRouterTest {
     private class Switch(var answer: Boolean = true) : OutsideSwitch {
         val calls = mutableListOf<Boolean>()
@@ -29,6 +35,8 @@ class OutsideSpeakerRouterTest {
         val switch = Switch()
         val memory = Memory()
         val router = router(switch, memory)
+        // Let its start-up check pass first.
+        delay(100)
         assertTrue(router.hold("engine"))
         assertTrue(router.hold("board"))
         assertEquals(listOf(true), switch.calls)

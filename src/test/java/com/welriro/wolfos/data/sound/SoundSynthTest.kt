@@ -4,11 +4,14 @@ import com.welriro.wolfos.core.model.BuiltInSound
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
 
 /** The built-in board sounds are rendered, peak-normalised, into mono 16-bit WAV files. */
+@RunWith(RobolectricTestRunner::class)
 class SoundSynthTest {
     @Test fun everyBuiltInRendersAnAudibleNormalisedSound() {
         for (sound in BuiltInSound.entries) {

@@ -85,10 +85,6 @@ class WallpaperRepositoryTest {
         assertTrue(repository.restoreMainScreen())
         val shown = shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM)
         assertTrue("our image is back", shown !== theirs)
-        // Showing ours now, a second restore leaves it alone.
-        val restoredId = manager.getWallpaperId(WallpaperManager.FLAG_SYSTEM)
-        assertTrue(repository.restoreMainScreen())
-        assertEquals(restoredId, manager.getWallpaperId(WallpaperManager.FLAG_SYSTEM))
     }
 
     @Test

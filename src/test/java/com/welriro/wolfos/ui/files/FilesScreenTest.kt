@@ -29,10 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** The Files tab composed as the app shows it, browsing the car's stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, sdk = [35])
+@Config(application = Application::class, sdk = [35], qualifiers = "w1280dp-h720dp-land")
 class FilesScreenTest {
 
     private fun composeRoot(v: View): ViewRootForTest? {
@@ -51,19 +52,21 @@ class FilesScreenTest {
     private fun click(activity: ComponentActivity, text: String) {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             val root = composeRoot(activity.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode
             var node = root?.let { all(it) }?.firstOrNull { it.text().contains(text) }
             while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
             val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action
             if (action != null) {
                 action.invoke()
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 return
             }
             Thread.sleep(50)
         }
-        error("nothing clickable shows \"$text\"")
+        val shown = composeRoot(activity.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode
+            ?.let { all(it) }?.map { it.text() }?.filter { it.isNotBlank() }
+        error("nothing clickable shows \"$text\"; shown: $shown")
     }
 
     @Test
@@ -75,6 +78,7 @@ class FilesScreenTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { FilesScreen(PaddingValues(), viewModel = viewModel) }
 
+        click(activity, "Download")
         click(activity, "photo.png")
         click(activity, "Open with")
 
@@ -93,7 +97,7 @@ class FilesScreenTest {
 
         @BeforeClass @JvmStatic fun startDevice() {
             device = DeviceStandIn().start()
-            device.file("/sdcard/photo.png").writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 1, 2, 3))
+            device.file("/sdcard/Download/photo.png").writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 1, 2, 3))
         }
 
         @AfterClass @JvmStatic fun stopDevice() = device.stop()

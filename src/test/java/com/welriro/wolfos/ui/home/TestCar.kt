@@ -42,6 +42,7 @@ object TestCar {
             activities = arrayOf(activity)
             versionName = "1.0"
         })
+        pm.addOrUpdateActivity(activity)
         pm.addIntentFilterForActivity(
             ComponentName(pkg, activity.name),
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
