@@ -78,7 +78,7 @@ class KeeperControllerTest {
         // Another reason to look again finds it up and launches nothing more.
         settings.setPassengerAmbient(false)
         Thread.sleep(2_000)
-        assertEquals(1, Regex("--nice-name=wolfos_keeper").findAll(log()).count())
+        assertEquals(1, log().lines().count { Regex("""^\d+ app_process .*--nice-name=wolfos_keeper""").containsMatchIn(it) })
 
         // Turning the bubble off leaves nothing for the keeper: it is stopped.
         settings.setBubble(false)

@@ -5,8 +5,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** Reading the activity manager's task dump: what may be moved off a screen, what is left, what shows. */
+@RunWith(RobolectricTestRunner::class)
 class ScreenTasksTest {
 
     private val dump = """

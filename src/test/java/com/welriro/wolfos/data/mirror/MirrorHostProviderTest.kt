@@ -50,7 +50,7 @@ class MirrorHostProviderTest {
         val warm = async(Dispatchers.IO) { client.warm() }
         val log = device.file("/data/local/tmp/device.log")
         // device.log lines are "<time> <tool> <args>".
-        fun launches() = log.readLines().filter { it.split(' ').getOrNull(1) == "app_process" }
+        fun launches() = log.readLines().filter { it.split(' ').getOrNull(1) == "app_process" && "MirrorHostDaemon" in it }
         val deadline = System.currentTimeMillis() + 5_000
         while (launches().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
         val launch = launches().single()

@@ -1,18 +1,26 @@
 package com.welriro.wolfos.data.privilege
 
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.nio.channels.FileChannel
+import java.nio.channels.FileLock
+import java.nio.file.StandardOpenOption
 import java.util.concurrent.TimeUnit
 
 /**
  * Starts and stops stubs/device/adbd.py (the car's head unit over ADB) for a test class: a
- * fresh unit under [root], listening on 127.0.0.1:[port].
+ * fresh unit under [root], listening on 127.0.0.1:[port]. Test JVMs running at the same time
+ * take turns on the port: [start] waits for a lock file that [stop] releases.
  */
 class DeviceStandIn(val port: Int = AdbShell.DEFAULT_PORT) {
     val root: File = File(System.getProperty("java.io.tmpdir"), "wolfos-device-test-$port-${ProcessHandle.current().pid()}")
     private var process: Process? = null
+    private var channel: FileChannel? = null
+    private var lock: FileLock? = null
 
     fun start(): DeviceStandIn {
+        takeTurn()
         val script = File(System.getProperty("user.dir"), "stubs/device/adbd.py")
         root.mkdirs()
         val out = File(root, "stdout.txt").apply { delete() }
@@ -24,7 +32,10 @@ class DeviceStandIn(val port: Int = AdbShell.DEFAULT_PORT) {
         while (System.currentTimeMillis() < deadline && p.isAlive && !out.readText().startsWith("READY")) {
             Thread.sleep(50)
         }
-        check(out.readText().startsWith("READY")) { "device stand-in did not start: ${out.readText()}" }
+        if (!out.readText().startsWith("READY")) {
+            stop()
+            error("device stand-in did not start: ${out.readText()}")
+        }
         return this
     }
 
@@ -34,10 +45,37 @@ class DeviceStandIn(val port: Int = AdbShell.DEFAULT_PORT) {
             it.waitFor(5, TimeUnit.SECONDS)
         }
         process = null
+        runCatching { lock?.release() }
+        runCatching { channel?.close() }
+        lock = null
+        channel = null
     }
 
     /** A file of the unit's own file system, read from outside (for checks only). */
     fun file(path: String): File = File(root, "fs/" + path.trimStart('/'))
+
+    /** Waits (at most 5 minutes) until no other test JVM holds the unit, then until the port is free. */
+    private fun takeTurn() {
+        val file = File(System.getProperty("java.io.tmpdir"), "wolfos-device-$port.lock").toPath()
+        val ch = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
+        val deadline = System.currentTimeMillis() + 300_000
+        var held: FileLock? = null
+        while (held == null && System.currentTimeMillis() < deadline) {
+            held = ch.tryLock() ?: run { Thread.sleep(200); null }
+        }
+        if (held == null) {
+            ch.close()
+            error("another test kept the device stand-in's port $port for 5 minutes")
+        }
+        channel = ch
+        lock = held
+        val portDeadline = System.currentTimeMillis() + 30_000
+        while (!portFree() && System.currentTimeMillis() < portDeadline) Thread.sleep(200)
+    }
+
+    private fun portFree(): Boolean = runCatching {
+        ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress("127.0.0.1", port)) }
+    }.isSuccess
 
     companion object {
         fun freePort(): Int = ServerSocket(0).use { it.localPort }

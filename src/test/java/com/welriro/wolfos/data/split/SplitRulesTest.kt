@@ -8,8 +8,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The rules the split screen rests on: pane geometry, arrangements, the saved session, pinning and resizing. */
+@RunWith(RobolectricTestRunner::class)
 class SplitRulesTest {
 
     @Test

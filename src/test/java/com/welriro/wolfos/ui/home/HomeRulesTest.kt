@@ -9,8 +9,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The Apps tab's list rules: filter and search, install targets, the display taps open on. */
+@RunWith(RobolectricTestRunner::class)
 class HomeRulesTest {
     private val maps = CarApp("Maps", "com.example.maps", ".Main", null)
     private val music = CarApp("Music", "com.example.music", ".Player", null)

@@ -39,7 +39,6 @@ object TestCar {
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
             applicationInfo = info
-            activities = arrayOf(activity)
             versionName = "1.0"
         })
         pm.addOrUpdateActivity(activity)

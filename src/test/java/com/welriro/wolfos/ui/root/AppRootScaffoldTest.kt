@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
 /**
  * Behind the licence gate: the main scaffold composed directly (the gate itself stays closed), with
@@ -90,6 +93,17 @@ class AppRootScaffoldTest {
         val sounds = screen.waitFor { app.getString(R.string.sounds_locked_title) in it }
         assertTrue("shown: $sounds", app.getString(R.string.sounds_locked_title) in sounds)
         assertFalse(app.getString(R.string.engine_locked_title) in sounds)
+    }
+
+    @Test fun tappingTheConnectionPillTriesAgainAndSaysWhenItFails() {
+        val screen = scaffold()
+        val pill = listOf(R.string.connecting_badge, R.string.not_connected_badge).map { app.getString(it) }
+        val shown = screen.waitFor { it.any { t -> t in pill } }
+        screen.click(shown.first { it in pill })
+        // Without the unit nothing connects within the 25 s the reconnect waits.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26))
+        screen.settle()
+        assertEquals(app.getString(R.string.reactivate_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun clearingThePassengerScreenWithoutTheShellSaysSo() {

@@ -38,8 +38,6 @@ class GatesWithCarTest {
             site.close()
             System.clearProperty("wolfos.site")
         }
-
-        private val VIN = Regex("^[A-HJ-NPR-Z0-9]{17}$")
     }
 
     @Test fun withTheCarItConnectsAndTheLicenceGateStaysClosed() {
@@ -49,7 +47,9 @@ class GatesWithCarTest {
         val shown = screen.waitFor(90_000) { notActive in it }
         assertTrue("shown: $shown", notActive in shown)
         assertTrue("shown: $shown", app.getString(R.string.verify_title) in shown)
-        assertTrue("shown: $shown", shown.any { VIN.matches(it) })
+        // The unit's own VIN, as its stand-in holds it.
+        val vin = device.file("/data/device/byd_vin").readText().trim()
+        assertTrue("shown: $shown", vin in shown)
         assertTrue("shown: $shown", app.getString(R.string.verify_qr_cd) in shown)
         assertTrue("shown: $shown", shown.any { it.startsWith(app.getString(R.string.verify_last_checked, "")) })
         assertFalse("shown: $shown", app.getString(R.string.gate_title) in shown)

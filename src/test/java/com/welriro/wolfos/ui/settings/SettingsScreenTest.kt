@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -110,9 +112,12 @@ class SettingsScreenTest {
         UpdateViewModel(repository, container.libraryRepository, container.appActionsRepository, container.settingsRepository)
 
     /** Opens the screen in a fresh activity with fresh view models, as after a restart. */
-    private fun open(update: UpdateViewModel = updateViewModel()): ComponentActivity {
+    private fun open(
+        update: UpdateViewModel = updateViewModel(),
+        host: Class<out ComponentActivity> = ComponentActivity::class.java,
+    ): ComponentActivity {
         val settings = SettingsViewModel(container.settingsRepository, container.keeperController)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(host).setup().get()
         activity.setContent {
             AppLauncherTheme(darkTheme = true) {
                 SettingsScreen(PaddingValues(), viewModel = settings, updateViewModel = update)
@@ -157,6 +162,17 @@ class SettingsScreenTest {
                 selected(s(R.string.theme_dark)) && selected(threeFingers) &&
                 texts().contains(s(R.string.file_icon_size_dp, 100))
         }
+    }
+
+    @Test fun languagePickerSetsTheAppLocale() {
+        // AppCompat applies per-app locales through its live activities, as MainActivity is one.
+        open(host = AppCompatActivity::class.java)
+        click(s(R.string.language_arabic))
+        waitFor("arabic picked") { selected(s(R.string.language_arabic)) }
+        assertEquals("ar", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        click(s(R.string.language_english))
+        waitFor("english picked") { selected(s(R.string.language_english)) }
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
     @Test fun autostartTestRunsThroughTheCarAndMovesFromRunningToAVerdict() {

@@ -3,6 +3,12 @@ package com.welriro.wolfos.ui.wallpaper
 import android.app.Application
 import android.app.WallpaperManager
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.PaddingValues
+import com.welriro.wolfos.ui.home.ComposeWindows
+import com.welriro.wolfos.ui.theme.AppLauncherTheme
+import org.robolectric.Robolectric
 import com.welriro.wolfos.data.library.LibraryRepository
 import com.welriro.wolfos.data.web.SiteStandIn
 import com.welriro.wolfos.di.DefaultAppContainer
@@ -22,7 +28,7 @@ import org.robolectric.annotation.Config
 
 /** The Wallpaper tab's view model, built as its Factory builds it, against the site's stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, sdk = [35])
+@Config(application = Application::class, sdk = [35], qualifiers = "w1280dp-h720dp-land")
 class WallpaperViewModelTest {
     private val context = RuntimeEnvironment.getApplication()
     private val container = DefaultAppContainer(context)
@@ -76,6 +82,22 @@ class WallpaperViewModelTest {
         await("the clear") { runBlocking { container.wallpaperRepository.configs.first() }.takeIf { it.isEmpty() } }
         vm.deleteSaved(saved.single())
         await("the delete") { runBlocking { container.savedWallpapers.all.first() }.takeIf { it.isEmpty() } }
+    }
+
+    @Test
+    fun theTabShowsThePickersAndTheCatalogueWithItsFilters() {
+        val vm = viewModel()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AppLauncherTheme(darkTheme = true) { WallpaperScreen(PaddingValues(), viewModel = vm) } }
+        val screen = ComposeWindows()
+        val shown = screen.waitFor { "Blue Dunes" in it }
+        assertTrue(shown.toString(), "Blue Dunes" in shown && "Pick image" in shown && "Pick video" in shown)
+        assertTrue(shown.toString(), "3 wallpapers" in shown)
+        screen.click("Videos")
+        val videos = screen.waitFor { "Blue Dunes" !in it }
+        assertTrue(videos.toString(), "Night Drive" in videos && "1 wallpaper" in videos)
+        screen.click("Saved")
+        assertTrue("No saved wallpapers" in screen.waitFor { "No saved wallpapers" in it })
     }
 
     @Test
