@@ -15,9 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The app's start without the car: Application from the manifest, then MainActivity up to the connection gate. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = com.welriro.wolfos.ui.root.HEAD_UNIT)
 class AppStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
 

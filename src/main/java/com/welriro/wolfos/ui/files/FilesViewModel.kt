@@ -63,7 +63,7 @@ class FilesViewModel(
         // Switching folders dismisses any open preview.
         closeViewer()
 
-        // The previous entries stay visible while isLoading is true and are replaced only when the
+        // The previous entries stay visible while loading is true and are replaced only when the
         // new listing arrives.
         _uiState.update { state ->
             state.copy(

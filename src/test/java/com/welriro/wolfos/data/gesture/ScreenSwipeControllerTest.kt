@@ -1,6 +1,9 @@
 package com.welriro.wolfos.data.gesture
 
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import com.welriro.wolfos.AppLauncherApplication
 import com.welriro.wolfos.core.model.CarApp
 import com.welriro.wolfos.core.model.CarDisplay
@@ -83,6 +86,8 @@ class ScreenSwipeControllerTest {
         waitFor("the sweep daemon") { "SweepDaemon 3 /dev/input/event2:383 /dev/input/event3:319" in log() }
         assertEquals(3, swipe.fingerCount)
 
+        // The unit has been up for a while (a sweep within 1 s of boot reads as one on a mirror).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         device.file("/data/device/sweeps").writeText("SWEEP /dev/input/event2 RIGHT\n")
         assertEquals(passenger, withTimeout(30_000) { moved.await() }.displayId)
         assertTrue(log(), "am display move-stack 100 $passenger" in log())

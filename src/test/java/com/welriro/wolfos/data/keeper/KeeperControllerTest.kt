@@ -46,7 +46,8 @@ class KeeperControllerTest {
     private fun waitFor(what: String, seconds: Long = 30, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // The keeper works off the main thread; the unit's clock is left where the test set it.
+            shadowOf(Looper.getMainLooper()).idle()
             if (runCatching(done).getOrDefault(false)) return
             Thread.sleep(25)
         }
@@ -88,11 +89,6 @@ class KeeperControllerTest {
     @Test fun aNewAdbdAfterABootReadsAsStartedWithTheCar() = runBlocking {
         app.settingsDataStore.edit { it.clear() }
         assertTrue(container.privilege.connect())
-        // The car's adbd, running under its own name.
-        container.privilege.exec(
-            "printf '#!/bin/sh\\nexec sleep 600\\n' > /data/device/adbd.sh; chmod 755 /data/device/adbd.sh; " +
-                "(. /system/lib/device.sh; run_named adbd /data/device/adbd.sh) > /dev/null 2>&1 &",
-        )
         waitFor("adbd up") { container.privilege.exec("pidof adbd")?.output?.trim()?.isNotEmpty() == true }
         settings.recordConnect(1, 1_000L, null)
         settings.recordBoot("android.intent.action.BOOT_COMPLETED", 2_000L)

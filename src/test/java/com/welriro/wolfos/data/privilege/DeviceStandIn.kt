@@ -54,18 +54,19 @@ class DeviceStandIn(val port: Int = AdbShell.DEFAULT_PORT) {
     /** A file of the unit's own file system, read from outside (for checks only). */
     fun file(path: String): File = File(root, "fs/" + path.trimStart('/'))
 
-    /** Waits (at most 5 minutes) until no other test JVM holds the unit, then until the port is free. */
+    /** Waits (at most 15 minutes) until no other test JVM holds the unit, then until the port is free. */
     private fun takeTurn() {
-        val file = File(System.getProperty("java.io.tmpdir"), "wolfos-device-$port.lock").toPath()
+        // A fixed path, not java.io.tmpdir: every test JVM on this machine must see the same file.
+        val file = File("/tmp", "wolfos-device-$port.lock").toPath()
         val ch = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
-        val deadline = System.currentTimeMillis() + 300_000
+        val deadline = System.currentTimeMillis() + 900_000
         var held: FileLock? = null
         while (held == null && System.currentTimeMillis() < deadline) {
             held = ch.tryLock() ?: run { Thread.sleep(200); null }
         }
         if (held == null) {
             ch.close()
-            error("another test kept the device stand-in's port $port for 5 minutes")
+            error("another test kept the device stand-in's port $port for 15 minutes")
         }
         channel = ch
         lock = held

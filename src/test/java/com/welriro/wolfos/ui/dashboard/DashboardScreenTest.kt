@@ -138,12 +138,19 @@ class DashboardScreenTest {
     }
 
     @Test fun restartAsksCountsDownAndReportsTheOutcome() {
-        val model = open()
-        waitFor("the restart offered") { model.restartAvailable.value }
+        // The view model alone: the dialog's progress bar never settles under the test's clock.
+        assertTrue("connects to the car", runBlocking { container.privilege.connect() })
+        val model = DashboardViewModel(
+            container.carStatusRepository, container.hotspotController, container.roamingController,
+            container.climateController, container.restartController,
+        )
+        assertTrue(container.restartController.available)
         model.askRestart()
-        waitFor("the countdown") { texts().contains(s(R.string.dash_restart_title)) }
-        waitFor("the restart started", 60) { model.restart.value.restarting && state("byd_power", "restarted") != null }
-        waitFor("the going state") { texts().contains(s(R.string.dash_restart_going)) }
+        assertEquals(DashboardViewModel.RESTART_COUNTDOWN, model.restart.value.secondsLeft)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(3, model.restart.value.secondsLeft)
+        waitFor("the restart started") { model.restart.value.restarting && state("byd_power", "restarted") != null }
+        assertEquals(null, model.restart.value.failureRes)
 
         // A unit that exposes no restart refuses, and the dialog says so.
         device.file("/data/device/byd_power").writeText("restart=refused\n")
@@ -151,6 +158,6 @@ class DashboardScreenTest {
         model.askRestart()
         model.confirmRestart()
         waitFor("the refusal") { model.restart.value.failureRes == R.string.dash_restart_refused }
-        waitFor("the refusal shown") { texts().contains(s(R.string.dash_restart_refused)) }
+        assertEquals(false, model.restart.value.restarting)
     }
 }

@@ -11,12 +11,20 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Reads every Compose window on screen (the activity, its dialogs and popups) through the semantics
  * tree, and acts on nodes the way a finger would: click, long-press, type.
  */
 class ComposeWindows {
+    init {
+        // Popups poll their place on every frame: frames must wait for the clock, or idling never
+        // ends.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
     private fun roots(): List<ViewRootForTest> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
@@ -80,7 +88,7 @@ class ComposeWindows {
 
     /** Lets the main looper run what is due. */
     fun settle() {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
     }
 
     /** Runs the main looper (and real time for IO work) until [done] holds or [timeoutMs] passes. */

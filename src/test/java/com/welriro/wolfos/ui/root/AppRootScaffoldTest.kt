@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +37,7 @@ import java.time.Duration
  * the view models the app's own factories build.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = HEAD_UNIT)
 class AppRootScaffoldTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val host = ScreenActionsHost()

@@ -145,7 +145,7 @@ class ThemingScreenTest {
         waitFor("the hue write") {
             "write SET_INTERIOR_ATMOSPHERE_LAMP_AREA_SET=1,SET_INTERIOR_ATMOSPHERE_LAMP_COLOR_SET=50" in log()
         }
-        assertEquals(50, runBlocking { container.settingsRepository.accentHueStep.first() })
+        waitFor("the hue kept as the accent") { runBlocking { container.settingsRepository.accentHueStep.first() } == 50 }
         model.setLampBrightness(LampZone.FRONT, 1)
         waitFor("the brightness write") { "SET_INTERIOR_ATMOSPHERE_LAMP_BRIGHTNESS_SET=2" in log() }
         model.setLampMusicSync(true)

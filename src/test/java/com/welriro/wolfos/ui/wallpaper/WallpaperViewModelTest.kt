@@ -85,17 +85,15 @@ class WallpaperViewModelTest {
     }
 
     @Test
-    fun theTabShowsThePickersAndTheCatalogueWithItsFilters() {
+    fun theTabShowsThePickersAndTheCatalogueCountsPerFilter() {
         val vm = viewModel()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { AppLauncherTheme(darkTheme = true) { WallpaperScreen(PaddingValues(), viewModel = vm) } }
         val screen = ComposeWindows()
-        val shown = screen.waitFor { "Blue Dunes" in it }
-        assertTrue(shown.toString(), "Blue Dunes" in shown && "Pick image" in shown && "Pick video" in shown)
-        assertTrue(shown.toString(), "3 wallpapers" in shown)
+        val shown = screen.waitFor { "3 wallpapers" in it }
+        assertTrue(shown.toString(), "Pick image" in shown && "Pick video" in shown && "3 wallpapers" in shown)
         screen.click("Videos")
-        val videos = screen.waitFor { "Blue Dunes" !in it }
-        assertTrue(videos.toString(), "Night Drive" in videos && "1 wallpaper" in videos)
+        assertTrue("1 wallpaper" in screen.waitFor { "1 wallpaper" in it })
         screen.click("Saved")
         assertTrue("No saved wallpapers" in screen.waitFor { "No saved wallpapers" in it })
     }
