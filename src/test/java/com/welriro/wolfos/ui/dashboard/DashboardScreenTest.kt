@@ -113,10 +113,10 @@ class DashboardScreenTest {
         waitFor("the readings") { texts().containsAll(listOf("72", "12345", "-5", "8")) }
         val shown = texts()
         assertTrue(shown.contains(s(R.string.dash_metric_fuel).uppercase()))
-        // Gear D from GEARBOX_AUTO_MODE_TYPE=4, and fuel at 8 % is critical.
+        // Gear D from GEARBOX_AUTO_MODE_TYPE=4, and the tank at 8 % is critical.
         val status = model.uiState.value.status
         assertEquals(Gear.DRIVE, status.gear)
-        val fuel = status.vehicleReadings.first { it.metric == VehicleMetric.FUEL_PERCENT }
+        val fuel = status.vehicleReadings.first { it.metric == VehicleMetric.FUEL_LEVEL }
         assertEquals(CarMetricLevel.CRITICAL, fuel.level)
         assertEquals(listOf(72.0), model.uiState.value.speedHistory.distinct())
 
