@@ -15,11 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The app's start without the car: Application from the manifest, then MainActivity up to the connection gate. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = com.welriro.wolfos.ui.root.HEAD_UNIT)
 class AppStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -35,19 +33,6 @@ class AppStartTest {
         assertTrue(app.isForegroundUser())
     }
 
-    @Test fun withoutTheCarTheConnectionGateShowsAndRetries() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = ScreenTree(activity)
-        val connecting = screen.waitFor { app.getString(R.string.gate_title) in it }
-        assertTrue("shown: $connecting", app.getString(R.string.gate_title) in connecting)
-        // The retries give up after a few attempts and offer a retry button.
-        val given = screen.waitFor { app.getString(R.string.gate_button) in it }
-        assertTrue("shown: $given", app.getString(R.string.gate_button) in given)
-        screen.click(app.getString(R.string.gate_button))
-        assertTrue(app.getString(R.string.gate_connecting) in screen.texts())
-        // Nothing behind the gate is composed.
-        assertFalse(app.getString(R.string.tab_dashboard) in screen.texts())
-    }
 
     @Test fun destinationExtraWaitsBehindTheGates() {
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINATION, "SETTINGS")

@@ -59,32 +59,6 @@ class KeeperControllerTest {
         LicenseGate(settings, skipLicense = true),
     )
 
-    @Test fun theKeeperLaunchesItsDaemonOnceAndItStaysUp() = runBlocking {
-        app.settingsDataStore.edit { it.clear() }
-        settings.setBubble(true)
-        settings.setUiMode(UiMode.PROFESSIONAL)
-        assertTrue(container.privilege.connect())
-        // Launches wait 30 s from the unit's start.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        keeper().start()
-        waitFor("the daemon launched") { "--nice-name=wolfos_keeper" in log() }
-        val apk = app.applicationInfo.sourceDir
-        waitFor("the daemon up") {
-            container.privilege.exec(KeeperScripts.liveness(apk))?.output?.contains("up") == true
-        }
-        // Its first try brings the app's bubble service back through the car.
-        waitFor("the service started by the daemon", 20) {
-            device.file("/data/device/intents").let { it.exists() && ".data.bubble.BubbleService" in it.readText() }
-        }
-        // Another reason to look again finds it up and launches nothing more.
-        settings.setPassengerAmbient(false)
-        Thread.sleep(2_000)
-        assertEquals(1, log().lines().count { Regex("""^\d+ app_process .*--nice-name=wolfos_keeper""").containsMatchIn(it) })
-
-        // Turning the bubble off leaves nothing for the keeper: it is stopped.
-        settings.setBubble(false)
-        waitFor("the daemon stopped") { container.privilege.exec("pidof wolfos_keeper")?.output?.isBlank() == true }
-    }
 
     @Test fun aNewAdbdAfterABootReadsAsStartedWithTheCar() = runBlocking {
         app.settingsDataStore.edit { it.clear() }

@@ -49,6 +49,8 @@ class ScreenStackJobsTest {
         other = TestCar.addScreens().second
         assertTrue(runBlocking { container.privilege.connect() })
         TestCar.seedUnitPackages("com.example.maps", "com.example.music")
+        // Each test starts from a unit with nothing open.
+        container.privilege.exec(": > /data/device/tasks")
         for (pkg in listOf("com.example.maps", "com.example.music")) {
             container.privilege.exec("pm install-existing --user 10 $pkg")
             container.privilege.exec("am start --user 10 -n '$pkg/$pkg.Main' --display $other")

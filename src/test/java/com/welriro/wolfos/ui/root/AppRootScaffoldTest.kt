@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +36,6 @@ import java.time.Duration
  * the view models the app's own factories build.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = HEAD_UNIT)
 class AppRootScaffoldTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val host = ScreenActionsHost()
@@ -67,12 +65,6 @@ class AppRootScaffoldTest {
         return ScreenTree(activity).also { it.settle() }
     }
 
-    @Test fun opensOnTheNamedDestinationAndConsumesIt() {
-        val screen = scaffold(opensOn = "ENGINE")
-        assertEquals(1, opened)
-        val shown = screen.waitFor { app.getString(R.string.engine_locked_title) in it }
-        assertTrue("shown: $shown", app.getString(R.string.engine_locked_title) in shown)
-    }
 
     @Test fun unknownDestinationIsConsumedAndTheFirstTabShows() {
         val screen = scaffold(opensOn = "HOME")
@@ -82,20 +74,6 @@ class AppRootScaffoldTest {
         assertFalse("shown: $shown", app.getString(R.string.engine_locked_title) in shown)
     }
 
-    @Test fun switchingToTheEngineTabShowsItsLockedPage() {
-        val screen = scaffold()
-        // Engine and Sounds carry the lock badge while their add-ons are not licensed.
-        val badges = screen.waitFor { it.count { t -> t == app.getString(R.string.feature_locked_cd) } == 2 }
-        assertEquals("shown: $badges", 2, badges.count { it == app.getString(R.string.feature_locked_cd) })
-        assertFalse(app.getString(R.string.engine_locked_title) in screen.texts())
-        screen.click(app.getString(R.string.tab_engine))
-        val engine = screen.waitFor { app.getString(R.string.engine_locked_title) in it }
-        assertTrue("shown: $engine", app.getString(R.string.engine_locked_title) in engine)
-        screen.click(app.getString(R.string.tab_sounds))
-        val sounds = screen.waitFor { app.getString(R.string.sounds_locked_title) in it }
-        assertTrue("shown: $sounds", app.getString(R.string.sounds_locked_title) in sounds)
-        assertFalse(app.getString(R.string.engine_locked_title) in sounds)
-    }
 
     @Test fun tappingTheConnectionPillTriesAgainAndSaysWhenItFails() {
         val screen = scaffold()

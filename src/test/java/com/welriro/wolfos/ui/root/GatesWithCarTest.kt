@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * The app's start with the car's stand-in (stubs/device on 127.0.0.1:5555) and the site's stand-in
@@ -21,7 +20,6 @@ import org.robolectric.annotation.Config
  * shows the locked page for the unit's VIN, since the site refuses every car.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = HEAD_UNIT)
 class GatesWithCarTest {
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -11,9 +11,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 
-/** The centre screen of a car head unit: wide and landscape (the default test screen is a small phone). */
-const val HEAD_UNIT = "w1280dp-h720dp-land"
-
 /** Reads an activity's Compose screen through its semantics tree, as the README start command prints it. */
 class ScreenTree(private val activity: Activity) {
     private fun composeRoot(v: View): ViewRootForTest? {

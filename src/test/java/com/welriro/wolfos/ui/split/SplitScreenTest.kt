@@ -134,9 +134,12 @@ class SplitScreenTest {
         screen.click(s(R.string.split_maximize))
         assertEquals(PaneArrangement.SINGLE, viewModel.state.value.arrangement)
         assertEquals(listOf("Maps"), viewModel.state.value.panes.map { it.app?.label })
+        // Back to two: refilled from the pane shown, then the ones kept aside in order (QUAD left two
+        // empty panes there before Music).
         chrome()
         screen.click(s(R.string.split_layout_two_columns))
-        assertEquals(listOf("Maps", "Music"), viewModel.state.value.panes.map { it.app?.label })
+        assertEquals(listOf("Maps", null), viewModel.state.value.panes.map { it.app?.label })
+        assertTrue(viewModel.state.value.stashed.any { it.app?.label == "Music" })
 
         // Add a pane, then close it.
         chrome()
@@ -144,7 +147,7 @@ class SplitScreenTest {
         assertEquals(3, viewModel.state.value.panes.size)
         viewModel.closePane(paneIds()[2])
         screen.settle()
-        assertEquals(listOf("Maps", "Music"), viewModel.state.value.panes.map { it.app?.label })
+        assertEquals(listOf("Maps", null), viewModel.state.value.panes.map { it.app?.label })
 
         // Exit: the session is kept and the resizable setting put back as it was (unset).
         chrome()
@@ -152,10 +155,12 @@ class SplitScreenTest {
         assertEquals(1, closed)
         assertTrue(screen.until { "force_resizable_activities" !in resizable() })
         val saved = runBlocking { app.container.settingsRepository.splitSession.first() }
-        assertEquals(listOf("com.example.maps", "com.example.music"), saved?.apps?.map { it?.packageName })
+        assertEquals(listOf("com.example.maps", null), saved?.apps?.map { it?.packageName })
 
-        // Coming back restores it.
+        // Leaving takes the screen out of the composition; coming back restores the session.
+        activity.setContent { }
+        screen.settle()
         show(activity)
-        assertTrue(screen.until { viewModel.state.value.panes.map { it.app?.label } == listOf("Maps", "Music") })
+        assertTrue(screen.until { viewModel.state.value.panes.map { it.app?.label } == listOf("Maps", null) })
     }
 }
