@@ -9,9 +9,8 @@ import com.welriro.wolfos.data.displays.DisplayRepository
 import com.welriro.wolfos.data.launcher.WindowLauncher
 import com.welriro.wolfos.data.license.LicenseGate
 import com.welriro.wolfos.data.privilege.PrivilegeManager
+import com.welriro.wolfos.data.privilege.streamLines
 import com.welriro.wolfos.data.settings.SettingsRepository
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,7 +18,6 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -114,40 +112,8 @@ class ScreenSwipeController(
             .filter { it.path in byPath }
             .joinToString(" ") { "${it.path}:${it.xMax / 5}" }
 
-        // The flag lets exactly one of onClosed, a failed open or cancellation finish this wait,
-        // so the continuation is never resumed twice.
-        suspendCancellableCoroutine<Unit> { cont ->
-            val done = AtomicBoolean(false)
-            // Chunks can end mid-line, so an unfinished tail is kept here until its newline
-            // arrives in a later chunk.
-            val pending = StringBuilder()
-            val stream = privilege.streamShell(
-                command = daemonCommand(apkPath, fingers, designations),
-                onStdout = { chunk ->
-                    pending.append(String(chunk, Charsets.UTF_8))
-                    var cut = pending.indexOf("\n")
-                    while (cut >= 0) {
-                        val line = pending.substring(0, cut)
-                        // This drops the line together with its newline, so the next search starts
-                        // on fresh text.
-                        pending.delete(0, cut + 1)
-                        onLine(line, byPath)
-                        cut = pending.indexOf("\n")
-                    }
-                },
-                onExit = { if (done.compareAndSet(false, true)) cont.resume(Unit) },
-            )
-            if (stream == null) {
-                Log.w(TAG, "could not open the event stream")
-                if (done.compareAndSet(false, true)) cont.resume(Unit)
-            } else {
-                // When collectLatest cancels watch() because a setting changed, this closes the
-                // stream so the old daemon's output stops.
-                cont.invokeOnCancellation {
-                    done.set(true)
-                    runCatching { stream.close() }
-                }
-            }
+        if (!privilege.streamLines(daemonCommand(apkPath, fingers, designations)) { onLine(it, byPath) }) {
+            Log.w(TAG, "could not open the event stream")
         }
         // A stream that failed to open still returns true, so the retry after it is the short one.
         return true

@@ -4,10 +4,9 @@ import android.content.Context
 import android.util.Log
 import com.welriro.wolfos.data.license.LicenseGate
 import com.welriro.wolfos.data.privilege.PrivilegeManager
+import com.welriro.wolfos.data.privilege.streamLines
 import com.welriro.wolfos.data.privilege.RootTasks
 import com.welriro.wolfos.data.settings.SettingsRepository
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -18,7 +17,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Skips through a feed app with the steering wheel: while wheel skip is on and the app is
@@ -73,33 +71,8 @@ class WheelKeyController(
             return false
         }
         Log.d(TAG, "reading keys from $nodes")
-        suspendCancellableCoroutine<Unit> { cont ->
-            val done = AtomicBoolean(false)
-            // Chunks can end mid-line; the unfinished tail waits here for its newline.
-            val pending = StringBuilder()
-            val stream = privilege.streamShell(
-                command = EVENT_COMMAND,
-                onStdout = { chunk ->
-                    pending.append(String(chunk, Charsets.UTF_8))
-                    var cut = pending.indexOf("\n")
-                    while (cut >= 0) {
-                        val line = pending.substring(0, cut)
-                        pending.delete(0, cut + 1)
-                        onLine(line, nodes)
-                        cut = pending.indexOf("\n")
-                    }
-                },
-                onExit = { if (done.compareAndSet(false, true)) cont.resume(Unit) },
-            )
-            if (stream == null) {
-                Log.w(TAG, "could not open the key stream")
-                if (done.compareAndSet(false, true)) cont.resume(Unit)
-            } else {
-                cont.invokeOnCancellation {
-                    done.set(true)
-                    runCatching { stream.close() }
-                }
-            }
+        if (!privilege.streamLines(EVENT_COMMAND) { onLine(it, nodes) }) {
+            Log.w(TAG, "could not open the key stream")
         }
         return true
     }

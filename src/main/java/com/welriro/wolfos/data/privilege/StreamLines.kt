@@ -1,0 +1,45 @@
+package com.welriro.wolfos.data.privilege
+
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Streams [command] and hands each complete output line to [onLine] until the stream closes or the
+ * caller is cancelled (which closes the stream). Returns false when the stream could not be opened.
+ */
+suspend fun PrivilegedShell.streamLines(command: String, onLine: (String) -> Unit): Boolean =
+    // The flag lets exactly one of onExit, a failed open or cancellation finish this wait,
+    // so the continuation is never resumed twice.
+    suspendCancellableCoroutine { cont ->
+        val done = AtomicBoolean(false)
+        // Chunks can end mid-line, so an unfinished tail is kept here until its newline
+        // arrives in a later chunk.
+        val pending = StringBuilder()
+        val stream = streamShell(
+            command = command,
+            onStdout = { chunk ->
+                pending.append(String(chunk, Charsets.UTF_8))
+                var cut = pending.indexOf("\n")
+                while (cut >= 0) {
+                    val line = pending.substring(0, cut)
+                    // This drops the line together with its newline, so the next search starts
+                    // on fresh text.
+                    pending.delete(0, cut + 1)
+                    onLine(line)
+                    cut = pending.indexOf("\n")
+                }
+            },
+            onExit = { if (done.compareAndSet(false, true)) cont.resume(true) },
+        )
+        if (stream == null) {
+            if (done.compareAndSet(false, true)) cont.resume(false)
+        } else {
+            // When the caller is cancelled (e.g. a setting changed), this closes the stream so
+            // the old command's output stops.
+            cont.invokeOnCancellation {
+                done.set(true)
+                runCatching { stream.close() }
+            }
+        }
+    }
