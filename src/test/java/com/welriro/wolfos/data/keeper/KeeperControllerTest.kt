@@ -1,12 +1,13 @@
 package com.welriro.wolfos.data.keeper
 
+import android.app.Application
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
-import com.welriro.wolfos.AppLauncherApplication
 import com.welriro.wolfos.core.model.UiMode
 import com.welriro.wolfos.data.license.LicenseGate
 import com.welriro.wolfos.data.privilege.DeviceStandIn
 import com.welriro.wolfos.data.settings.settingsDataStore
+import com.welriro.wolfos.di.DefaultAppContainer
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -20,15 +21,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The keeper as the app runs it, against the car's stand-in. It lies behind the licence gate, so
  * it is started here with a gate that is open for the test.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class KeeperControllerTest {
-    private val app = RuntimeEnvironment.getApplication() as AppLauncherApplication
-    private val container get() = app.container
+    // A plain Application: the app's own keeper, behind the closed licence, would stop the daemon.
+    private val app = RuntimeEnvironment.getApplication()
+    private val container = DefaultAppContainer(app)
     private val settings get() = container.settingsRepository
 
     companion object {
@@ -59,6 +63,32 @@ class KeeperControllerTest {
         LicenseGate(settings, skipLicense = true),
     )
 
+    @Test fun theKeeperLaunchesItsDaemonOnceAndItStaysUp() = runBlocking {
+        app.settingsDataStore.edit { it.clear() }
+        settings.setBubble(true)
+        settings.setUiMode(UiMode.PROFESSIONAL)
+        assertTrue(container.privilege.connect())
+        // Launches wait 30 s from the unit's start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        keeper().start()
+        waitFor("the daemon launched") { "--nice-name=wolfos_keeper" in log() }
+        val apk = app.applicationInfo.sourceDir
+        waitFor("the daemon up") {
+            container.privilege.exec(KeeperScripts.liveness(apk))?.output?.contains("up") == true
+        }
+        // Its first try brings the app's bubble service back through the car.
+        waitFor("the service started by the daemon", 20) {
+            device.file("/data/device/intents").let { it.exists() && ".data.bubble.BubbleService" in it.readText() }
+        }
+        // Another reason to look again finds it up and launches nothing more.
+        settings.setPassengerAmbient(false)
+        Thread.sleep(2_000)
+        assertEquals(1, log().lines().count { Regex("""^\d+ app_process .*--nice-name=wolfos_keeper""").containsMatchIn(it) })
+
+        // Turning the bubble off leaves nothing for the keeper: it is stopped.
+        settings.setBubble(false)
+        waitFor("the daemon stopped") { container.privilege.exec("pidof wolfos_keeper")?.output?.isBlank() == true }
+    }
 
     @Test fun aNewAdbdAfterABootReadsAsStartedWithTheCar() = runBlocking {
         app.settingsDataStore.edit { it.clear() }

@@ -39,6 +39,9 @@ class DeviceStandIn(val port: Int = AdbShell.DEFAULT_PORT) {
         return this
     }
 
+    /** Keeps the port free of any unit until [stop], for tests of a car that is not there. */
+    fun holdPort(): DeviceStandIn = apply { takeTurn() }
+
     fun stop() {
         process?.let {
             it.destroy()

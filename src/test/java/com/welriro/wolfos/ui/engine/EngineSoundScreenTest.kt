@@ -7,7 +7,7 @@ import com.welriro.wolfos.AppLauncherApplication
 import com.welriro.wolfos.R
 import com.welriro.wolfos.data.engine.EngineCharacter
 import com.welriro.wolfos.data.sound.SpeakerRoute
-import com.welriro.wolfos.ui.root.ScreenTree
+import com.welriro.wolfos.ui.home.ComposeWindows
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,10 +26,10 @@ import org.robolectric.RuntimeEnvironment
 class EngineSoundScreenTest {
     private val app get() = RuntimeEnvironment.getApplication() as AppLauncherApplication
 
-    private fun show(): ScreenTree {
+    private fun show(): ComposeWindows {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { AppLauncherTheme(darkTheme = true) { EngineSoundScreen(PaddingValues()) } }
-        return ScreenTree(activity)
+        return ComposeWindows()
     }
 
     @Test fun pickACarACharacterAndTheSpeakers() {

@@ -1,8 +1,11 @@
 package com.welriro.wolfos.ui.home
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,8 +13,29 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+
+/** The centre screen of a car head unit: wide and landscape (the default test screen is a small phone). */
+const val HEAD_UNIT = "w1280dp-h720dp-land"
+
+/**
+ * Compose's main-thread dispatcher lives as long as the JVM, but Robolectric empties the main looper
+ * and the Choreographer after each test: a frame or a trampoline it had asked for is then lost, its
+ * "scheduled" flag stays set, and no later test in the JVM ever recomposes. Asks for them again.
+ */
+private fun restartComposeFrames() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    val callback = field("dispatchCallback").get(dispatcher)
+    if (field("scheduledFrameDispatch").getBoolean(dispatcher)) {
+        Choreographer.getInstance().postFrameCallback(callback as Choreographer.FrameCallback)
+    }
+    if (field("scheduledTrampolineDispatch").getBoolean(dispatcher)) {
+        Handler(Looper.getMainLooper()).post(callback as Runnable)
+    }
+}
 
 /**
  * Reads every Compose window on screen (the activity, its dialogs and popups) through the semantics
@@ -23,6 +47,7 @@ class ComposeWindows {
         // ends.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        restartComposeFrames()
     }
 
     private fun roots(): List<ViewRootForTest> {
@@ -86,9 +111,14 @@ class ComposeWindows {
         settle()
     }
 
-    /** Lets the main looper run what is due. */
+    /**
+     * Lets the main looper run what is due, then lays the windows out as Compose's test rule does:
+     * Robolectric never marks them visible to the app, so their own traversals skip the layout.
+     */
     fun settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper (and real time for IO work) until [done] holds or [timeoutMs] passes. */

@@ -1,5 +1,6 @@
 package com.welriro.wolfos.ui.root
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
@@ -9,45 +10,50 @@ import com.welriro.wolfos.core.model.AppLanguage
 import com.welriro.wolfos.core.model.ClockFormat
 import com.welriro.wolfos.core.model.DateDisplayFormat
 import com.welriro.wolfos.core.model.UiMode
+import com.welriro.wolfos.data.privilege.DeviceStandIn
 import com.welriro.wolfos.ui.components.LocalScreenActions
 import com.welriro.wolfos.ui.components.ScreenActionsHost
+import com.welriro.wolfos.ui.home.ComposeWindows
+import com.welriro.wolfos.ui.home.HEAD_UNIT
 import com.welriro.wolfos.ui.settings.SettingsViewModel
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
-import java.net.InetSocketAddress
-import java.net.Socket
+import java.time.Duration
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeFalse
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
-import java.time.Duration
 
 /**
  * Behind the licence gate: the main scaffold composed directly (the gate itself stays closed), with
  * the view models the app's own factories build.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = HEAD_UNIT)
 class AppRootScaffoldTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val host = ScreenActionsHost()
     private var opened = 0
 
-    /** No unit here: the shell can't connect, as on a car whose debugging is off. */
-    @Before fun noCar() {
-        val listening = runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 5555), 300) } }.isSuccess
-        assumeFalse("a device stand-in is listening on 5555", listening)
+    companion object {
+        /** No unit here: the port stays free, as on a car whose debugging is off. */
+        private val noCar = DeviceStandIn()
+
+        @BeforeClass @JvmStatic fun holdThePort() { noCar.holdPort() }
+
+        @AfterClass @JvmStatic fun freeThePort() = noCar.stop()
     }
 
-    private fun scaffold(opensOn: String? = null): ScreenTree {
+    private fun scaffold(opensOn: String? = null): ComposeWindows {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             val root: RootViewModel = viewModel(factory = RootViewModel.Factory)
@@ -62,9 +68,15 @@ class AppRootScaffoldTest {
                 }
             }
         }
-        return ScreenTree(activity).also { it.settle() }
+        return ComposeWindows().also { it.settle() }
     }
 
+    @Test fun opensOnTheNamedDestinationAndConsumesIt() {
+        val screen = scaffold(opensOn = "ENGINE")
+        assertEquals(1, opened)
+        val shown = screen.waitFor { app.getString(R.string.engine_locked_title) in it }
+        assertTrue("shown: $shown", app.getString(R.string.engine_locked_title) in shown)
+    }
 
     @Test fun unknownDestinationIsConsumedAndTheFirstTabShows() {
         val screen = scaffold(opensOn = "HOME")
@@ -74,6 +86,20 @@ class AppRootScaffoldTest {
         assertFalse("shown: $shown", app.getString(R.string.engine_locked_title) in shown)
     }
 
+    @Test fun switchingToTheEngineTabShowsItsLockedPage() {
+        val screen = scaffold()
+        // Engine and Sounds carry the lock badge while their add-ons are not licensed.
+        val badges = screen.waitFor { it.count { t -> t == app.getString(R.string.feature_locked_cd) } == 2 }
+        assertEquals("shown: $badges", 2, badges.count { it == app.getString(R.string.feature_locked_cd) })
+        assertFalse(app.getString(R.string.engine_locked_title) in screen.texts())
+        screen.click(app.getString(R.string.tab_engine))
+        val engine = screen.waitFor { app.getString(R.string.engine_locked_title) in it }
+        assertTrue("shown: $engine", app.getString(R.string.engine_locked_title) in engine)
+        screen.click(app.getString(R.string.tab_sounds))
+        val sounds = screen.waitFor { app.getString(R.string.sounds_locked_title) in it }
+        assertTrue("shown: $sounds", app.getString(R.string.sounds_locked_title) in sounds)
+        assertFalse(app.getString(R.string.engine_locked_title) in sounds)
+    }
 
     @Test fun tappingTheConnectionPillTriesAgainAndSaysWhenItFails() {
         val screen = scaffold()

@@ -4,6 +4,8 @@ import com.welriro.wolfos.MainActivity
 import com.welriro.wolfos.R
 import com.welriro.wolfos.data.privilege.DeviceStandIn
 import com.welriro.wolfos.data.web.SiteStandIn
+import com.welriro.wolfos.ui.home.ComposeWindows
+import com.welriro.wolfos.ui.home.HEAD_UNIT
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /**
  * The app's start with the car's stand-in (stubs/device on 127.0.0.1:5555) and the site's stand-in
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
  * shows the locked page for the unit's VIN, since the site refuses every car.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = HEAD_UNIT)
 class GatesWithCarTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -42,7 +46,7 @@ class GatesWithCarTest {
 
     @Test fun withTheCarItConnectsAndTheLicenceGateStaysClosed() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = ScreenTree(activity)
+        val screen = ComposeWindows()
         val notActive = app.getString(R.string.verify_not_active)
         val shown = screen.waitFor(90_000) { notActive in it }
         assertTrue("shown: $shown", notActive in shown)

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import com.welriro.wolfos.AppLauncherApplication
 import com.welriro.wolfos.R
 import com.welriro.wolfos.data.sound.SpeakerRoute
-import com.welriro.wolfos.ui.root.ScreenTree
+import com.welriro.wolfos.ui.home.ComposeWindows
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,10 +26,10 @@ import org.robolectric.RuntimeEnvironment
 class SoundsScreenTest {
     private val app get() = RuntimeEnvironment.getApplication() as AppLauncherApplication
 
-    private fun show(): ScreenTree {
+    private fun show(): ComposeWindows {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { AppLauncherTheme(darkTheme = true) { SoundsScreen(PaddingValues()) } }
-        return ScreenTree(activity)
+        return ComposeWindows()
     }
 
     @Test fun theBoardTheTalkPadAndTheSpeakerStatus() {
