@@ -7,16 +7,14 @@ import com.welriro.wolfos.core.model.WallpaperKind
 import com.welriro.wolfos.core.model.WallpaperScaleMode
 import com.welriro.wolfos.core.model.WallpaperTarget
 import com.welriro.wolfos.data.license.LicenseGate
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.settings.settingsDataStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,22 +28,12 @@ import org.robolectric.shadows.ShadowDisplayManager
  * open for the test, then with the app's own closed one.
  */
 @RunWith(RobolectricTestRunner::class)
-class AmbientWallpaperTest {
+class AmbientWallpaperTest : OnTheCar() {
     private val app = RuntimeEnvironment.getApplication() as AppLauncherApplication
     private val container get() = app.container
     private val settings get() = container.settingsRepository
     private val open get() = LicenseGate(settings, skipLicense = true)
     private val closed get() = LicenseGate(settings)
-
-    companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass @JvmStatic fun startCar() {
-            device = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic fun stopCar() = device.stop()
-    }
 
     private lateinit var picture: File
 

@@ -1,17 +1,15 @@
 package com.welriro.wolfos.data.engine
 
 import com.welriro.wolfos.AppLauncherApplication
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,14 +22,7 @@ import org.robolectric.RuntimeEnvironment
  * one level below it, as the controller does once the add-on is held.
  */
 @RunWith(RobolectricTestRunner::class)
-class EngineDriveTest {
-    companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass @JvmStatic fun startCar() { device = DeviceStandIn().start() }
-
-        @AfterClass @JvmStatic fun stopCar() { device.stop() }
-    }
+class EngineDriveTest : OnTheCar() {
 
     /** Sets one of the car's signals in the stand-in's state, as the car would report it. */
     private fun signal(name: String, value: Int) {

@@ -10,7 +10,7 @@ import com.welriro.wolfos.core.model.CarDisplay
 import com.welriro.wolfos.core.model.LaunchResult
 import com.welriro.wolfos.core.model.WindowMode
 import com.welriro.wolfos.data.license.LicenseGate
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.settings.settingsDataStore
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -18,10 +18,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,19 +32,9 @@ import org.robolectric.shadows.ShadowDisplayManager
  * licence gate, so the controller is started here with a gate that is open for the test.
  */
 @RunWith(RobolectricTestRunner::class)
-class ScreenSwipeControllerTest {
+class ScreenSwipeControllerTest : OnTheCar() {
     private val app = RuntimeEnvironment.getApplication() as AppLauncherApplication
     private val container get() = app.container
-
-    companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass @JvmStatic fun startCar() {
-            device = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic fun stopCar() = device.stop()
-    }
 
     private fun log() = device.file("/data/local/tmp/device.log").readText()
 

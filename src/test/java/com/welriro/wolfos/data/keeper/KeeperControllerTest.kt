@@ -5,17 +5,15 @@ import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import com.welriro.wolfos.core.model.UiMode
 import com.welriro.wolfos.data.license.LicenseGate
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.settings.settingsDataStore
 import com.welriro.wolfos.di.DefaultAppContainer
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,21 +27,11 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class KeeperControllerTest {
+class KeeperControllerTest : OnTheCar() {
     // A plain Application: the app's own keeper, behind the closed licence, would stop the daemon.
     private val app = RuntimeEnvironment.getApplication()
     private val container = DefaultAppContainer(app)
     private val settings get() = container.settingsRepository
-
-    companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass @JvmStatic fun startCar() {
-            device = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic fun stopCar() = device.stop()
-    }
 
     private fun log() = device.file("/data/local/tmp/device.log").readText()
 

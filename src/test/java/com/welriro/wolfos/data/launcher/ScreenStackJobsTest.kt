@@ -2,19 +2,17 @@ package com.welriro.wolfos.data.launcher
 
 import com.welriro.wolfos.core.model.ClearOutcome
 import com.welriro.wolfos.core.model.MoveOutcome
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.ui.home.TestCar
 import com.welriro.wolfos.ui.home.TestCar.app
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,24 +22,11 @@ import org.robolectric.RobolectricTestRunner
  * apps onto this one, against the unit's stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class ScreenStackJobsTest {
-    companion object {
-        private lateinit var unit: DeviceStandIn
-
-        @BeforeClass @JvmStatic
-        fun startUnit() {
-            unit = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopUnit() {
-            unit.stop()
-        }
-    }
+class ScreenStackJobsTest : OnTheCar() {
 
     private var other = 0
     private val container get() = app.container
-    private fun tasks() = unit.file("/data/device/tasks").readText()
+    private fun tasks() = device.file("/data/device/tasks").readText()
 
     @Before
     fun car() {
@@ -66,7 +51,7 @@ class ScreenStackJobsTest {
         assertEquals(ClearOutcome.Cleared(2), outcome)
         assertFalse(tasks(), tasks().lines().any { it.split(" ").getOrNull(1) == "$other" })
         // Apps left with no task anywhere are stopped for their user.
-        val stopped = unit.file("/data/device/force_stopped").readText()
+        val stopped = device.file("/data/device/force_stopped").readText()
         assertTrue(stopped, stopped.contains("com.example.maps user=10"))
         // Nothing left to clear.
         assertEquals(ClearOutcome.Empty, runBlocking { container.screenCleaner.clear(display(other)) })

@@ -2,16 +2,14 @@ package com.welriro.wolfos.data.mirror
 
 import android.os.Bundle
 import com.welriro.wolfos.AppLauncherApplication
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +24,7 @@ import org.robolectric.shadows.ShadowBinder
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class MirrorHostProviderTest {
+class MirrorHostProviderTest : OnTheCar() {
 
     private val app get() = RuntimeEnvironment.getApplication() as AppLauncherApplication
 
@@ -72,18 +70,6 @@ class MirrorHostProviderTest {
 
     companion object {
         private const val SHELL_UID = 2000
-        private lateinit var device: DeviceStandIn
 
-        @BeforeClass
-        @JvmStatic
-        fun startUnit() {
-            device = DeviceStandIn().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopUnit() {
-            device.stop()
-        }
     }
 }

@@ -7,6 +7,8 @@ import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
 import java.nio.file.StandardOpenOption
 import java.util.concurrent.TimeUnit
+import org.junit.AfterClass
+import org.junit.BeforeClass
 
 /**
  * Starts and stops stubs/device/adbd.py (the car's head unit over ADB) for a test class: a
@@ -83,5 +85,18 @@ class DeviceStandIn(val port: Int = AdbShell.DEFAULT_PORT) {
 
     companion object {
         fun freePort(): Int = ServerSocket(0).use { it.localPort }
+    }
+}
+
+/** A test class on the car's stand-in: one unit for the whole class, started before its tests and stopped after. */
+abstract class OnTheCar {
+    companion object {
+        lateinit var device: DeviceStandIn
+
+        @BeforeClass @JvmStatic fun startCar() {
+            device = DeviceStandIn().start()
+        }
+
+        @AfterClass @JvmStatic fun stopCar() = device.stop()
     }
 }

@@ -6,7 +6,6 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +13,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +25,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, sdk = [35])
-class PrivilegeManagerTest {
+class PrivilegeManagerTest : OnTheCar() {
 
     private lateinit var privilege: PrivilegeManager
 
@@ -127,19 +125,4 @@ class PrivilegeManagerTest {
         assertEquals((150 * 1024).toString(), result.output.trim())
     }
 
-    companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startUnit() {
-            device = DeviceStandIn().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopUnit() {
-            device.stop()
-        }
-    }
 }

@@ -3,13 +3,11 @@ package com.welriro.wolfos.data.sound
 import android.Manifest
 import android.os.Looper
 import com.welriro.wolfos.AppLauncherApplication
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,14 +21,7 @@ import java.time.Duration
  * state; the microphone grant runs `pm grant` there.
  */
 @RunWith(RobolectricTestRunner::class)
-class TalkOutsideTest {
-    companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass @JvmStatic fun startCar() { device = DeviceStandIn().start() }
-
-        @AfterClass @JvmStatic fun stopCar() { device.stop() }
-    }
+class TalkOutsideTest : OnTheCar() {
 
     private val app get() = RuntimeEnvironment.getApplication() as AppLauncherApplication
 

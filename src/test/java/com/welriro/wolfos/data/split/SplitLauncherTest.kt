@@ -1,18 +1,16 @@
 package com.welriro.wolfos.data.split
 
 import com.welriro.wolfos.core.model.CarApp
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.ui.home.TestCar
 import com.welriro.wolfos.ui.home.TestCar.app
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,26 +21,13 @@ import org.robolectric.RobolectricTestRunner
  * and put back.
  */
 @RunWith(RobolectricTestRunner::class)
-class SplitLauncherTest {
-    companion object {
-        private lateinit var unit: DeviceStandIn
-
-        @BeforeClass @JvmStatic
-        fun startUnit() {
-            unit = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopUnit() {
-            unit.stop()
-        }
-    }
+class SplitLauncherTest : OnTheCar() {
 
     private val maps = CarApp("Maps", "com.example.maps", "com.example.maps.Main", null)
     private val music = CarApp("Music", "com.example.music", "com.example.music.Main", null)
     private val launcher get() = app.container.splitLauncher
-    private fun tasks() = unit.file("/data/device/tasks").readText()
-    private fun resizable() = unit.file("/data/device/settings_global").takeIf { it.exists() }?.readText().orEmpty()
+    private fun tasks() = device.file("/data/device/tasks").readText()
+    private fun resizable() = device.file("/data/device/settings_global").takeIf { it.exists() }?.readText().orEmpty()
 
     @Before
     fun unit() {
@@ -76,7 +61,7 @@ class SplitLauncherTest {
 
         launcher.closeApps(listOf("com.example.maps"), setOf(0))
         assertFalse(tasks(), tasks().contains("com.example.maps/"))
-        assertTrue(unit.file("/data/device/force_stopped").readText().contains("com.example.maps"))
+        assertTrue(device.file("/data/device/force_stopped").readText().contains("com.example.maps"))
 
         // An app the unit doesn't have can't be placed.
         assertEquals(

@@ -3,13 +3,11 @@ package com.welriro.wolfos.data.wheel
 import androidx.datastore.preferences.core.edit
 import com.welriro.wolfos.AppLauncherApplication
 import com.welriro.wolfos.data.license.LicenseGate
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.settings.settingsDataStore
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,19 +19,11 @@ import org.robolectric.RuntimeEnvironment
  * here with a gate that is open for the test.
  */
 @RunWith(RobolectricTestRunner::class)
-class WheelKeyControllerTest {
+class WheelKeyControllerTest : OnTheCar() {
     private val app = RuntimeEnvironment.getApplication() as AppLauncherApplication
     private val container get() = app.container
 
     companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass @JvmStatic fun startCar() {
-            device = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic fun stopCar() = device.stop()
-
         private val LISTING = """
             add device 1: /dev/input/event2
               name:     "goodix_ts"

@@ -18,14 +18,12 @@ import com.welriro.wolfos.core.model.Gear
 import com.welriro.wolfos.core.model.VehicleMetric
 import com.welriro.wolfos.core.model.HotspotState
 import com.welriro.wolfos.core.model.RoamingState
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,19 +37,9 @@ import org.robolectric.Shadows.shadowOf
  * readings, the switches and the restart all go through the unit's probe answers.
  */
 @RunWith(RobolectricTestRunner::class)
-class DashboardScreenTest {
+class DashboardScreenTest : OnTheCar() {
     private val app = RuntimeEnvironment.getApplication() as AppLauncherApplication
     private val container get() = app.container
-
-    companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass @JvmStatic fun startCar() {
-            device = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic fun stopCar() = device.stop()
-    }
 
     private fun composeRoots(): List<ViewRootForTest> {
         // The restart dialog lives in a window of its own, so every root view is searched.

@@ -9,18 +9,16 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.welriro.wolfos.R
 import com.welriro.wolfos.core.model.WindowMode
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.ui.home.TestCar.app
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,20 +33,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = HEAD_UNIT)
-class HomeScreenTest {
-    companion object {
-        private lateinit var unit: DeviceStandIn
-
-        @BeforeClass @JvmStatic
-        fun startUnit() {
-            unit = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopUnit() {
-            unit.stop()
-        }
-    }
+class HomeScreenTest : OnTheCar() {
 
     private var passenger = 0
     private var other = 0
@@ -72,7 +57,7 @@ class HomeScreenTest {
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun unitFile(path: String) = unit.file(path)
+    private fun unitFile(path: String) = device.file(path)
 
     /** The next activity the app starts (launches run off the main thread). */
     private fun started(): org.robolectric.shadows.ShadowActivity.IntentForResult {
@@ -117,6 +102,8 @@ class HomeScreenTest {
         assertEquals("com.example.music", second.intent.component?.packageName)
         assertEquals(passenger, second.options.getInt("android.activity.launchDisplayId", -1))
         assertNotNull("windowed launches get bounds", second.options.getParcelable<android.graphics.Rect>("android:activity.launchBounds"))
+        // Tracked once the launch returns.
+        assertTrue(screen.until { viewModel.openWindows.value.any { it.app.packageName == "com.example.music" } })
         val window = viewModel.openWindows.value.single { it.app.packageName == "com.example.music" }
         assertEquals(WindowMode.WINDOWED, window.mode)
         assertEquals(passenger, window.displayId)

@@ -8,17 +8,15 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.welriro.wolfos.R
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.ui.home.ComposeWindows
 import com.welriro.wolfos.ui.home.TestCar
 import com.welriro.wolfos.ui.home.TestCar.app
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,20 +28,7 @@ import org.robolectric.RobolectricTestRunner
  * mirror host needs a real unit, so here the feed says it can't capture.
  */
 @RunWith(RobolectricTestRunner::class)
-class MirroringsScreenTest {
-    companion object {
-        private lateinit var unit: DeviceStandIn
-
-        @BeforeClass @JvmStatic
-        fun startUnit() {
-            unit = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopUnit() {
-            unit.stop()
-        }
-    }
+class MirroringsScreenTest : OnTheCar() {
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
@@ -69,7 +54,7 @@ class MirroringsScreenTest {
         // A tap on the mirror goes back to that screen (no touch stream here: replayed by the shell).
         viewModel.onTouch(MotionEvent.ACTION_DOWN, intArrayOf(0), floatArrayOf(300f), floatArrayOf(200f), 1L, 1L)
         viewModel.onTouch(MotionEvent.ACTION_UP, intArrayOf(0), floatArrayOf(301f), floatArrayOf(201f), 1L, 60L)
-        val events = unit.file("/data/device/input_events")
+        val events = device.file("/data/device/input_events")
         assertTrue(screen.until(30_000) { events.exists() && "display=$passenger tap 301 201" in events.readText() })
 
         // Picking another screen moves the mirror there.

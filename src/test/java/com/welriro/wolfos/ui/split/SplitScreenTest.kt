@@ -7,19 +7,17 @@ import androidx.activity.compose.setContent
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.welriro.wolfos.R
 import com.welriro.wolfos.core.model.PaneArrangement
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.ui.home.ComposeWindows
 import com.welriro.wolfos.ui.home.TestCar
 import com.welriro.wolfos.ui.home.TestCar.app
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,26 +30,13 @@ import org.robolectric.RobolectricTestRunner
  * and the session restored on the way back.
  */
 @RunWith(RobolectricTestRunner::class)
-class SplitScreenTest {
-    companion object {
-        private lateinit var unit: DeviceStandIn
-
-        @BeforeClass @JvmStatic
-        fun startUnit() {
-            unit = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopUnit() {
-            unit.stop()
-        }
-    }
+class SplitScreenTest : OnTheCar() {
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private val screen = ComposeWindows()
     private lateinit var viewModel: SplitViewModel
     private var closed = 0
-    private fun resizable() = unit.file("/data/device/settings_global").takeIf { it.exists() }?.readText().orEmpty()
+    private fun resizable() = device.file("/data/device/settings_global").takeIf { it.exists() }?.readText().orEmpty()
 
     private fun show(activity: ComponentActivity) {
         activity.setContent {

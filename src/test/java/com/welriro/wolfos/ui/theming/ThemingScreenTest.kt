@@ -18,17 +18,15 @@ import com.welriro.wolfos.core.model.LampSetting
 import com.welriro.wolfos.core.model.LampZone
 import com.welriro.wolfos.core.model.ThemePalette
 import com.welriro.wolfos.data.ambience.AmbienceResult
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.settings.settingsDataStore
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,19 +40,9 @@ import org.robolectric.Shadows.shadowOf
  * and the lamp panel reads and writes the lamp through the probe.
  */
 @RunWith(RobolectricTestRunner::class)
-class ThemingScreenTest {
+class ThemingScreenTest : OnTheCar() {
     private val app = RuntimeEnvironment.getApplication() as AppLauncherApplication
     private val container get() = app.container
-
-    companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass @JvmStatic fun startCar() {
-            device = DeviceStandIn().start()
-        }
-
-        @AfterClass @JvmStatic fun stopCar() = device.stop()
-    }
 
     @Before fun emptyStore() = runBlocking<Unit> { app.settingsDataStore.edit { it.clear() } }
 
