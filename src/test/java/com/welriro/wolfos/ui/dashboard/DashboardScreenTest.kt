@@ -4,12 +4,9 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import android.view.View
-import android.view.ViewGroup
 import com.welriro.wolfos.AppLauncherApplication
 import com.welriro.wolfos.R
 import com.welriro.wolfos.core.model.AcState
@@ -19,6 +16,7 @@ import com.welriro.wolfos.core.model.VehicleMetric
 import com.welriro.wolfos.core.model.HotspotState
 import com.welriro.wolfos.core.model.RoamingState
 import com.welriro.wolfos.data.privilege.OnTheCar
+import com.welriro.wolfos.ui.home.ComposeWindows
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -41,23 +39,10 @@ class DashboardScreenTest : OnTheCar() {
     private val app = RuntimeEnvironment.getApplication() as AppLauncherApplication
     private val container get() = app.container
 
-    private fun composeRoots(): List<ViewRootForTest> {
-        // The restart dialog lives in a window of its own, so every root view is searched.
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        fun find(v: View): ViewRootForTest? {
-            if (v is ViewRootForTest) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        return views.toList().mapNotNull(::find)
-    }
+    /** Every window is read: dialogs live in windows of their own. */
+    private val screen = ComposeWindows()
 
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-
-    private fun texts() = composeRoots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    private fun texts() = screen.all()
         .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)

@@ -67,7 +67,8 @@ class ComposeWindows {
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
-    private fun all(): List<SemanticsNode> = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    /** Every semantics node of every window, the topmost window's last. */
+    fun all(): List<SemanticsNode> = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun SemanticsNode.says(text: String): Boolean =
         config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
@@ -117,7 +118,8 @@ class ComposeWindows {
      */
     fun settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
-        roots().forEach { it.measureAndLayoutForTest() }
+        // A window not measured yet has no constraints to lay out with.
+        roots().filter { it.view.width > 0 && it.view.height > 0 }.forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

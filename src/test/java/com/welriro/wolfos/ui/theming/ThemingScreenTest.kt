@@ -4,13 +4,10 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import android.view.View
-import android.view.ViewGroup
 import androidx.datastore.preferences.core.edit
 import com.welriro.wolfos.AppLauncherApplication
 import com.welriro.wolfos.R
@@ -20,6 +17,7 @@ import com.welriro.wolfos.core.model.ThemePalette
 import com.welriro.wolfos.data.ambience.AmbienceResult
 import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.settings.settingsDataStore
+import com.welriro.wolfos.ui.home.ComposeWindows
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -46,21 +44,9 @@ class ThemingScreenTest : OnTheCar() {
 
     @Before fun emptyStore() = runBlocking<Unit> { app.settingsDataStore.edit { it.clear() } }
 
-    private fun roots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        fun find(v: View): ViewRootForTest? {
-            if (v is ViewRootForTest) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        return views.toList().mapNotNull(::find)
-    }
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    private fun nodes() = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    /** Every window is read: dialogs live in windows of their own. */
+    private val screen = ComposeWindows()
+    private fun nodes() = screen.all()
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
 
     private fun click(text: String) {
