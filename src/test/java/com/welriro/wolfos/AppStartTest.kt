@@ -1,15 +1,13 @@
 package com.welriro.wolfos
 
 import android.content.Intent
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.WithoutTheCar
 import com.welriro.wolfos.di.DefaultAppContainer
 import com.welriro.wolfos.ui.home.ComposeWindows
 import com.welriro.wolfos.ui.home.HEAD_UNIT
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,17 +18,8 @@ import org.robolectric.annotation.Config
 /** The app's start without the car: Application from the manifest, then MainActivity up to the connection gate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = HEAD_UNIT)
-class AppStartTest {
+class AppStartTest : WithoutTheCar() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    companion object {
-        /** No unit here: the port stays free, as on a car whose debugging is off. */
-        private val noCar = DeviceStandIn()
-
-        @BeforeClass @JvmStatic fun holdThePort() { noCar.holdPort() }
-
-        @AfterClass @JvmStatic fun freeThePort() = noCar.stop()
-    }
 
     @Test fun applicationFromTheManifestBuildsTheContainer() {
         assertTrue(app is AppLauncherApplication)

@@ -51,22 +51,13 @@ class AmbientWallpaperTest : OnTheCar() {
 
     private fun running(name: String) = container.privilege.exec("pidof $name")?.output?.isNotBlank() == true
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            if (runCatching(done).getOrDefault(false)) return
-            Thread.sleep(50)
-        }
-        error("timed out waiting for $what")
-    }
-
     @Test fun thePassengerWallpaperRunsItsDaemonAndStopsWhenTheLicenceLapses() {
         val passenger = ShadowDisplayManager.addDisplay("w1600dp-h720dp-mdpi", "passenger")
         val wanted: suspend (Int, WallpaperTarget) -> WallpaperConfig? =
             { id, target -> if (id == passenger && target == WallpaperTarget.HOME) configFor(id) else null }
 
         PassengerAmbientController(app, container.privilege, settings, open, wanted).onWallpaperChanged()
-        waitFor("the daemon up") { running("wolfos_wp") && "READY" in file("daemon.log").readText() }
+        waitForUnit("the daemon up") { running("wolfos_wp") && "READY" in file("daemon.log").readText() }
         val hash = picture.toURI().toString().hashCode()
         assertEquals("image cover /data/local/tmp/wolfos/wallpaper.img $hash 100", file("config").readText())
         assertEquals(2048L, file("wallpaper.img").length())
@@ -75,7 +66,7 @@ class AmbientWallpaperTest : OnTheCar() {
             "LayerWallpaperDaemon run $passenger 1000000 /dev/input/event3 /data/local/tmp/wolfos/config 12000"))
 
         PassengerAmbientController(app, container.privilege, settings, closed, wanted).onWallpaperChanged()
-        waitFor("the config cleared and the daemon gone") { file("config").readText().isEmpty() && !running("wolfos_wp") }
+        waitForUnit("the config cleared and the daemon gone") { file("config").readText().isEmpty() && !running("wolfos_wp") }
     }
 
     @Test fun theClusterWallpaperRunsItsDaemonInHoldModeAndStopsWhenTheLicenceLapses() = runBlocking {
@@ -84,14 +75,14 @@ class AmbientWallpaperTest : OnTheCar() {
         settings.setClusterOpacity(80)
 
         assertTrue(DriverClusterController(app, container.privilege, settings, open, wanted).sync())
-        waitFor("the daemon up") { running("wolfos_cluster") && "READY" in file("cluster.log").readText() }
+        waitForUnit("the daemon up") { running("wolfos_cluster") && "READY" in file("cluster.log").readText() }
         val hash = picture.toURI().toString().hashCode()
         assertEquals("image cover /data/local/tmp/wolfos/cluster.img $hash 80 0", file("cluster.cfg").readText())
         assertTrue(device.file("/data/local/tmp/device.log").readText().contains(
             "LayerWallpaperDaemon hold 3 1920 720 900000 /data/local/tmp/wolfos/cluster.cfg $cluster"))
 
         assertFalse(DriverClusterController(app, container.privilege, settings, closed, wanted).sync())
-        waitFor("the config cleared and the daemon gone") { file("cluster.cfg").readText().isEmpty() && !running("wolfos_cluster") }
+        waitForUnit("the config cleared and the daemon gone") { file("cluster.cfg").readText().isEmpty() && !running("wolfos_cluster") }
     }
 
     @Test fun holdAndScreenGates() {

@@ -1,10 +1,9 @@
 package com.welriro.wolfos.data.files
 
 import android.app.Application
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.privilege.PrivilegeManager
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +18,7 @@ import java.nio.file.Files
 /** The file browser's shell path against the car's stand-in (stubs/device) on 127.0.0.1:5555. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, sdk = [35])
-class FilesRepositoryTest {
+class FilesRepositoryTest : OnTheCar() {
 
     @Test
     fun listsAFolderPreviewsTextAndStagesAnImage() = runBlocking {
@@ -50,25 +49,17 @@ class FilesRepositoryTest {
     }
 
     companion object {
-        private lateinit var device: DeviceStandIn
-
         /** A few bytes that start like a PNG; the stage step copies bytes, it decodes nothing. */
         private val PNG = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 0x0D, 1, 2, 3)
 
+        // Runs after OnTheCar has started the unit.
         @BeforeClass
         @JvmStatic
-        fun startDevice() {
-            device = DeviceStandIn().start()
+        fun seedTrip() {
             device.file("/sdcard/trip/Music").mkdirs()
             device.file("/sdcard/trip/notes.txt").writeText("hello\nworld\n")
             device.file("/sdcard/trip/photo.png").writeBytes(PNG)
             Files.createSymbolicLink(device.file("/sdcard/trip/shortcut").toPath(), java.io.File("/sdcard/trip/Music").toPath())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopDevice() {
-            device.stop()
         }
     }
 }

@@ -38,15 +38,6 @@ class ScreenSwipeControllerTest : OnTheCar() {
 
     private fun log() = device.file("/data/local/tmp/device.log").readText()
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            if (runCatching(done).getOrDefault(false)) return
-            Thread.sleep(50)
-        }
-        error("timed out waiting for $what")
-    }
-
     @Test fun aSweepMovesTheFrontAppToTheNeighbouringScreen() = runBlocking<Unit> {
         app.settingsDataStore.edit { it.clear() }
         // The centre screen is as wide as the centre panel, the passenger screen as the rear one.
@@ -71,7 +62,7 @@ class ScreenSwipeControllerTest : OnTheCar() {
         CoroutineScope(Dispatchers.IO).launch { swipe.moves.collect { moved.complete(it) } }
         swipe.start()
         // Both panels go to the daemon, each with a fifth of its width as the sweep length.
-        waitFor("the sweep daemon") { "SweepDaemon 3 /dev/input/event2:383 /dev/input/event3:319" in log() }
+        waitForUnit("the sweep daemon") { "SweepDaemon 3 /dev/input/event2:383 /dev/input/event3:319" in log() }
         assertEquals(3, swipe.fingerCount)
 
         // The unit has been up for a while (a sweep within 1 s of boot reads as one on a mirror).

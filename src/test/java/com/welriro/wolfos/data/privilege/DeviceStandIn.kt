@@ -99,4 +99,25 @@ abstract class OnTheCar {
 
         @AfterClass @JvmStatic fun stopCar() = device.stop()
     }
+
+    /** Waits, in real time and at most 30 s, until [done] holds: the unit works at its own pace. */
+    protected fun waitForUnit(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            if (runCatching(done).getOrDefault(false)) return
+            Thread.sleep(50)
+        }
+        error("timed out waiting for $what")
+    }
+}
+
+/** A test class about a car that is not there: no unit listens on the port while its tests run. */
+abstract class WithoutTheCar {
+    companion object {
+        private val noCar = DeviceStandIn()
+
+        @BeforeClass @JvmStatic fun holdThePort() { noCar.holdPort() }
+
+        @AfterClass @JvmStatic fun freeThePort() = noCar.stop()
+    }
 }

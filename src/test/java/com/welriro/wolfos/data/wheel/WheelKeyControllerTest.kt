@@ -47,15 +47,6 @@ class WheelKeyControllerTest : OnTheCar() {
 
     private fun log() = device.file("/data/local/tmp/device.log").readText()
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            if (runCatching(done).getOrDefault(false)) return
-            Thread.sleep(50)
-        }
-        error("timed out waiting for $what")
-    }
-
     @Test fun aWheelKeySwipesTheFeedAppInFront() = runBlocking<Unit> {
         app.settingsDataStore.edit { it.clear() }
         // A feed app is in front on the centre screen.
@@ -63,13 +54,13 @@ class WheelKeyControllerTest : OnTheCar() {
         container.settingsRepository.setWheelSkip(true)
         WheelKeyController(app, container.privilege, container.settingsRepository,
             LicenseGate(container.settingsRepository, skipLicense = true)).start()
-        waitFor("the key stream") { "getevent -ql" in log() }
+        waitForUnit("the key stream") { "getevent -ql" in log() }
 
         device.file("/data/device/key_events").writeText("/dev/input/event4: EV_KEY       KEY_NEXTSONG         DOWN\n")
-        waitFor("the next swipe") { "input -d 0 swipe 960 540 960 180 250" in log() }
+        waitForUnit("the next swipe") { "input -d 0 swipe 960 540 960 180 250" in log() }
         // A key without a label comes as its hex code.
         device.file("/data/device/key_events").writeText("/dev/input/event4: EV_KEY       010c                 DOWN\n")
-        waitFor("the previous swipe") { "input -d 0 swipe 960 180 960 540 250" in log() }
+        waitForUnit("the previous swipe") { "input -d 0 swipe 960 180 960 540 250" in log() }
     }
 
     @Test fun keyDevicesAndPresses() {

@@ -6,13 +6,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
 import com.welriro.wolfos.data.files.FilesRepository
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.privilege.PrivilegeManager
 import com.welriro.wolfos.data.settings.SettingsRepository
 import com.welriro.wolfos.ui.home.ComposeWindows
+import com.welriro.wolfos.ui.home.HEAD_UNIT
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -26,8 +26,8 @@ import org.robolectric.annotation.Config
 
 /** The Files tab composed as the app shows it, browsing the car's stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, sdk = [35], qualifiers = "w1280dp-h720dp-land")
-class FilesScreenTest {
+@Config(application = Application::class, sdk = [35], qualifiers = HEAD_UNIT)
+class FilesScreenTest : OnTheCar() {
 
     private val screen = ComposeWindows()
 
@@ -56,13 +56,9 @@ class FilesScreenTest {
     }
 
     companion object {
-        private lateinit var device: DeviceStandIn
-
-        @BeforeClass @JvmStatic fun startDevice() {
-            device = DeviceStandIn().start()
+        // Runs after OnTheCar has started the unit.
+        @BeforeClass @JvmStatic fun seedPhoto() {
             device.file("/sdcard/photo.png").writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 1, 2, 3))
         }
-
-        @AfterClass @JvmStatic fun stopDevice() = device.stop()
     }
 }

@@ -6,7 +6,7 @@ import com.welriro.wolfos.R
 import com.welriro.wolfos.data.apps.AppActionsRepository
 import com.welriro.wolfos.data.apps.InstalledAppsRepository
 import com.welriro.wolfos.data.library.LibraryRepository
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.privilege.PrivilegeManager
 import com.welriro.wolfos.data.web.SiteStandIn
 import java.io.File
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 /** The Library tab's view model against the site's stand-in and the car's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, sdk = [35])
-class LibraryViewModelTest {
+class LibraryViewModelTest : OnTheCar() {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun viewModel(): LibraryViewModel {
@@ -94,16 +94,9 @@ class LibraryViewModelTest {
 
     companion object {
         private lateinit var site: SiteStandIn
-        private lateinit var device: DeviceStandIn
 
-        @BeforeClass @JvmStatic fun start() {
-            site = SiteStandIn()
-            device = DeviceStandIn().start()
-        }
+        @BeforeClass @JvmStatic fun startSite() { site = SiteStandIn() }
 
-        @AfterClass @JvmStatic fun stop() {
-            site.close()
-            device.stop()
-        }
+        @AfterClass @JvmStatic fun stopSite() = site.close()
     }
 }

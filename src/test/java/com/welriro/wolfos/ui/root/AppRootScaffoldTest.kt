@@ -10,7 +10,7 @@ import com.welriro.wolfos.core.model.AppLanguage
 import com.welriro.wolfos.core.model.ClockFormat
 import com.welriro.wolfos.core.model.DateDisplayFormat
 import com.welriro.wolfos.core.model.UiMode
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.WithoutTheCar
 import com.welriro.wolfos.ui.components.LocalScreenActions
 import com.welriro.wolfos.ui.components.ScreenActionsHost
 import com.welriro.wolfos.ui.home.ComposeWindows
@@ -18,11 +18,9 @@ import com.welriro.wolfos.ui.home.HEAD_UNIT
 import com.welriro.wolfos.ui.settings.SettingsViewModel
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,19 +37,10 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = HEAD_UNIT)
-class AppRootScaffoldTest {
+class AppRootScaffoldTest : WithoutTheCar() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val host = ScreenActionsHost()
     private var opened = 0
-
-    companion object {
-        /** No unit here: the port stays free, as on a car whose debugging is off. */
-        private val noCar = DeviceStandIn()
-
-        @BeforeClass @JvmStatic fun holdThePort() { noCar.holdPort() }
-
-        @AfterClass @JvmStatic fun freeThePort() = noCar.stop()
-    }
 
     private fun scaffold(opensOn: String? = null): ComposeWindows {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()

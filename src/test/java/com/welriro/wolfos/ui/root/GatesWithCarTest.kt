@@ -2,7 +2,7 @@ package com.welriro.wolfos.ui.root
 
 import com.welriro.wolfos.MainActivity
 import com.welriro.wolfos.R
-import com.welriro.wolfos.data.privilege.DeviceStandIn
+import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.web.SiteStandIn
 import com.welriro.wolfos.ui.home.ComposeWindows
 import com.welriro.wolfos.ui.home.HEAD_UNIT
@@ -24,21 +24,18 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = HEAD_UNIT)
-class GatesWithCarTest {
+class GatesWithCarTest : OnTheCar() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     companion object {
         private lateinit var site: SiteStandIn
-        private lateinit var device: DeviceStandIn
 
-        @BeforeClass @JvmStatic fun startStandIns() {
+        @BeforeClass @JvmStatic fun startSite() {
             site = SiteStandIn()
             System.setProperty("wolfos.site", site.base)
-            device = DeviceStandIn().start()
         }
 
-        @AfterClass @JvmStatic fun stopStandIns() {
-            device.stop()
+        @AfterClass @JvmStatic fun stopSite() {
             site.close()
             System.clearProperty("wolfos.site")
         }

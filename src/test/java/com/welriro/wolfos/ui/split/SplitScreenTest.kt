@@ -130,8 +130,10 @@ class SplitScreenTest : OnTheCar() {
         chrome()
         screen.click(s(R.string.split_add_pane))
         assertEquals(3, viewModel.state.value.panes.size)
-        viewModel.closePane(paneIds()[2])
+        chrome()
+        viewModel.openMenu(paneIds()[2])
         screen.settle()
+        screen.click(s(R.string.split_close_pane))
         assertEquals(listOf("Maps", null), viewModel.state.value.panes.map { it.app?.label })
 
         // Exit: the session is kept and the resizable setting put back as it was (unset).

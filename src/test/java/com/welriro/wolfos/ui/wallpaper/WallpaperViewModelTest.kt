@@ -6,12 +6,12 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
-import com.welriro.wolfos.ui.home.ComposeWindows
-import com.welriro.wolfos.ui.theme.AppLauncherTheme
-import org.robolectric.Robolectric
 import com.welriro.wolfos.data.library.LibraryRepository
 import com.welriro.wolfos.data.web.SiteStandIn
 import com.welriro.wolfos.di.DefaultAppContainer
+import com.welriro.wolfos.ui.home.ComposeWindows
+import com.welriro.wolfos.ui.home.HEAD_UNIT
+import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config
 
 /** The Wallpaper tab's view model, built as its Factory builds it, against the site's stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, sdk = [35], qualifiers = "w1280dp-h720dp-land")
+@Config(application = Application::class, sdk = [35], qualifiers = HEAD_UNIT)
 class WallpaperViewModelTest {
     private val context = RuntimeEnvironment.getApplication()
     private val container = DefaultAppContainer(context)
