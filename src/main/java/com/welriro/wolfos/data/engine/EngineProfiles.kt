@@ -102,9 +102,9 @@ object EngineProfiles {
 
     /**
      * IntArray(12) { … } yields 1,0,1,0,… starting with 1 at index 0, the same pattern GTR spells
-     * out literally. Collector groups follow a separate 0–3 pattern. valved is set without
-     * valveOpensRpm, so that value comes from Exhaust's default. A bore of 95 mm and a stroke of
-     * 76.4 mm give about 541 cc per cylinder, or 6.5 L over twelve.
+     * out literally. Collector groups follow a separate 0–3 pattern. valveOpensRpm is omitted,
+     * so Exhaust's default applies. A bore of 95 mm and a stroke of 76.4 mm give about 541 cc per
+     * cylinder, or 6.5 L over twelve.
      */
     val AVENTADOR = EngineProfile(
         id = "lamborghini_aventador", name = "Lamborghini Aventador SVJ",
@@ -148,9 +148,8 @@ object EngineProfiles {
 
     /**
      * Banks and collector groups are both built by the same IntArray(8) alternation starting at 1,
-     * so they stay identical. straightThrough is set only here. valveOpensRpm 3000 lies between
-     * idle and redline. A bore of 94 mm and a stroke of 81 mm give about 562 cc per cylinder, or
-     * 4.5 L over eight.
+     * so they stay identical. valveOpensRpm 3000 lies between idle and redline. A bore of 94 mm
+     * and a stroke of 81 mm give about 562 cc per cylinder, or 4.5 L over eight.
      */
     val FERRARI_458 = EngineProfile(
         id = "ferrari_458", name = "Ferrari 458 Italia", engine = "V8 · 4.5 L flat-plane",
@@ -194,8 +193,8 @@ object EngineProfiles {
     /**
      * rodMm is omitted, so Chamber's default applies. Banks and collector groups both start at 0
      * here, unlike GTR, which starts at 1. valveOpensRpm 4500 lies between idle 850 and redline
-     * 9000. insteadOfAir is shared only with F1_V10. A bore of 102 mm and a stroke of 81.5 mm give
-     * about 666 cc per cylinder, or 4.0 L over six.
+     * 9000. A bore of 102 mm and a stroke of 81.5 mm give about 666 cc per cylinder, or 4.0 L
+     * over six.
      */
     val GT3 = EngineProfile(
         id = "porsche_911_gt3", name = "Porsche 911 GT3", engine = "Flat-6 · 4.0 L",
@@ -238,8 +237,8 @@ object EngineProfiles {
 
     /**
      * The banks run 1,0,1,0,0,1,0,1 rather than simply alternating, and collector copies
-     * that pattern, so keep the two identical when editing. Crossover H carries the highest
-     * crossoverMix in the catalogue, 0.7. A bore of 93 mm and a stroke of 92.7 mm give about 630
+     * that pattern, so keep the two identical when editing. Crossover H is used by no other
+     * entry. A bore of 93 mm and a stroke of 92.7 mm give about 630
      * cc per cylinder, or 5.0 L over eight.
      */
     val MUSTANG = EngineProfile(
@@ -327,8 +326,8 @@ object EngineProfiles {
     )
 
     /**
-     * banks, crossover and crossoverMix are left to their defaults, as on RS3.
-     * secondAtRpm 4000 sits inside the 3200–8500 spool range. A bore and stroke of 86 × 86
+     * banks and crossover are left to their defaults, as on RS3.
+     * secondAtRpm 4000 lies between idle 650 and redline 7000. A bore and stroke of 86 × 86
      * mm give about 500 cc per cylinder, or 3.0 L over six.
      */
     val SUPRA = EngineProfile(
@@ -376,8 +375,7 @@ object EngineProfiles {
      * rather than by bore, stroke and rod. Both evenFiring and cycleDegrees are given 1080, so
      * change them together. Two chambers of 654 cc give 1308 cc, the 1.3 L in engine. All six
      * primaries share collector group 0, since IntArray(6) is all zeros, and are split only by
-     * port, which alternate 0 and 1. cycleFloorRatio is 0 here, the lowest in the
-     * catalogue.
+     * port, which alternate 0 and 1.
      */
     val RX7 = EngineProfile(
         id = "mazda_rx7_fd", name = "Mazda RX-7 FD", engine = "Twin-rotor · 1.3 L 13B",
@@ -426,7 +424,7 @@ object EngineProfiles {
 
     /**
      * This is the only single-TURBO entry, with count 1. All five primaries share collector
-     * group 0, since IntArray(5) is all zeros. banks, crossover and crossoverMix take
+     * group 0, since IntArray(5) is all zeros. banks and crossover take
      * their defaults. A bore of 82.5 mm and a stroke of 92.8 mm give about 496 cc per cylinder, or
      * 2.5 L over five.
      */
@@ -471,10 +469,9 @@ object EngineProfiles {
     )
 
     /**
-     * Idle 4500, launch 7000 and redline 19000 rpm sit far above every other entry.
-     * pitch 1.0 is the top of the catalogue. mufflerLevel and catLoss are 0, and
-     * pullSuckLevel is set only here. A bore of 97 mm and a stroke of 40.5 mm give about 299 cc
-     * per cylinder, or 3.0 L over ten. collector copies banks.
+     * Idle 4500, start flare 7000 and redline 19000 rpm sit far above every other entry.
+     * pitch 1.0 is the top of the catalogue. catLoss is 0. A bore of 97 mm and a stroke of
+     * 40.5 mm give about 299 cc per cylinder, or 3.0 L over ten. collector copies banks.
      */
     val F1_V10 = EngineProfile(
         id = "f1_v10_2004", name = "Formula 1 V10 (2004)",
@@ -516,8 +513,8 @@ object EngineProfiles {
     )
 
     /**
-     * This is the only QUAD_TURBO entry, with count 4. secondAtRpm 3800 sits inside
-     * the 2500–7000 spool range. Each per-cylinder array holds 16 entries, and collector
+     * This is the only QUAD_TURBO entry, with count 4. secondAtRpm 3800 lies between
+     * idle 650 and redline 6800. Each per-cylinder array holds 16 entries, and collector
      * copies the irregular banks pattern, so edit the two together. A bore and stroke of
      * 86 × 86 mm give about 500 cc per cylinder, or 8.0 L over sixteen.
      */

@@ -68,7 +68,8 @@ class HomeScreenTest : OnTheCar() {
     }
 
     /** Waits for the quick menu to finish closing after one of its actions. */
-    private fun menuClosed() = assertTrue(screen.until { s(R.string.app_menu_open_on) !in screen.texts() })
+    private fun menuClosed() =
+        assertTrue(screen.until { s(R.string.app_menu_open_on).uppercase() !in screen.texts() })
 
     @Test
     fun listsAppsWithSearchAndFilter() {
