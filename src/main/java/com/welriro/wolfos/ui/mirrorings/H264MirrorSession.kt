@@ -434,7 +434,8 @@ internal class H264MirrorSession(
             var start = -1
             while (i < end) {
                 val sc = startCodeLen(b, i)
-                if (sc > 0) {
+                // A code that runs past end is not one here: its leading zero ends this unit.
+                if (sc > 0 && i + sc <= end) {
                     // Each unit keeps its start code, so decoder input stays in Annex-B form.
                     if (start >= 0) units.add(b.copyOfRange(start, i))
                     start = i

@@ -49,7 +49,7 @@ class WheelKeyControllerTest : OnTheCar() {
 
     @Test fun aWheelKeySwipesTheFeedAppInFront() = runBlocking<Unit> {
         app.settingsDataStore.edit { it.clear() }
-        // A feed app is in front on the centre screen.
+        // A feed app is in front on the centre screen (1920x1080 on the unit, state display_sizes).
         device.file("/data/device/tasks").writeText("100 0 0 com.zhiliaoapp.musically/.MainActivity\n")
         container.settingsRepository.setWheelSkip(true)
         WheelKeyController(app, container.privilege, container.settingsRepository,
@@ -57,10 +57,10 @@ class WheelKeyControllerTest : OnTheCar() {
         waitForUnit("the key stream") { "getevent -ql" in log() }
 
         device.file("/data/device/key_events").writeText("/dev/input/event4: EV_KEY       KEY_NEXTSONG         DOWN\n")
-        waitForUnit("the next swipe") { "input -d 0 swipe 960 540 960 180 250" in log() }
+        waitForUnit("the next swipe") { "input -d 0 swipe 960 810 960 270 250" in log() }
         // A key without a label comes as its hex code.
         device.file("/data/device/key_events").writeText("/dev/input/event4: EV_KEY       010c                 DOWN\n")
-        waitForUnit("the previous swipe") { "input -d 0 swipe 960 180 960 540 250" in log() }
+        waitForUnit("the previous swipe") { "input -d 0 swipe 960 270 960 810 250" in log() }
     }
 
     @Test fun keyDevicesAndPresses() {

@@ -13,6 +13,7 @@ import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.ui.home.TestCar.app
 import com.welriro.wolfos.ui.theme.AppLauncherTheme
 import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +71,12 @@ class HomeScreenTest : OnTheCar() {
     /** Waits for the quick menu to finish closing after one of its actions. */
     private fun menuClosed() =
         assertTrue(screen.until { s(R.string.app_menu_open_on).uppercase() !in screen.texts() })
+
+    /** Holds [label]'s tile and lets its quick menu open: a menu takes taps once it is revealed. */
+    private fun openMenu(label: String) {
+        screen.longClick(label)
+        repeat(10) { screen.settle() }
+    }
 
     @Test
     fun listsAppsWithSearchAndFilter() {
@@ -132,25 +139,25 @@ class HomeScreenTest : OnTheCar() {
 
     @Test
     fun quickMenuActionsWithConfirm() {
-        screen.longClick("Maps")
+        openMenu("Maps")
         screen.click(s(R.string.action_export_apk))
         menuClosed()
         assertTrue(screen.until { unitFile("/sdcard/Download").listFiles()?.any { it.name.endsWith(".apk") } == true })
         assertTrue(screen.until { toast()?.contains("Downloads") == true })
 
-        screen.longClick("Maps")
+        openMenu("Maps")
         screen.click(s(R.string.action_app_settings))
         menuClosed()
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
-        screen.longClick("Maps")
+        openMenu("Maps")
         screen.click(s(R.string.action_clear_data))
         menuClosed()
         assertTrue(s(R.string.confirm_clear_title, "Maps") in screen.texts())
         screen.click(s(R.string.confirm))
         assertTrue(screen.until { toast() == s(R.string.clear_data_done, "Maps") })
 
-        screen.longClick("Music")
+        openMenu("Music")
         screen.click(s(R.string.action_delete))
         menuClosed()
         assertTrue(s(R.string.confirm_delete_title, "Music") in screen.texts())
@@ -159,22 +166,53 @@ class HomeScreenTest : OnTheCar() {
         assertFalse(unitFile("/data/device/packages").readText().contains("com.example.music 0 "))
     }
 
+    /** A small real APK of [pkg], built with aapt as the build makes the app's own resources. */
+    private fun tinyApk(pkg: String): File {
+        val dir = Files.createTempDirectory("tinyapk").toFile()
+        val manifest = File(dir, "AndroidManifest.xml")
+        val android = "http://schemas.android.com/apk/res/android"
+        manifest.writeText(
+            """<manifest xmlns:android="$android" package="$pkg">""" +
+                """<application android:label="Tiny Tool"/></manifest>""",
+        )
+        val apk = File(dir, "tiny.apk")
+        val framework = "/usr/share/android-framework-res/framework-res.apk"
+        val aapt = ProcessBuilder(
+            "aapt", "package", "-M", manifest.path, "-I", framework, "-F", apk.path,
+        )
+        assertEquals(0, aapt.inheritIO().start().waitFor())
+        return apk
+    }
+
     @Test
-    fun installsAnApkOntoAScreen() {
+    fun installsAnApkOntoAScreenAndDeletesIt() {
         screen.click(s(R.string.action_install_app))
         // One target per user that can take it: the main screen here.
         screen.click(s(R.string.display_center) + " · " + s(R.string.badge_main))
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
 
-        // The app's own resource package is a real APK archive.
-        val apk = File("target/resources.ap_").absoluteFile
+        val apk = tinyApk("org.example.tinytool")
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk)))
         val done = screen.waitFor(60_000) { shown -> shown.any { it.endsWith(" is installed") || it.startsWith("Install failed") || it.startsWith("Not an") } }
         assertTrue(done.toString(), done.any { it.endsWith(" is installed") })
         // Through an installer session on the unit, for the main screen's user.
         val log = unitFile("/data/local/tmp/device.log").readText()
         assertTrue(log, log.contains("pm install-create") && log.contains("--user 0") && log.contains("pm install-commit"))
+        // The unit records it under the package its manifest names.
+        assertTrue(unitFile("/data/device/packages").readText().contains("org.example.tinytool 0 "))
+
+        // Once Android lists it, its quick menu deletes it from the unit, with no system dialog.
+        TestCar.installApp("org.example.tinytool", "Tiny Tool")
+        val added = Uri.fromParts("package", "org.example.tinytool", null)
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, added))
+        screen.waitFor { "Tiny Tool" in it }
+        openMenu("Tiny Tool")
+        screen.click(s(R.string.action_delete))
+        menuClosed()
+        screen.click(s(R.string.confirm))
+        assertTrue(screen.until { toast() == s(R.string.uninstall_done, "Tiny Tool") })
+        assertFalse(unitFile("/data/device/packages").readText().contains("org.example.tinytool "))
     }
 
     @Test
@@ -185,7 +223,7 @@ class HomeScreenTest : OnTheCar() {
         assertTrue(screen.until { toast() == s(R.string.launch_failed, "Settings") })
         assertFalse(viewModel.openWindows.value.any { it.app.packageName == "com.android.settings" })
 
-        screen.longClick("Settings")
+        openMenu("Settings")
         screen.click(s(R.string.action_move_to_screen))
         menuClosed()
         val target = s(R.string.move_user, s(R.string.display_other, other), 10)
@@ -197,7 +235,7 @@ class HomeScreenTest : OnTheCar() {
 
     @Test
     fun movesAnAppToAnotherUsersScreen() {
-        screen.longClick("Maps")
+        openMenu("Maps")
         screen.click(s(R.string.action_move_to_screen))
         menuClosed()
         val target = s(R.string.move_user, s(R.string.display_other, other), 10)

@@ -1,12 +1,16 @@
 package com.welriro.wolfos.ui.root
 
+import com.welriro.wolfos.AppLauncherApplication
 import com.welriro.wolfos.MainActivity
 import com.welriro.wolfos.R
+import com.welriro.wolfos.data.license.VinReader
 import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.data.web.SiteStandIn
 import com.welriro.wolfos.ui.home.ComposeWindows
 import com.welriro.wolfos.ui.home.HEAD_UNIT
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -20,7 +24,8 @@ import org.robolectric.annotation.Config
 /**
  * The app's start with the car's stand-in (stubs/device on 127.0.0.1:5555) and the site's stand-in
  * (stubs/site, through the `wolfos.site` setting): the connection gate opens, and the licence gate
- * shows the locked page for the unit's VIN, since the site refuses every car.
+ * shows the locked page for the unit's VIN, since the site refuses every car. Without the BYD
+ * probe's VIN, the unit's system properties give it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = HEAD_UNIT)
@@ -61,5 +66,21 @@ class GatesWithCarTest : OnTheCar() {
         val again = screen.waitFor(30_000) { notActive in it && app.getString(R.string.verify_checking) !in it }
         assertTrue("shown: $again", notActive in again)
         assertFalse("shown: $again", app.getString(R.string.tab_dashboard) in again)
+    }
+
+    @Test fun withoutTheProbesVinTheUnitsPropertiesGiveIt() = runBlocking<Unit> {
+        val probeVin = device.file("/data/device/byd_vin").readText()
+        val props = device.file("/data/device/props").readText()
+        try {
+            device.file("/data/device/byd_vin").writeText("")
+            device.file("/data/device/props").appendText("persist.sys.vin=LGXCE4CB8N0654321\n")
+            val privilege = (app as AppLauncherApplication).container.privilege
+            assertTrue(privilege.connect())
+            val reading = VinReader(app, privilege).read()
+            assertEquals(VinReader.Reading("LGXCE4CB8N0654321", "getprop persist.sys.vin"), reading)
+        } finally {
+            device.file("/data/device/byd_vin").writeText(probeVin)
+            device.file("/data/device/props").writeText(props)
+        }
     }
 }
