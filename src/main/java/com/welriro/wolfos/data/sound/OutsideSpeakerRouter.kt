@@ -40,9 +40,9 @@ class OutsideSpeakerRouter(
     init {
         scope.launch {
             lock.withLock {
-                // Only closes if no holder got the lock first; a hold that runs before this owns
-                // the switch.
-                if (holders.isEmpty() && memory.leftOn()) {
+                // Only closes if no hold got the lock first; a hold that runs before this owns
+                // the switch, even once released and lingering (the state is no longer OFF then).
+                if (holders.isEmpty() && _state.value == OutsideState.OFF && memory.leftOn()) {
                     if (speaker.switch(false)) memory.setLeftOn(false)
                 }
             }

@@ -4,6 +4,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import com.welriro.wolfos.AppLauncherApplication
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -64,7 +65,10 @@ class PackImportTest {
         val controller = app.container.engineSoundController
         val results = mutableListOf<PackImport>()
         val listening = CoroutineScope(Dispatchers.IO)
-        listening.launch { controller.packResults.collect { results += it } }
+        // Undispatched, so the collector is subscribed before any import can emit.
+        listening.launch(start = CoroutineStart.UNDISPATCHED) {
+            controller.packResults.collect { results += it }
+        }
         waitFor("the settings") { controller.state.value.loaded }
         Thread.sleep(200)
 

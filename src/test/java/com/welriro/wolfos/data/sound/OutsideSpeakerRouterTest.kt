@@ -3,6 +3,7 @@ package com.welriro.wolfos.data.sound
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 /**
  * The outside speaker is held by holders, switched on once, and off a moment after the last lets go.
@@ -60,6 +63,21 @@ class OutsideSpeakerRouterTest {
         delay(300)
         assertEquals(listOf(true), switch.calls)
         assertEquals(OutsideState.ON, router.state.value)
+    }
+
+    @Test fun theStartUpCheckLeavesASwitchThisRunTurnedOn() = runBlocking {
+        val switch = Switch()
+        // The start-up check waits behind a gate until a hold has come and gone.
+        val gate = CountDownLatch(1)
+        val thread = Executors.newSingleThreadExecutor().apply { execute { gate.await() } }
+        val scope = CoroutineScope(SupervisorJob() + thread.asCoroutineDispatcher())
+        val router = OutsideSpeakerRouter(switch, Memory(), scope, lingerMs = 2_000)
+        router.hold("a")
+        router.release("a")
+        gate.countDown()
+        delay(300)
+        thread.shutdownNow()
+        assertEquals("still lingering", listOf(true), switch.calls)
     }
 
     @Test fun anUnansweredSwitchIsUnreachable() = runBlocking {
