@@ -28,7 +28,7 @@ class AppStartTest : WithoutTheCar() {
     }
 
     @Test fun withoutTheCarTheConnectionGateShowsAndRetries() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = ComposeWindows()
         val connecting = screen.waitFor { app.getString(R.string.gate_title) in it }
         assertTrue("shown: $connecting", app.getString(R.string.gate_title) in connecting)

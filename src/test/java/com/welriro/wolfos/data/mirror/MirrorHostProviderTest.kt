@@ -70,6 +70,5 @@ class MirrorHostProviderTest : OnTheCar() {
 
     companion object {
         private const val SHELL_UID = 2000
-
     }
 }

@@ -124,5 +124,4 @@ class PrivilegeManagerTest : OnTheCar() {
         assertTrue(result.success)
         assertEquals((150 * 1024).toString(), result.output.trim())
     }
-
 }

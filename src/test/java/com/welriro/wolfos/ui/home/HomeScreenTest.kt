@@ -78,6 +78,16 @@ class HomeScreenTest : OnTheCar() {
         repeat(10) { screen.settle() }
     }
 
+    /** Runs [action] from [label]'s quick menu, confirms its [title] dialog and waits for [done]. */
+    private fun confirmFromMenu(label: String, action: Int, title: Int, done: Int) {
+        openMenu(label)
+        screen.click(s(action))
+        menuClosed()
+        assertTrue(s(title, label) in screen.texts())
+        screen.click(s(R.string.confirm))
+        assertTrue(screen.until { toast() == s(done, label) })
+    }
+
     @Test
     fun listsAppsWithSearchAndFilter() {
         val shown = screen.texts()
@@ -150,19 +160,10 @@ class HomeScreenTest : OnTheCar() {
         menuClosed()
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
-        openMenu("Maps")
-        screen.click(s(R.string.action_clear_data))
-        menuClosed()
-        assertTrue(s(R.string.confirm_clear_title, "Maps") in screen.texts())
-        screen.click(s(R.string.confirm))
-        assertTrue(screen.until { toast() == s(R.string.clear_data_done, "Maps") })
-
-        openMenu("Music")
-        screen.click(s(R.string.action_delete))
-        menuClosed()
-        assertTrue(s(R.string.confirm_delete_title, "Music") in screen.texts())
-        screen.click(s(R.string.confirm))
-        assertTrue(screen.until { toast() == s(R.string.uninstall_done, "Music") })
+        confirmFromMenu("Maps", R.string.action_clear_data, R.string.confirm_clear_title,
+            R.string.clear_data_done)
+        confirmFromMenu("Music", R.string.action_delete, R.string.confirm_delete_title,
+            R.string.uninstall_done)
         assertFalse(unitFile("/data/device/packages").readText().contains("com.example.music 0 "))
     }
 
@@ -207,11 +208,8 @@ class HomeScreenTest : OnTheCar() {
         val added = Uri.fromParts("package", "org.example.tinytool", null)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, added))
         screen.waitFor { "Tiny Tool" in it }
-        openMenu("Tiny Tool")
-        screen.click(s(R.string.action_delete))
-        menuClosed()
-        screen.click(s(R.string.confirm))
-        assertTrue(screen.until { toast() == s(R.string.uninstall_done, "Tiny Tool") })
+        confirmFromMenu("Tiny Tool", R.string.action_delete, R.string.confirm_delete_title,
+            R.string.uninstall_done)
         assertFalse(unitFile("/data/device/packages").readText().contains("org.example.tinytool "))
     }
 
