@@ -26,7 +26,7 @@ private class FilesListingItem(
             entry = e,
             size = iconSize.iconDp.dp,
             selected = e.path == state.viewer?.entry?.path,
-            onClick = remember(onOpen, e) { OpenEntryAction(onOpen, e) },
+            onClick = remember(onOpen, e) { { onOpen(e) } },
         )
     }
 }
