@@ -121,7 +121,7 @@ private fun TalkOutsideCard(model: SoundsViewModel) {
     val palette = LocalGlassPalette.current
     val context = LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
-    // Mirror du flux dans un State pour le lire depuis le geste
+    // Mirror du flux dans un State, lisible depuis le geste
     // sans relancer pointerInput.
     val isTalking by model.talking.collectAsStateWithLifecycle()
     val talking by androidx.compose.runtime.rememberUpdatedState(isTalking)
@@ -208,7 +208,7 @@ private fun TalkOutsideCard(model: SoundsViewModel) {
                                 }
                                 scope.launch { model.onTalkStart() }
                                 tryAwaitRelease()
-                                if (talking) scope.launch { model.onTalkStop() }
+                                scope.launch { model.onTalkStop() }
                             })
                     }
             ) {
