@@ -24,7 +24,7 @@ private fun themingActions(
     // Power and Delete Lamp appear only while this flag is true.
     if (lampReady) {
         // Power sends the opposite of the current lamp.on, so each tap toggles it.
-        add(StackAction(SettingsIcons.Power, "Power", destructive = !lamp.on) { model.setLampPower(!lamp.on) })
+        add(StackAction(SettingsIcons.Power, "Power", destructive = lamp.on) { model.setLampPower(!lamp.on) })
         add(StackAction(SettingsIcons.Delete, "Delete Lamp") { model.deleteLamp() })
     }
     // Edit Palette and Clear Custom never appear together; one shows only while editing and the
