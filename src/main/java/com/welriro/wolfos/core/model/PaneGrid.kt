@@ -201,8 +201,9 @@ data class PaneGrid(
             val end = if (i == weights.lastIndex) size
             else (acc * content).roundToInt() + i * dividerPx
             val edge = Track(prevEnd, end.coerceIn(prevEnd, size))
-            // The next track starts one divider width past this track's end.
-            prevEnd = edge.end + dividerPx
+            // The next track starts one divider width past this track's end, but never past the
+            // canvas end.
+            prevEnd = (edge.end + dividerPx).coerceAtMost(size)
             edge
         }
     }
