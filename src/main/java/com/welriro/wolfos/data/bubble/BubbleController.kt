@@ -117,7 +117,7 @@ class BubbleController(
             if (!privilege.isConnected) privilege.connect()
             if (!privilege.isConnected) {
                 // No shell: allow a later attempt.
-                permissionAsked = false
+                withContext(Dispatchers.Main.immediate) { permissionAsked = false }
                 Log.w(TAG, "no privilege to allow the bubble to draw; no bubble")
                 return@launch
             }
