@@ -198,14 +198,16 @@ class DisplayRepository(
     private fun displayUsers(): Map<Int, Int> {
         // An empty cache always re-resolves, so a device that reports no owners runs dumpsys on
         // every rebuild.
-        if (!usersStale.get() && users.isNotEmpty()) return users
+        // Stale is cleared before the read, so an event during it marks ownership stale again, and
+        // a failed read sets it again so it is retried on the next rebuild.
+        if (!usersStale.getAndSet(false) && users.isNotEmpty()) return users
         val resolved = resolveDisplayUsers()
         // Failing to read `dumpsys` must not erase the last good answer.
-        if (resolved.isEmpty()) return users
+        if (resolved.isEmpty()) {
+            usersStale.set(true)
+            return users
+        }
         users = resolved
-        // Stale is cleared only after a non-empty answer, so a failed read is retried on the next
-        // rebuild.
-        usersStale.set(false)
         return resolved
     }
 
