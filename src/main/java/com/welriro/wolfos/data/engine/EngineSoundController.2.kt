@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -168,8 +169,7 @@ class EngineSoundController(
             }
             // Guards against a second start, e.g. two quick toggle() calls that both see running
             // as false.
-            if (_state.value.running) return@launch
-            _state.update { it.copy(running = true) }
+            if (_state.getAndUpdate { it.copy(running = true) }.running) return@launch
             EngineSoundService.start(context)
 
             // Bring the feed up and wait for any voice change in flight, then stop if somebody has
@@ -178,7 +178,11 @@ class EngineSoundController(
             voiceJob?.join()
             // stop() can run while the feed starts or a voice change finishes; if it has, the
             // sound is left off and audio is never started.
-            if (!_state.value.running) return@launch
+            if (!_state.value.running) {
+                feed.stop()
+                EngineSoundService.stop(context)
+                return@launch
+            }
 
             // Apply the route before playback starts.
             applyRoute(_state.value.route)
@@ -224,9 +228,10 @@ class EngineSoundController(
     fun setRecording(profileId: String, on: Boolean) {
         // Adding a present id or removing an absent one leaves the set unchanged, but it is still
         // saved.
-        val next = _state.value.recorded.let { if (on) it + profileId else it - profileId }
-        _state.update { it.copy(recorded = next) }
-        save { it[RECORDED] = next }
+        _state.update { s ->
+            s.copy(recorded = s.recorded.let { if (on) it + profileId else it - profileId })
+        }
+        save { it[RECORDED] = _state.value.recorded }
         // Only the profile being played needs a new voice; other profiles pick up the flag when
         // selected.
         if (profileId == _state.value.profileId) updateVoice()
