@@ -54,7 +54,9 @@ class SoundPackStore(private val context: Context) {
                             if (zipStem == null) zipStem = name.substringBeforeLast('.')
                             files += unzipAudio(uri, staging)
                         }
-                        PackFileName.isAudio(name) -> copyIn(uri, staging.resolve(safeName(name)))
+                        // A name already staged is skipped, so no file is listed twice.
+                        PackFileName.isAudio(name) && !staging.resolve(safeName(name)).exists() ->
+                            copyIn(uri, staging.resolve(safeName(name)))
                             ?.let(files::add)
                     }
                     // Picking stops once MAX_LOOPS files are collected. A single zip can still add
@@ -134,11 +136,14 @@ class SoundPackStore(private val context: Context) {
                     // Only the last path segment is kept and then passed through safeName, so
                     // every entry lands directly inside the staging folder.
                     val entryName = e.name.substringAfterLast('/')
-                    // Folders, dot-files and non-audio entries are skipped.
-                    if (!e.isDirectory && !entryName.startsWith(".") && PackFileName.isAudio(entryName)) {
-                        val f = into.resolve(safeName(entryName))
-                        f.outputStream().use { copyLimited(zip, it) }
-                        out += f
+                    // Folders, dot-files, non-audio entries and names already staged are skipped.
+                    val f = into.resolve(safeName(entryName))
+                    if (!e.isDirectory && !entryName.startsWith(".") &&
+                        PackFileName.isAudio(entryName) && !f.exists()
+                    ) {
+                        // An oversized entry is dropped on its own; the zip's other loops stay.
+                        val copied = runCatching { f.outputStream().use { copyLimited(zip, it) } }
+                        if (copied.isSuccess) out += f else f.delete()
                     }
                 }
             }
