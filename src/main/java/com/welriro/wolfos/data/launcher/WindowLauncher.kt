@@ -197,7 +197,11 @@ class WindowLauncher(
 
         Log.d(TAG, "sendToDisplay: ${window.app.packageName} task ${task.taskId} " +
             "${task.displayId} -> ${placedOn.displayId}")
-        adb.exec("am display move-stack ${task.taskId} ${placedOn.displayId}")
+        val moved = adb.exec("am display move-stack ${task.taskId} ${placedOn.displayId}")
+        if (moved == null || !moved.success || moved.output.contains(AM_ERROR)) {
+            Log.w(TAG, "sendToDisplay: moving task ${task.taskId} failed: ${moved?.output?.trim()}")
+            return LaunchResult.Failed()
+        }
         // Fill a cluster screen; otherwise keep the mode the window had.
         val mode = if (placedOn !== target) WindowMode.FULLSCREEN else window.mode
         if (mode == WindowMode.FULLSCREEN) {
@@ -564,7 +568,7 @@ class WindowLauncher(
         val result = adb.exec(
             "am start -n $activity --display ${display.displayId} --windowingMode $windowingMode",
         )
-        return result != null && result.success
+        return result != null && result.success && !result.output.contains(AM_ERROR)
     }
 
     /** Applies [mode] to [options]: launch bounds and windowing mode. */
@@ -610,7 +614,7 @@ class WindowLauncher(
                     .firstOrNull { it.instanceId == instanceId }
                     ?.let { window ->
                         val targetDisplay = displayFor(window.displayId, window.userId)
-                        startApp(window.app, targetDisplay, WindowMode.WINDOWED, newBounds, bringToFront = false)
+                        startApp(window.app, targetDisplay, WindowMode.WINDOWED, newBounds, bringToFront = true)
                     }
             },
             onClose = {
