@@ -36,16 +36,22 @@ class LibraryRepository(
                 is LibraryResult.Error -> WallpaperLibraryResult.Error(result.reason)
                 is LibraryResult.Success -> WallpaperLibraryResult.Success(emptyList())
             }
-            is Rows.Read -> parsePage(outcome.body, ::parseWallpapers)
-                .let { WallpaperLibraryResult.Success(it.items, it.nextCursor) }
+            is Rows.Read -> runCatching { parsePage(outcome.body, ::parseWallpapers) }
+                .fold(
+                    { WallpaperLibraryResult.Success(it.items, it.nextCursor) },
+                    { WallpaperLibraryResult.Error(failureReason(it)) },
+                )
         }
 
     /** One page of the app catalogue. */
     suspend fun apps(cursor: String? = null, limit: Int = PAGE_SIZE): LibraryResult =
         when (val outcome = read("apps", cursor, limit)) {
             is Rows.Failed -> outcome.result
-            is Rows.Read -> parsePage(outcome.body, ::parseApps)
-                .let { LibraryResult.Success(it.items, it.nextCursor) }
+            is Rows.Read -> runCatching { parsePage(outcome.body, ::parseApps) }
+                .fold(
+                    { LibraryResult.Success(it.items, it.nextCursor) },
+                    { LibraryResult.Error(failureReason(it)) },
+                )
         }
 
     /**
