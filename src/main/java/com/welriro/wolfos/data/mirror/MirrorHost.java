@@ -6,7 +6,9 @@ import android.graphics.Rect;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceControl;
@@ -142,13 +144,14 @@ public final class MirrorHost extends IMirrorHost.Stub {
           // A small throwaway target; the images that arrive are closed at once, so the pane keeps
           // running without holding a surface of its own size.
           var reader = ImageReader.newInstance(PARK_PX, PARK_PX, PixelFormat.RGBA_8888, 2);
+          park = reader;
           reader.setOnImageAvailableListener(
               r -> {
                 var image = r.acquireLatestImage();
                 if (image != null) image.close();
               },
-              null);
-          park = reader;
+              // Binder threads have no looper; the daemon's main thread loops.
+              new Handler(Looper.getMainLooper()));
           display.setSurface(reader.getSurface());
         } catch (Throwable t) {
           Log.w(TAG, "parking pane " + displayId + " failed: " + describe(t));
