@@ -89,7 +89,9 @@ class AdbShell(context: Context) : PrivilegedShell {
             // round trip.
             runCatching { attempt.get(20_000, TimeUnit.MILLISECONDS) }
                 .onSuccess {
-                    connection = it
+                    synchronized(this@AdbShell) {
+                        if (connection == null) connection = it else runCatching { it.close() }
+                    }
                     Log.d(TAG, "adb connected to $host:$port")
                 }
                 .onFailure {
