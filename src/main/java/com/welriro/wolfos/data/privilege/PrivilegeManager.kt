@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.IBinder
 import android.util.Log
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -72,8 +73,15 @@ class PrivilegeManager(
             inFlight
         }
         // The await runs outside the lock so joiners don't block each other; an exception thrown
-        // by resolve() surfaces here and is reported as false.
-        return runCatching { running.await() }.getOrDefault(false)
+        // by resolve() surfaces here and is reported as false, while a cancelled caller stays
+        // cancelled.
+        return try {
+            running.await()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            false
+        }
     }
 
     /** Owns the actual backend selection, run exactly once per [attempt]. */
@@ -81,8 +89,10 @@ class PrivilegeManager(
         // Order sets precedence: adb is tried only when shizuku's connect() returns false.
         for (candidate in listOf<PrivilegedShell>(shizuku, adb)) {
             if (candidate.connect()) {
-                active = candidate
-                _backendState.value = candidate.backend
+                synchronized(this) {
+                    active = candidate
+                    _backendState.value = candidate.backend
+                }
                 Log.d(TAG, "privilege via ${candidate.backend} (uid=${candidate.uid})")
                 return true
             }
@@ -130,9 +140,13 @@ class PrivilegeManager(
         val b = active ?: return null
         if (b.isConnected) return b
         Log.w(TAG, "${b::class.java.simpleName} backend went down")
-        active = null
-        _backendState.value = PrivilegedShell.Backend.NONE
-        return null
+        synchronized(this) {
+            if (active === b) {
+                active = null
+                _backendState.value = PrivilegedShell.Backend.NONE
+            }
+        }
+        return active?.takeIf { it.isConnected }
     }
 
     private companion object {
