@@ -1,5 +1,8 @@
 package com.welriro.wolfos.data.privilege
 
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -16,10 +19,21 @@ suspend fun PrivilegedShell.streamLines(command: String, onLine: (String) -> Uni
         // Chunks can end mid-line, so an unfinished tail is kept here until its newline
         // arrives in a later chunk.
         val pending = StringBuilder()
+        // A character's bytes can be split across chunks, so incomplete trailing bytes are
+        // carried over and decoded together with the next chunk.
+        val decoder = Charsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE)
+        var carry = ByteArray(0)
         val stream = streamShell(
             command = command,
             onStdout = { chunk ->
-                pending.append(String(chunk, Charsets.UTF_8))
+                val input = ByteBuffer.wrap(carry + chunk)
+                val out = CharBuffer.allocate(input.remaining() + 1)
+                decoder.decode(input, out, false)
+                out.flip()
+                pending.append(out)
+                carry = ByteArray(input.remaining()).also { input.get(it) }
                 var cut = pending.indexOf("\n")
                 while (cut >= 0) {
                     val line = pending.substring(0, cut)
