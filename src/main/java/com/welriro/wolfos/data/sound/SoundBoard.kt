@@ -67,9 +67,14 @@ class SoundBoard(
             if (route != SpeakerRoute.OUTSIDE) add(INSIDE)
             if (route != SpeakerRoute.INSIDE) add(ExteriorSpeaker.attributes)
         }
-        val started = runCatching { wanted.map { open(file, it, volume, key, onFailed) } }
+        val opened = ArrayList<MediaPlayer>()
+        // Players that started before one failed are handed to finished(), which releases them.
+        val started = runCatching {
+            wanted.map { open(file, it, volume, key, onFailed).also(opened::add) }
+        }
         started.onSuccess { players[key] = it }.onFailure {
             Log.w(TAG, "could not play $key", it)
+            players[key] = opened
             finished(key)
             onFailed()
         }
@@ -84,17 +89,22 @@ class SoundBoard(
 
     private fun open(file: File, attributes: AudioAttributes, volume: Float, key: String, onFailed: () -> Unit) =
         MediaPlayer().apply {
-            setAudioAttributes(attributes)
-            setDataSource(file.path)
-            setVolume(volume, volume)
-            setOnCompletionListener { finished(key) }
-            setOnErrorListener { _, _, _ ->
-                finished(key)
-                onFailed()
-                true
+            try {
+                setAudioAttributes(attributes)
+                setDataSource(file.path)
+                setVolume(volume, volume)
+                setOnCompletionListener { finished(key) }
+                setOnErrorListener { _, _, _ ->
+                    finished(key)
+                    onFailed()
+                    true
+                }
+                prepare()
+                start()
+            } catch (e: Exception) {
+                release()
+                throw e
             }
-            prepare()
-            start()
         }
 
     /** Releases the players of [key] and, with the last outside sound gone, the speaker. */
