@@ -19,8 +19,12 @@ class ResizeThrottle(
 
     /** The size to apply now, or null while it's held to honour the interval. */
     fun offer(size: PaneSize): PaneSize? {
-        // Re-offering the last sent size returns early and leaves any held size in place.
-        if (!size.usable || size == sent) return null
+        // Re-offering the last sent size returns early and drops any held size.
+        if (!size.usable) return null
+        if (size == sent) {
+            held = null
+            return null
+        }
         held = size
         return release()
     }
