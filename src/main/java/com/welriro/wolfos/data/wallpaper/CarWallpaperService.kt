@@ -12,7 +12,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
@@ -36,10 +38,11 @@ class CarWallpaperService : WallpaperService() {
 
         private var player: ExoPlayer? = null
         private var framing: Job? = null
+        private var starting: Job? = null
 
         override fun onSurfaceCreated(holder: SurfaceHolder) {
             super.onSurfaceCreated(holder)
-            scope.launch { start(holder) }
+            starting = scope.launch { start(holder) }
         }
 
         override fun onVisibilityChanged(visible: Boolean) {
@@ -53,7 +56,7 @@ class CarWallpaperService : WallpaperService() {
         }
 
         override fun onDestroy() {
-            // Calling release() a second time does nothing, because both fields are already null.
+            // Calling release() a second time does nothing, because all fields are already null.
             release()
             super.onDestroy()
         }
@@ -61,6 +64,7 @@ class CarWallpaperService : WallpaperService() {
         private suspend fun start(holder: SurfaceHolder) {
             // Without a live wallpaper config no player is built, and the engine shows nothing.
             val config = repository.liveWallpaperConfig() ?: return
+            currentCoroutineContext().ensureActive()
             val exo = ExoPlayer.Builder(this@CarWallpaperService).build()
             exo.setMediaItem(MediaItem.fromUri(config.uri))
             exo.repeatMode = Player.REPEAT_MODE_ALL
@@ -85,6 +89,8 @@ class CarWallpaperService : WallpaperService() {
         }
 
         private fun release() {
+            starting?.cancel()
+            starting = null
             // The collector stops before the player is released, so it never touches a released
             // instance.
             framing?.cancel()
