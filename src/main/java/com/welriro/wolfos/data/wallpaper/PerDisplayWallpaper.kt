@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -77,6 +78,8 @@ private fun VideoWallpaper(config: WallpaperConfig) {
             prepare()
         }
     }
+    // The surface callback is registered once, so it reads the current player through this.
+    val currentPlayer = rememberUpdatedState(player)
     // Runs when the player is replaced or the wallpaper leaves composition. The surface is
     // detached before release() so the player stops drawing into it first.
     DisposableEffect(player) {
@@ -94,14 +97,20 @@ private fun VideoWallpaper(config: WallpaperConfig) {
                 // never keeps a dead surface.
                 holder.addCallback(object : SurfaceHolder.Callback {
                     override fun surfaceCreated(holder: SurfaceHolder) {
-                        player.setVideoSurface(holder.surface)
+                        currentPlayer.value.setVideoSurface(holder.surface)
                     }
                     // Size changes need nothing here; the player's scaling mode handles them.
                     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
                     override fun surfaceDestroyed(holder: SurfaceHolder) {
-                        player.setVideoSurface(null)
+                        currentPlayer.value.setVideoSurface(null)
                     }
                 })
+            }
+        },
+        update = { view ->
+            // A replacement player gets the surface that already exists.
+            if (view.holder.surface.isValid) {
+                player.setVideoSurface(view.holder.surface)
             }
         },
         modifier = Modifier.fillMaxSize(),
