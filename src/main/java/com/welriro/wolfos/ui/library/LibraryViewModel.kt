@@ -127,10 +127,14 @@ class LibraryViewModel(
                     val base = if (isFirstPage) emptyList() else state.apps
                     // Salta cualquier tarjeta ya presente en la lista para no duplicarla.
                     val accountedFor = base.mapTo(mutableSetOf()) { it.app.id }
+                    // Rows that are downloading, paused or installing keep that state across a
+                    // refresh.
+                    val busyById = state.apps.associate { it.app.id to it.busy }
                     // add returns false for an id already in the set, so this drops cards already
                     // in the list and also repeats within the same page. With base ids {a, b} and
                     // incoming [b, c, c], unseen is [c].
                     val unseen = incoming.filter { accountedFor.add(it.app.id) }
+                        .map { it.copy(busy = busyById[it.app.id]) }
                     state.copy(
                         loading = false,
                         loadingMore = false,
