@@ -10,6 +10,7 @@ import com.welriro.wolfos.data.privilege.PrivilegedShell
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
 
 /**
  * Mirror one display via the device's own H.264 encoder: `screenrecord` runs on the privileged
@@ -25,7 +26,7 @@ internal class H264MirrorSession(
     private val surface: Surface,
     private val onNoSignal: () -> Unit,
 ) {
-    private var codec: MediaCodec? = null
+    @Volatile private var codec: MediaCodec? = null
     private var stream: AutoCloseable? = null
     private var feeder: Thread? = null
     @Volatile private var running = false
@@ -45,6 +46,11 @@ internal class H264MirrorSession(
     /** Guards [stream] so that handing over a newly opened stream and closing the current one can
      *  never interleave. */
     private val streamLock = Any()
+
+    /** Guards swapping [codec] in [restartCodec] against the feeder taking an input index and
+     *  queueing it, so an index is always queued on the codec that handed it out. Fair, so the
+     *  feeder's repeated polls can't hold off a restart. */
+    private val codecLock = ReentrantLock(true)
 
     /** Input buffer indices the codec has handed to us and that aren't in use yet. */
     private val availableInputs = LinkedBlockingQueue<Int>()
@@ -290,17 +296,29 @@ internal class H264MirrorSession(
         try {
             while (running) {
                 val au = accessUnitQueue.poll(POLL_MS, TimeUnit.MILLISECONDS) ?: continue
-                // No free input buffer in time: the access unit is dropped.
-                val idx = availableInputs.poll(POLL_MS, TimeUnit.MILLISECONDS) ?: continue
-                val c = codec
-                if (c == null) { Thread.sleep(POLL_MS); continue }
-                // If the buffer can't be fetched, both the access unit and the index are dropped.
-                val inBuf = runCatching { c.getInputBuffer(idx) }.getOrNull() ?: continue
-                inBuf.clear(); inBuf.put(au.data)
-                // Re-stamp each input with a strictly increasing PTS.
-                ptsUs += FRAME_PTS_STEP_US
-                try { c.queueInputBuffer(idx, 0, au.data.size, ptsUs, au.flags) }
-                catch (e: Exception) { Log.e(TAG, "queueInputBuffer FAILED", e) }
+                // The access unit is kept until a free input buffer arrives; each index is taken
+                // and queued under [codecLock]. One still held when a restart swaps the codec is
+                // dropped, as the restart drops pending access units.
+                var owner: MediaCodec? = null
+                var fed = false
+                while (running && !fed) {
+                    codecLock.lock()
+                    try {
+                        if (owner == null) owner = codec else if (codec !== owner) break
+                        val idx = availableInputs.poll(POLL_MS, TimeUnit.MILLISECONDS) ?: continue
+                        val c = codec
+                        if (c == null) { Thread.sleep(POLL_MS); continue }
+                        fed = true
+                        // If the buffer can't be fetched, both the access unit and the index
+                        // are dropped.
+                        val inBuf = runCatching { c.getInputBuffer(idx) }.getOrNull() ?: continue
+                        inBuf.clear(); inBuf.put(au.data)
+                        // Re-stamp each input with a strictly increasing PTS.
+                        ptsUs += FRAME_PTS_STEP_US
+                        try { c.queueInputBuffer(idx, 0, au.data.size, ptsUs, au.flags) }
+                        catch (e: Exception) { Log.e(TAG, "queueInputBuffer FAILED", e) }
+                    } finally { codecLock.unlock() }
+                }
             }
         } catch (e: InterruptedException) { /* stopping */ }
     }
@@ -308,19 +326,25 @@ internal class H264MirrorSession(
     /** A decoder error arrived — rebuild the codec in place and re-prime it with the CACHED SPS/PPS,
      *  keeping the stream and the surface. Only if THAT re-init throws do we degrade for real. */
     private fun restartCodec() {
-        if (!running || restarting) return
-        // Several onError callbacks can each spawn a restart thread; this flag lets only one
-        // rebuild run at a time.
-        restarting = true
+        codecLock.lock()
+        try {
+            if (!running || restarting) return
+            // Several onError callbacks can each spawn a restart thread; this flag lets only one
+            // rebuild run at a time.
+            restarting = true
+        } finally { codecLock.unlock() }
         Log.i(TAG, "restarting codec after error")
         try {
-            // Queued input indices belong to the old codec and are invalid for the new one;
-            // pending access units are dropped too.
-            accessUnitQueue.clear(); availableInputs.clear()
-            runCatching { codec?.stop() }
-            runCatching { codec?.release() }
-            // Same coerced size as start(), so the rebuilt decoder matches the first one.
-            codec = createAndStartDecoder(display.widthPx.coerceAtLeast(2), display.heightPx.coerceAtLeast(2))
+            codecLock.lock()
+            try {
+                runCatching { codec?.stop() }
+                runCatching { codec?.release() }
+                // Queued input indices belong to the old codec and are invalid for the new one;
+                // pending access units are dropped too.
+                accessUnitQueue.clear(); availableInputs.clear()
+                // Same coerced size as start(), so the rebuilt decoder matches the first one.
+                codec = createAndStartDecoder(display.widthPx.coerceAtLeast(2), display.heightPx.coerceAtLeast(2))
+            } finally { codecLock.unlock() }
             // Without this the new decoder gets slices before any SPS/PPS until the stream sends
             // them again.
             enqueueConfig() // re-prime the fresh decoder (cached SPS/PPS)
@@ -358,8 +382,13 @@ internal class H264MirrorSession(
             }
             override fun onOutputFormatChanged(c: MediaCodec, f: MediaFormat) { Log.d(TAG, "output format changed: $f") }
         })
-        c.configure(MediaFormat.createVideoFormat(mime, w, h), surface, null, 0)
-        c.start()
+        try {
+            c.configure(MediaFormat.createVideoFormat(mime, w, h), surface, null, 0)
+            c.start()
+        } catch (t: Throwable) {
+            runCatching { c.release() }
+            throw t
+        }
         return c
     }
 
