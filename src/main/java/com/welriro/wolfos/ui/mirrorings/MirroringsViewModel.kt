@@ -616,10 +616,10 @@ class MirroringsViewModel(
         // Only the newest countdown survives. Each lift or start pushes the deadline out to two
         // seconds from now.
         freezeJob?.cancel()
-        freezeJob = viewModelScope.launch(Dispatchers.IO) {
+        freezeJob = viewModelScope.launch(Dispatchers.Main) {
             delay(MirrorHold.AFTER_TOUCH_MS)
-            // goOff runs on the IO coroutine. Its fingerDown check covers a finger that came down
-            // after the delay began.
+            // goOff runs on Main, the same thread as selectDisplay and close. Its fingerDown check
+            // covers a finger that came down after the delay began.
             goOff()
         }
     }
