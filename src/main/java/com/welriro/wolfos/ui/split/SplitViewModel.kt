@@ -22,10 +22,12 @@ import com.welriro.wolfos.data.split.PinPolicy
 import com.welriro.wolfos.data.split.ResizeThrottle
 import com.welriro.wolfos.data.split.SplitLauncher
 import com.welriro.wolfos.data.split.SplitSession
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -60,8 +62,8 @@ class SplitViewModel(
   /** Display handles, kept apart from the UI state because they are not data. */
   private val runtimes = mutableMapOf<Int, PaneRuntime>()
 
-  /** Per-pane pin bookkeeping. */
-  private val pinPolicies = mutableMapOf<Int, PinPolicy>()
+  /** Per-pane pin bookkeeping, shared with the pin loop on the IO dispatcher. */
+  private val pinPolicies: MutableMap<Int, PinPolicy> = ConcurrentHashMap()
 
   /** Pending darkening of the panes while the launcher is away. */
   private var darkJob: kotlinx.coroutines.Job? = null
@@ -136,6 +138,8 @@ class SplitViewModel(
 
       // Keep the panes launched last time on their way back.
       val saved = runCatching { settings.splitSession.first() }.getOrNull()
+      // A restore cancelled by exit stops here rather than building panes after the reset.
+      ensureActive()
       // With no saved session every pane starts EMPTY.
       val prior = saved?.let { appsFor(it) }.orEmpty()
       restore(saved, prior)
@@ -483,6 +487,11 @@ class SplitViewModel(
         _state.update { it.copy(hostAvailable = false) }
         return@launch
       }
+      // The pane was dropped while its display was being built, so the display is released.
+      if (runtimes[paneId] !== runtime) {
+        closingScope.launch { pane.close() }
+        return@launch
+      }
       runtime.pane = pane
       runtime.dpi = dpi
       // The throttle starts over from this pane's size.
@@ -512,6 +521,12 @@ class SplitViewModel(
       }
       // Cleared whether placement failed or succeeded.
       runtime.starting = false
+      // An app assigned while this one was being placed is launched in its stead.
+      val latest = slot(paneId)?.app
+      if (latest != null && latest != app) {
+        start(paneId, latest, displayId)
+        return@launch
+      }
       val refused = outcome == SplitLauncher.Placement.FAILED
       if (refused) Log.w(TAG, "launching ${app.packageName} into pane $paneId failed")
       update(paneId) { it.copy(status = if (refused) PaneStatus.REFUSED else PaneStatus.LIVE) }
