@@ -244,11 +244,13 @@ class WallpaperViewModel(
         }
     }
 
+    private var libraryApplyJob: Job? = null
+
     /** Downloads a library item (once) and applies it like a manually picked file. */
     fun applyFromLibrary(wallpaper: LibraryWallpaper) {
-        // Ignored while another library item is downloading.
-        if (_libraryState.value.busyId != null) return
-        viewModelScope.launch {
+        // Ignored while another library item is being looked up, downloaded or applied.
+        if (_libraryState.value.busyId != null || libraryApplyJob?.isActive == true) return
+        libraryApplyJob = viewModelScope.launch {
             // Already downloaded once — apply it from disk, no fetch, no progress bar.
             val cached = saved.find(wallpaper.id)
             if (cached != null) {
