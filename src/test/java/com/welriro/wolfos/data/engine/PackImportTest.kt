@@ -23,6 +23,8 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -110,6 +112,24 @@ class PackImportTest {
         val b = Uri.fromFile(File(app.cacheDir, "second.wav").apply { writeBytes(ByteArray(10)) })
         assertEquals(PackImport.NoRevsInNames, store.import(profile, listOf(a, b)))
         assertTrue(store.list().isEmpty())
+    }
+
+    @Test fun aZipKeepsItsGoodLoopsPastAnOversizedOrRepeatedOne() = runBlocking {
+        val good = File(loop("gt-1000.wav", 200.0).path!!).readBytes()
+        val zip = File(app.cacheDir, "mix.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            for ((name, bytes) in listOf(
+                "a/gt-1000.wav" to good,
+                "b/gt-1000.wav" to ByteArray(10),
+                "gt-3500.wav" to ByteArray(24 * 1024 * 1024 + 1),
+            )) {
+                out.putNextEntry(ZipEntry(name))
+                out.write(bytes)
+                out.closeEntry()
+            }
+        }
+        val result = SoundPackStore(app).import(EngineProfiles.DEFAULT, listOf(Uri.fromFile(zip)))
+        assertEquals(PackImport.Added(PackInfo("mix", 1, 1000, 1000), 0), result)
     }
 
     private companion object {

@@ -1,8 +1,10 @@
 package com.welriro.wolfos.data.library
 
 import android.app.Application
+import com.sun.net.httpserver.HttpServer
 import com.welriro.wolfos.data.web.SiteStandIn
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -74,6 +76,19 @@ class LibraryRepositoryTest {
         assertEquals(LibraryResult.Error(LibraryFailure.OFFLINE), nobody.apps())
         assertNull(nobody.wallpaperCounts())
         assertEquals(LibraryResult.NotConfigured, LibraryRepository(context, baseUrl = "").apps())
+
+        // A page cut off mid-object is an error, not a crash.
+        val cut = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        cut.createContext("/") { exchange ->
+            val body = "{\"items\":[{\"id\":".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        cut.start()
+        val broken = LibraryRepository(context, baseUrl = "http://127.0.0.1:${cut.address.port}")
+        assertEquals(WallpaperLibraryResult.Error(LibraryFailure.UNAVAILABLE), broken.wallpapers())
+        assertEquals(LibraryResult.Error(LibraryFailure.UNAVAILABLE), broken.apps())
+        cut.stop(0)
     }
 
     @Test

@@ -30,6 +30,10 @@ class SplitRulesTest {
             assertEquals(arrangement.name, 1000, rects.maxOf { it.right })
             assertEquals(arrangement.name, 600, rects.maxOf { it.bottom })
         }
+        // A canvas narrower than its dividers still lays out, inside the canvas.
+        for (arrangement in PaneArrangement.entries) {
+            arrangement.grid().rects(5, 5, 10).forEach { assertTrue(it.rect.right <= 5) }
+        }
         // The main pane of MAIN_PLUS_TWO spans both rows.
         val main = PaneArrangement.MAIN_PLUS_TWO.grid().rects(1000, 600, 10).first().rect
         assertEquals(0, main.top)
@@ -111,6 +115,13 @@ class SplitRulesTest {
         now += 1
         assertNull(throttle.offer(PaneSize(640, 600)))
         assertEquals("flush forces it through", PaneSize(640, 600), throttle.flush())
+        assertNull(throttle.flush())
+        // Dragged back to the size already sent: the size held meanwhile is dropped.
+        now += 1
+        assertNull(throttle.offer(PaneSize(600, 600)))
+        assertNull(throttle.offer(PaneSize(640, 600)))
+        now += 100
+        assertNull(throttle.due())
         assertNull(throttle.flush())
     }
 }

@@ -78,6 +78,10 @@ class LibraryViewModelTest : OnTheCar() {
         val paused = vm.uiState.value.apps.first { it.app.id == "sample-radio" }.busy
         assertNotNull(paused)
         assertTrue(paused!!.paused)
+        // A refresh of the catalogue keeps the row paused.
+        vm.refresh()
+        vm.await("the refreshed catalogue") { m -> m.uiState.value.takeIf { !it.loading } }
+        assertEquals(paused, vm.uiState.value.apps.first { it.app.id == "sample-radio" }.busy)
 
         // Install again is Resume: the row leaves the paused state and the download goes on.
         vm.install("sample-radio")
