@@ -508,18 +508,17 @@ private fun readPendingDisplay(state: MutableState<Int?>): Int? {
 internal fun onWallpaperPicked(
     resolver: ContentResolver,
     model: WallpaperViewModel,
-    state: MutableState<Int?>,
-    state1: MutableState<Destination>,
+    pendingDisplay: MutableState<Int?>,
+    destination: MutableState<Destination>,
     uri: Uri?,
 ) {
     // With no pending display the picked result is ignored, so only results from launchMediaPicker
     // are applied.
-    val integer = readPendingDisplay(state)
-    if (integer != null) {
-        val intValue: Int = integer
+    val displayId = readPendingDisplay(pendingDisplay)
+    if (displayId != null) {
         // The pending display is cleared before the null check so that a cancelled pick leaves no
         // stale display behind.
-        state.value = null
+        pendingDisplay.value = null
         if (uri == null) return
         val type = resolver.getType(uri)
         val kind = if (type != null && type.startsWith("video/")) {
@@ -527,34 +526,33 @@ internal fun onWallpaperPicked(
         } else {
             WallpaperKind.IMAGE
         }
-        model.selectDisplay(intValue)
+        model.selectDisplay(displayId)
         model.onMediaPicked(uri, kind)
-        state1.value = Destination.WALLPAPER
+        destination.value = Destination.WALLPAPER
     }
 }
 
 /** Opens the media picker for [screen], falling back to a generic file picker and
  *  finally to a toast when no picker can be launched. */
 internal fun launchMediaPicker(
-    state: MutableState<Int?>,
-    launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    launcher1: ManagedActivityResultLauncher<String, Uri?>,
+    pendingDisplay: MutableState<Int?>,
+    openDocument: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    getContent: ManagedActivityResultLauncher<String, Uri?>,
     context: Context,
     screen: CarDisplay,
 ) {
     // The display is recorded before launching because onWallpaperPicked reads it when the result
     // arrives.
-    state.value = screen.displayId
+    pendingDisplay.value = screen.displayId
     // A launch throws when no activity can handle the request, so each picker is tried inside
     // runCatching.
-    val first = runCatching { launcher.launch(arrayOf("image/*", "video/*")) }
+    val first = runCatching { openDocument.launch(arrayOf("image/*", "video/*")) }
     if (first.isFailure) {
-        val second = runCatching { launcher1.launch("*/*") }
+        val second = runCatching { getContent.launch("*/*") }
         if (second.isFailure) {
             // Both pickers failed, so no result will arrive and the pending display is dropped.
-            state.value = null
-            val string1 = context.getString(R.string.screen_target_no_files)
-            context.showToast(string1)
+            pendingDisplay.value = null
+            context.showToast(context.getString(R.string.screen_target_no_files))
         }
     }
 }
