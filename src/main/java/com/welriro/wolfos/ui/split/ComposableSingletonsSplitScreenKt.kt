@@ -30,23 +30,23 @@ internal object ComposableSingletonsSplitScreenKt {
      * Each lambda is held in an object, so every caller passes the same instance across
      * recompositions. This one draws a back icon described by split_back.
      */
-    val lambda1477784619: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.split_back)) }
 
     /**
      * Close icon whose description is read from resources, so it follows the device locale.
      */
-    val lambda1869866445: @Composable () -> Unit =
+    val exitIcon: @Composable () -> Unit =
         { Icon(Icons.Filled.Close, stringResource(R.string.split_exit)) }
 
     /**
      * Add icon described by split_add_pane.
      */
-    val lambda1867116788: @Composable () -> Unit =
+    val addPaneIcon: @Composable () -> Unit =
         { Icon(Icons.Filled.Add, stringResource(R.string.split_add_pane)) }
 
     /** Small tab with a down arrow, shown while the controls are hidden. */
-    val lambda2119997001: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val showControlsTab: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(
             Modifier
                 .clip(RoundedCornerShape(topStart = 0.dp, topEnd = 0.dp, bottomStart = 10.dp, bottomEnd = 10.dp))
@@ -66,6 +66,6 @@ internal object ComposableSingletonsSplitScreenKt {
     }
 
     /** Cancel label for a text button. */
-    val lambda406864791: @Composable RowScope.() -> Unit =
+    val cancelLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(android.R.string.cancel)) }
 }

@@ -163,7 +163,7 @@ fun SplitScreen(
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .clickable { viewModel.showChrome(true) },
-                content = ComposableSingletonsSplitScreenKt.lambda2119997001,
+                content = ComposableSingletonsSplitScreenKt.showControlsTab,
             )
         }
     }
@@ -193,7 +193,7 @@ private fun ChromeBar(state: SplitUiState, viewModel: SplitViewModel, onBack: ()
             .padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = ComposableSingletonsSplitScreenKt.lambda1477784619)
+        IconButton(onClick = onBack, content = ComposableSingletonsSplitScreenKt.backIcon)
         Row(
             modifier = Modifier.weight(1f).horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -209,9 +209,9 @@ private fun ChromeBar(state: SplitUiState, viewModel: SplitViewModel, onBack: ()
         IconButton(
             onClick = viewModel::addPane,
             enabled = state.panes.size < SplitViewModel.MAX_PANES,
-            content = ComposableSingletonsSplitScreenKt.lambda1867116788,
+            content = ComposableSingletonsSplitScreenKt.addPaneIcon,
         )
-        IconButton(onClick = onExit, content = ComposableSingletonsSplitScreenKt.lambda1869866445)
+        IconButton(onClick = onExit, content = ComposableSingletonsSplitScreenKt.exitIcon)
     }
 }
 
@@ -543,7 +543,7 @@ private fun AppPicker(
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSplitScreenKt.lambda406864791) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSplitScreenKt.cancelLabel) },
     )
 }
 
