@@ -816,8 +816,8 @@ private fun SoundTile(
  */
 private class PlaySoundFunction(private val viewModel: SoundsViewModel) :
     (BoardSound) -> Unit {
-    override fun invoke(p1: BoardSound) {
-        viewModel.play(p1)
+    override fun invoke(sound: BoardSound) {
+        viewModel.play(sound)
     }
 }
 
@@ -826,8 +826,8 @@ private class PlaySoundFunction(private val viewModel: SoundsViewModel) :
  */
 private class SetRouteFunction(private val viewModel: SoundsViewModel) :
     (SpeakerRoute) -> Unit {
-    override fun invoke(p1: SpeakerRoute) {
-        viewModel.setRoute(p1)
+    override fun invoke(route: SpeakerRoute) {
+        viewModel.setRoute(route)
     }
 }
 
@@ -836,8 +836,8 @@ private class SetRouteFunction(private val viewModel: SoundsViewModel) :
  */
 private class SetVolumeFunction(private val viewModel: SoundsViewModel) :
     (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        viewModel.setVolume(p1)
+    override fun invoke(volume: Int) {
+        viewModel.setVolume(volume)
     }
 }
 
