@@ -576,12 +576,11 @@ class WindowLauncher(
         when (mode) {
             WindowMode.WINDOWED -> {
                 options.setLaunchBounds(customBounds ?: windowedBounds(display))
-                // 5 and 1 are WINDOWING_MODE_FREEFORM and WINDOWING_MODE_FULLSCREEN.
-                setWindowingMode(options, 5)
+                setWindowingMode(options, WINDOWING_MODE_FREEFORM)
             }
             WindowMode.FULLSCREEN -> {
                 options.setLaunchBounds(null)
-                setWindowingMode(options, 1)
+                setWindowingMode(options, WINDOWING_MODE_FULLSCREEN)
             }
         }
     }
