@@ -55,8 +55,9 @@ class SoundPackStore(private val context: Context) {
                             files += unzipAudio(uri, staging)
                         }
                         // A name already staged is skipped, so no file is listed twice.
-                        PackFileName.isAudio(name) && !staging.resolve(safeName(name)).exists() ->
-                            copyIn(uri, staging.resolve(safeName(name)))
+                        PackFileName.isAudio(name) -> staging.resolve(safeName(name))
+                            .takeIf { !it.exists() }
+                            ?.let { copyIn(uri, it) }
                             ?.let(files::add)
                     }
                     // Picking stops once MAX_LOOPS files are collected. A single zip can still add
