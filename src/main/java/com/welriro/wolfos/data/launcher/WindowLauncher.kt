@@ -87,11 +87,12 @@ class WindowLauncher(
             launchOnClusterScreen(app, display)?.let { return it }
         }
 
+        val earlier = tasksOf(app, display)
         val result = startApp(app, display, mode)
         if (result is LaunchResult.Success) {
             // The user is null for our own user, so only other users' windows carry one.
             recordWindow(app, display.displayId, mode, otherUser(display))
-            keepOnDisplay(app, display, mode)
+            keepOnDisplay(app, display, mode, earlier)
             if (mode == WindowMode.WINDOWED) {
                 // The overlay is posted on the main looper after OVERLAY_DELAY_MS so the window
                 // exists before it is drawn.
@@ -154,9 +155,12 @@ class WindowLauncher(
     }
 
     fun moveToDisplay(window: RunningWindow, target: CarDisplay): LaunchResult {
+        // The window's own task is the one that moves, so it is not among those left in place.
+        val earlier = tasksOf(window.app, target)
+            .filter { it.displayId != appDisplayOf(window.displayId) }
         val result = startApp(window.app, target, window.mode)
         if (result is LaunchResult.Success) {
-            keepOnDisplay(window.app, target, window.mode)
+            keepOnDisplay(window.app, target, window.mode, earlier)
             retrack(window, target, userId = otherUser(target))
         }
         return result
@@ -208,7 +212,10 @@ class WindowLauncher(
             adb.exec("am task resize ${task.taskId} 0 0 ${placedOn.widthPx} ${placedOn.heightPx}")
         }
 
-        keepOnDisplay(window.app, placedOn, mode)
+        // Every other task of the package stays where it is.
+        val earlier = findTasks(tasksDump, window.app.packageName, null)
+            .filter { it.taskId != task.taskId }
+        keepOnDisplay(window.app, placedOn, mode, earlier)
         // The window stays tracked under the cluster display, not the screen it was placed on,
         // matching launchOnClusterScreen.
         retrack(window.copy(mode = mode), target, window.userId)
@@ -226,12 +233,13 @@ class WindowLauncher(
             Log.w(TAG, "no cluster screen; ${app.packageName} goes onto display ${display.displayId}")
             return null
         }
+        val earlier = tasksOf(app, screen)
         val result = split.place(app, screen.displayId, screen.widthPx, screen.heightPx, false)
         Log.d(TAG, "cluster screen ${screen.displayId}: ${app.packageName} $result")
         if (result == SplitLauncher.Placement.FAILED) return LaunchResult.Failed()
         // Tracked under the cluster, not the screen it happened to start on.
         recordWindow(app, display.displayId, WindowMode.FULLSCREEN, userId = null)
-        keepOnDisplay(app, screen, WindowMode.FULLSCREEN)
+        keepOnDisplay(app, screen, WindowMode.FULLSCREEN, earlier)
         return LaunchResult.Success
     }
 
@@ -491,10 +499,25 @@ class WindowLauncher(
     }
 
     /**
+     * [app]'s tasks before a launch onto [display], which [keepOnDisplay] then leaves where they
+     * are; none when it will not police [display].
+     */
+    private fun tasksOf(app: CarApp, display: CarDisplay): List<TaskPlacement> {
+        if (display.displayId == Display.DEFAULT_DISPLAY || !adb.isConnected) return emptyList()
+        return tasks.list()?.let { findTasks(it, app.packageName, null) }.orEmpty()
+    }
+
+    /**
      * Moves [app]'s tasks that landed off [display] back onto it, checking again for
      * [FOLLOW_MS] on a background thread. Each task is moved at most [MOVE_ATTEMPTS] times.
+     * A task still where it was in [earlier] is another copy, and stays.
      */
-    private fun keepOnDisplay(app: CarApp, display: CarDisplay, mode: WindowMode) {
+    private fun keepOnDisplay(
+        app: CarApp,
+        display: CarDisplay,
+        mode: WindowMode,
+        earlier: List<TaskPlacement>,
+    ) {
         // The default display is never policed, and nothing is done without the shell.
         if (display.displayId == Display.DEFAULT_DISPLAY) return
         if (!adb.isConnected) return
@@ -511,7 +534,7 @@ class WindowLauncher(
                 val dump = tasks.list() ?: return@execute
                 // A null display user matches tasks of every user.
                 val strays = findTasks(dump, app.packageName, display.userId)
-                    .filter { it.displayId != display.displayId }
+                    .filter { it.displayId != display.displayId && it !in earlier }
                     // Give up on a task after MOVE_ATTEMPTS moves.
                     .filter { (movedTimes[it.taskId] ?: 0) < MOVE_ATTEMPTS }
                 for (task in strays) {

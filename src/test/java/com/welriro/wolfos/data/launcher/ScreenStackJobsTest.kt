@@ -1,7 +1,11 @@
 package com.welriro.wolfos.data.launcher
 
+import android.os.Looper
+import com.welriro.wolfos.core.model.CarApp
 import com.welriro.wolfos.core.model.ClearOutcome
+import com.welriro.wolfos.core.model.LaunchResult
 import com.welriro.wolfos.core.model.MoveOutcome
+import com.welriro.wolfos.core.model.WindowMode
 import com.welriro.wolfos.data.privilege.OnTheCar
 import com.welriro.wolfos.ui.home.TestCar
 import com.welriro.wolfos.ui.home.TestCar.app
@@ -16,6 +20,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDisplayManager
+import java.time.Duration
 
 /**
  * The root's stack actions as the app's container builds them: clear another screen, and bring its
@@ -66,6 +73,22 @@ class ScreenStackJobsTest : OnTheCar() {
         assertTrue(tasks(), tasks().contains("0 10 com.example.music/"))
         // A screen can't take its own apps.
         assertEquals(MoveOutcome.Empty, runBlocking { container.screenMover.bringHere(display(0), display(0)) })
+    }
+
+    @Test
+    fun aLaunchOntoAnotherScreenLeavesTheAppsOtherCopiesWhereTheyAre() {
+        // A screen without a user of its own. Maps runs for user 10 on screen B, and for us here.
+        val extra = ShadowDisplayManager.addDisplay("w1280dp-h720dp", "Screen C")
+        container.privilege.exec("echo '900 0 0 com.example.maps/.Main' >> /data/device/tasks")
+        val maps = CarApp("Maps", "com.example.maps", "com.example.maps.Main", null)
+        val launched = container.windowLauncher.launch(maps, display(extra), WindowMode.FULLSCREEN)
+        assertEquals(LaunchResult.Success, launched)
+        // The launch's own task lands on the main screen: the follow-up moves it over.
+        container.privilege.exec("echo '902 0 0 com.example.maps/.Main' >> /data/device/tasks")
+        waitForUnit("the move") { "902 $extra 0 " in tasks() }
+        assertTrue(tasks(), "900 0 0 " in tasks() && "$other 10 com.example.maps/" in tasks())
+        // The follow-up ends once the app's clock passes its time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
     }
 
     @Test
