@@ -1,8 +1,11 @@
 package com.welriro.wolfos.ui.wallpaper
 
 /**
- * Returns null for every item, whatever its type or value.
+ * Default that yields null for every item, whatever its type or value.
  */
-private object DefaultItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
+internal object DefaultItemKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item; every caller gets null whatever the list holds.
+     */
+    override fun invoke(item: Any?): Nothing? = null
 }
