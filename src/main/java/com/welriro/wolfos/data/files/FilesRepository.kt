@@ -116,8 +116,9 @@ class FilesRepository(
                 }
             },
             onExit = {
-                // Nothing copied is only a success for a file known to be empty.
-                if (copied <= 0L && entry.size != 0L) {
+                // Nothing copied is only a success for a file known to be empty, and fewer
+                // bytes than its listed size is a read cut short.
+                if (copied <= 0L && entry.size != 0L || copied < (entry.size ?: 0L)) {
                     finish(StageResult.Error("Could not read ${entry.name}"))
                 } else {
                     prune()

@@ -43,6 +43,11 @@ class FilesRepositoryTest : OnTheCar() {
         val staged = repository.stage(byName.getValue("photo.png")) as StageResult.Ready
         assertArrayEquals(PNG, staged.file.readBytes())
         assertTrue(staged.file.path, staged.file.parentFile!!.name == "opened-files")
+        // A file that reads shorter than it was listed is cut short: it is no copy to open.
+        device.file("/sdcard/trip/notes.txt").writeText("hello\n")
+        val cut = repository.stage(byName.getValue("notes.txt"))
+        assertTrue("$cut", cut is StageResult.Error)
+        assertEquals(listOf(staged.file.name), staged.file.parentFile!!.list()!!.toList())
 
         val missing = repository.list("/sdcard/nothing-here")
         assertTrue("$missing", missing is ListingResult.Error)
