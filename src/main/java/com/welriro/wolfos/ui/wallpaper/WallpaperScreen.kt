@@ -359,7 +359,8 @@ private fun CropStage(
             .clipToBounds()
             .then(
                 if (croppable) {
-                    Modifier.pointerInput(source, stage.aspect, screenAspect) {
+                    // Keyed on the crop's state too, which a commit or a mode switch replaces.
+                    Modifier.pointerInput(source, stage.aspect, screenAspect, crop) {
                         trackCropGesture(crop, moving, stage.aspect, screenAspect, touched, commit)
                     }
                 } else Modifier,
@@ -480,17 +481,25 @@ private fun LibraryGrid(
     val cell = remember(items, savedIds, libraryState) { WallpaperGridItem(items, savedIds, viewModel, libraryState) }
     val savedCell = remember(saved, configs) { SavedGridItem(saved, configs, SavedApplier(viewModel), SavedDeleter(viewModel)) }
 
-    // The next page is asked for once the end of the grid comes into sight.
+    // The next page is asked for once the end of the grid comes into sight. A grid laid out
+    // with nothing in it shows its end.
     val endInSight = remember(gridState) {
         derivedStateOf {
             val info = gridState.layoutInfo
             val last = info.visibleItemsInfo.lastOrNull()?.index ?: -1
-            info.totalItemsCount > 0 && last >= info.totalItemsCount - LOAD_MORE_AHEAD
+            info.viewportSize.height > 0 && last >= info.totalItemsCount - LOAD_MORE_AHEAD
         }
     }
     LaunchedEffect(gridState, filter) {
         if (filter == LibraryFilter.SAVED) return@LaunchedEffect
-        snapshotFlow { endInSight.value to libraryState.value.hasMore }.collect {
+        // The last item laid out changes once a page has landed, so a grid whose end is still in
+        // sight asks again. A failed page's row counts as the loading row it replaced, so a
+        // failure is not asked for again at once.
+        snapshotFlow {
+            val last = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.key
+                ?.let { if (it == "error") "loading-more" else it }
+            Triple(endInSight.value, libraryState.value.hasMore, last)
+        }.collect {
             loadMoreLibraryWhenInSight(viewModel, endInSight, libraryState)
         }
     }
@@ -538,7 +547,8 @@ private fun LibraryGrid(
                         Text(stringResource(R.string.files_retry), style = MaterialTheme.typography.bodySmall)
                     }
                 }
-            filter != LibraryFilter.SAVED && items.isEmpty() ->
+            // While more pages may hold what the filter asks for, the grid stays to fetch them.
+            filter != LibraryFilter.SAVED && items.isEmpty() && !library.hasMore ->
                 CenteredNote(stringResource(R.string.wallpaper_library_empty_body), null)
             else -> LazyVerticalGrid(
                 columns = GridCells.Adaptive(150.dp),

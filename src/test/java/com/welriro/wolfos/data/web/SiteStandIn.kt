@@ -4,10 +4,12 @@ import java.io.File
 
 /**
  * Starts stubs/site/site.py (the stand-in for the app's web site) on a free port of 127.0.0.1
- * for one test class, and stops it again.
+ * for one test class, and stops it again. It serves [data] when given, else its own data folder.
  */
-class SiteStandIn : AutoCloseable {
-    private val process: Process = ProcessBuilder("python3", script().path, "--port", "0")
+class SiteStandIn(data: File? = null) : AutoCloseable {
+    private val process: Process = ProcessBuilder(
+        listOf("python3", script().path, "--port", "0") + listOfNotNull(data?.let { "--data" }, data?.path),
+    )
         .redirectError(ProcessBuilder.Redirect.DISCARD)
         .start()
 
